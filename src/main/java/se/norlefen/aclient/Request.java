@@ -1,0 +1,76 @@
+package se.norlefen.aclient;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public class Request
+{
+	/**
+	 * A type of zero or less skips process() in RequestDispatcher and goes straight to the handler
+	 * with result 0.
+	 */
+	public int type = 0;
+	public Vector args = null;
+	public int index = 0;
+	public String title = null;
+	public Command command = null;
+	public CommandMenu payload = null;
+	public boolean retryable = false;
+	/**
+	 * Set by RequestDispatcher to delayFactor*5 when a retryable asynchronous request fails, e.g.
+	 * delayFactor 3 gives 15.
+	 */
+	public int delay = 0;
+	public int delayFactor = 1;
+	public boolean synchronous = true;
+	public boolean cancelled = false;
+
+	public Request()
+	{
+		this(0);
+    }
+
+	public Request(int type)
+	{
+		this(type, new Vector());
+    }
+
+	public Request(int type, Vector args)
+	{
+		this.type = type;
+		this.args = args;
+    }
+
+	public Request(int type, Vector args, int bufferSize)
+	{
+		this.type = type;
+		this.args = args;
+		// The payload is created with the given buffer size instead of the default.
+		this.payload = new CommandMenu(bufferSize);
+    }
+
+	public Request(int type, Vector args, CommandMenu playback)
+	{
+		this.type = type;
+		this.args = args;
+		this.payload = playback;
+    }
+
+	public Request(CommandMenu playback)
+	{
+		this.payload = playback;
+    }
+
+	public Request(Command command)
+	{
+		this.command = command;
+    }
+
+	public Request(Command command, int action, Vector args)
+	{
+		this.command = command;
+		this.type = action;
+		this.args = args;
+    }
+}

@@ -1,0 +1,61 @@
+package se.norlefen.aclient;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public class ViewState 
+{
+    public int type = 0;
+    public Vector listeners = null;
+    public Command leftCommand = null;
+    public Command rightCommand = null;
+    public Vector bindings = null;
+    public boolean dirty = false;
+    public Vector entries = null;
+    public boolean visible = false;
+    public int count = 0;
+    
+
+    public ViewState() 
+    {
+        this(0);
+    }
+    
+
+    /**
+     * listeners and entries start empty; commands and bindings stay null until set.
+     */
+    public ViewState(int pType) 
+    {
+        type = pType;
+        listeners = new Vector();
+        entries = new Vector();
+    }
+    
+    public void setCommands(Command pLeft, Command pRight) 
+    {
+        leftCommand = pLeft;
+        rightCommand = pRight;
+    }
+    
+
+    /**
+     * Returns the first Selection owned by the given container, or null if there is none.
+     */
+    public Selection findEntry(ItemContainer pArea) 
+    {
+        if (entries == null)
+            return null;
+        Selection result = null;
+        for (int i = 0; i < entries.size(); i++) 
+        {
+            if (((Selection)entries.elementAt(i)).owner == pArea) 
+            {
+                result = (Selection)entries.elementAt(i);
+                break;
+            }
+        }
+        return result;
+    }
+}
