@@ -14,14 +14,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
-import se.norlefen.aclient.items.AnimatedWidget;
+import se.norlefen.aclient.items.Focusable2;
 import se.norlefen.aclient.items.Focusable;
 import se.norlefen.aclient.items.MenuItem;
 import se.norlefen.aclient.items.ValueSource;
 import se.norlefen.aclient.items.IconTextItem;
 import se.norlefen.aclient.items.TextItem;
-import se.norlefen.aclient.items.Widget;
-import se.norlefen.aclient.items.WidgetFactory;
+import se.norlefen.aclient.items.Item;
+import se.norlefen.aclient.items.ItemFactory;
 
 public abstract class AppCanvas extends Canvas implements CommandListener, EventSink
 {
@@ -32,7 +32,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
     protected ScrollContainer menuPanel = null;
     protected ScrollContainer submenuPanel = null;
     protected LabelItem loadingBox = null;
-    protected DialogBox dialog = null;
+    protected Dialog dialog = null;
     protected Image buffer = null;
     protected boolean doubleBuffered = true;
     protected Stack screenStack = new Stack();
@@ -81,10 +81,10 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
     protected abstract void releaseForm(CommandMenu screen_);
     protected abstract void hideForm(CommandMenu screen_);
     protected abstract void destroyForm(CommandMenu screen_);
-    protected abstract Widget[] getFormItems(CommandMenu screen_);
-    protected abstract Widget[] getMenuItems(CommandMenu screen_);
-    protected abstract Widget[] getContextItems(
-        CommandMenu screen_, Widget focusedItem);
+    protected abstract Item[] getFormItems(CommandMenu screen_);
+    protected abstract Item[] getMenuItems(CommandMenu screen_);
+    protected abstract Item[] getContextItems(
+        CommandMenu screen_, Item focusedItem);
     protected abstract boolean handleFormCommand(CommandMenu screen_, Command c);
     protected abstract boolean acceptRequest(int sourceId, Request request);
     protected abstract void exitApp();
@@ -165,7 +165,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         }
         if (this.dialog == null)
         {
-            dialog = new DialogBox(0, getInteractionFlags(), getGap(),
+            dialog = new Dialog(0, getInteractionFlags(), getGap(),
                 getBorderWidth(), getBackgroundColor(), 6, 0, 1);
         }
         if (softKeyBar == null)
@@ -235,7 +235,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         this.closeCommand = null;
     }
 
-    public void registerItem(WidgetFactory item)
+    public void registerItem(ItemFactory item)
     {
         if (this.itemsById == null)
             this.itemsById = new Hashtable();
@@ -412,21 +412,21 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
             }
             break;
         case -14:
-            // Args are the Integer sender, the Widget[] of inputs and an optional selected widget.
+            // Args are the Integer sender, the Item[] of inputs and an optional selected widget.
             if (args.size() > 1
                 && args.elementAt(0) instanceof Integer
-                && args.elementAt(1) instanceof Widget[])
+                && args.elementAt(1) instanceof Item[])
             {
                 int sender = Integer.parseInt(args.elementAt(0).toString());
                 // List of inputs to send request with.
                 Vector inputs = new Vector();
-                Widget[] inputItems = (Widget[])args.elementAt(1);
+                Item[] inputItems = (Item[])args.elementAt(1);
                 // Inputs after this item are not collected.
-                Widget selection = null;
+                Item selection = null;
                 if (args.size() > 2
-                    && args.elementAt(2) instanceof Widget)
+                    && args.elementAt(2) instanceof Item)
                 {
-                    selection = (Widget)args.elementAt(2);
+                    selection = (Item)args.elementAt(2);
                 }
                 for (int i = 0; i < inputItems.length; ++i)
                 {
@@ -471,7 +471,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                 break;
             }
             int submenuYOffset = 0;
-            Widget menuItem = menuPanel.getFocusedItem(true);
+            Item menuItem = menuPanel.getFocusedItem(true);
             if (! (menuItem instanceof MenuItem))
                 break;
             submenuPanel.setItems(
@@ -547,13 +547,13 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
             {
                 // Repaint if any visible animated item changed.
                 boolean animated = false;
-                // Every element must be a Widget, or the cast throws. The repaint happens only if
+                // Every element must be a Item, or the cast throws. The repaint happens only if
                 // some visible animated widget reports a change.
                 for (int i = 0; i < args.size(); ++i)
                 {
-                    Widget item = (Widget)args.elementAt(i);
-                    if (item.isVisible2() && item instanceof AnimatedWidget
-                        && ((AnimatedWidget)item).animate())
+                    Item item = (Item)args.elementAt(i);
+                    if (item.isVisible2() && item instanceof Focusable2
+                        && ((Focusable2)item).isFocusable())
                     {
                         animated = true;
                     }
@@ -584,15 +584,15 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
     /**
      * Creates an item with the factory registered for the given type.
      */
-    protected Widget createItem(int type, Vector args)
+    protected Item createItem(int type, Vector args)
     {
         if (itemsById == null)
             return null;
 
-        WidgetFactory factory = (WidgetFactory)itemsById.get(
+        ItemFactory factory = (ItemFactory)itemsById.get(
             new Integer(type));
 
-        Widget resultItem = null;
+        Item resultItem = null;
         if (factory != null)
         {
             resultItem = factory.createItem(args);
@@ -664,9 +664,9 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         {
             for (int i = 0; i < screen_.bindings.size(); ++i)
             {
-                if (screen_.bindings.elementAt(i) instanceof AnimatedWidget)
+                if (screen_.bindings.elementAt(i) instanceof Focusable2)
                 {
-                    ((Widget)
+                    ((Item)
                         screen_.bindings.elementAt(i)).setVisible2(false);
                     // Hidden animated bindings leave the overlay so they stop being animated.
                     if (overlay.args.removeElement(screen_.bindings.elementAt(i))) {}
@@ -715,7 +715,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                     // they can be drawn.
                     setFormEnabled(screen_, true, false);
 
-                    Widget[] items = getFormItems(screen_);
+                    Item[] items = getFormItems(screen_);
                     this.mainPanel.setItems(items,
                         screen_.findEntry(this.mainPanel));
                     
@@ -778,7 +778,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         if (c == selectCommand && activePanel != null)
         {
             // A focused item with its own menu gets action 8 in place of the form command.
-            Widget selection = activePanel.getFocusedItem(true);
+            Item selection = activePanel.getFocusedItem(true);
             if (selection != null && selection.getMenu() != null)
             {
                 selection.onAction(8, this);
@@ -799,7 +799,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
             return;
         if (c == menuCommand)
         {
-            Widget[] items = null;
+            Item[] items = null;
             if (currentForm != null && target == currentForm.type)
                 items = getMenuItems(currentForm);
             else
@@ -823,11 +823,11 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         }
         else if (c == contextCommand)
         {
-            Widget[] items = null;
-            Widget targetWidget = null;
+            Item[] items = null;
+            Item targetWidget = null;
             if (modifiers != null && modifiers.size() > 0
-                && modifiers.elementAt(0) instanceof Widget)
-                targetWidget = ((Widget)modifiers.elementAt(0));
+                && modifiers.elementAt(0) instanceof Item)
+                targetWidget = ((Item)modifiers.elementAt(0));
             else if (activePanel != null)
                 targetWidget = activePanel.getFocusedItem(true);
             if (currentForm != null && target == currentForm.type)
@@ -926,7 +926,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
             // With registerBindings the animated bindings are only added to the overlay and
             // visible is ignored. Without it their visibility is set, and hidden ones are also
             // removed from the overlay.
-            if (form.bindings.elementAt(i) instanceof AnimatedWidget)
+            if (form.bindings.elementAt(i) instanceof Focusable2)
             {
                 if (registerBindings)
                 {
@@ -935,7 +935,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                 }
                 else
                 {
-                    ((Widget)
+                    ((Item)
                         form.bindings.elementAt(i)).setVisible2(visible);
                     if (! visible)
                     {
@@ -1272,9 +1272,9 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         handlePointer(x, y, 1);
     }
 
-    protected static Widget[] toItemArray(Vector collection)
+    protected static Item[] toItemArray(Vector collection)
     {
-        Widget[] itemArray = new Widget[collection.size()];
+        Item[] itemArray = new Item[collection.size()];
         collection.copyInto(itemArray);
         return itemArray;
     }

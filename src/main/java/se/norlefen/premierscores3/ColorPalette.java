@@ -55,4 +55,7 @@ public class ColorPalette {
 
     /** Medium grey. **/
     public static int mediumGreyColor = 0xcccccc; 
+
+    /** Black: menu text. **/
+    public static int menuFont = 0x000000;
 }

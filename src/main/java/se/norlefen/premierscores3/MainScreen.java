@@ -11,12 +11,11 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import se.norlefen.aclient.AnimatedImage;
 import se.norlefen.aclient.AppCanvas;
 import se.norlefen.aclient.AppMidlet;
 import se.norlefen.aclient.CommandMenu;
 import se.norlefen.aclient.Dialog;
-import se.norlefen.aclient.Placement;
+import se.norlefen.aclient.Selection;
 import se.norlefen.aclient.Request;
 import se.norlefen.aclient.RequestDispatcher;
 import se.norlefen.aclient.ScrollContainer;
@@ -132,7 +131,7 @@ public class MainScreen extends AppCanvas
         if (loadingIcon != null)
         {
             loadingBox =
-                new AnimatedImage(loadingIcon, 7, 2, 1, true);
+                new se.norlefen.aclient.LabelItem(loadingIcon, 7, 2, 1, true);
         }
 
         try
@@ -229,7 +228,7 @@ public class MainScreen extends AppCanvas
                                       zeroScore);
         spinner.setMenu(new Request(10));
         // The spinner is added to the overlay on every call, so this must run only once.
-        overlay.children.addElement(spinner);
+        overlay.args.addElement(spinner);
 
         topBar.setColors(ColorPalette.whiteHighlightColor,
                          ColorPalette.blackBorderColor,
@@ -714,12 +713,12 @@ public class MainScreen extends AppCanvas
 
         if (isCyclingNeeded)
         {
-            spinner.setVisible(true);
+            spinner.setVisible2(true);
             headerItems.addElement(spinner);
         }
         else
         {
-            spinner.setVisible(false);
+            spinner.setVisible2(false);
         }
 
         return AppCanvas.toItemArray(headerItems);
@@ -974,7 +973,7 @@ public class MainScreen extends AppCanvas
             {
                 Item item = (Item) formConfig.bindings.elementAt(ii);
 
-                if (item.isVisible())
+                if (item.isVisible2())
                 {
                     listItems.addElement(item);
                 }
@@ -1258,14 +1257,14 @@ public class MainScreen extends AppCanvas
         }
 
         // Sound and vibration fire only when a listed match changed and the ticker is on screen.
-        if (itemCount > 0 && spinner.isVisible())
+        if (itemCount > 0 && spinner.isVisible2())
         {
-            if (EventSink.soundEnabled)
+            if (Settings.getStats)
             {
                 AlertType.INFO.playSound(AppMidlet.getDisplay());
             }
 
-            if (EventSink.vibrateEnabled)
+            if (Settings.vibrateForPush)
             {
                 AppMidlet.vibrate(500);
             }
@@ -2275,7 +2274,7 @@ public class MainScreen extends AppCanvas
             me.args.addElement(soundOption);
             me.args.addElement(new Integer(1));
             soundOption.setMenu(me);
-            soundOption.setMarked(EventSink.soundEnabled);
+            soundOption.setMarked(Settings.getStats);
 
             ui.addSubItem(soundOption);
 
@@ -2288,7 +2287,7 @@ public class MainScreen extends AppCanvas
             me.args.addElement(vibratorOption);
             me.args.addElement(new Integer(2));
             vibratorOption.setMenu(me);
-            vibratorOption.setMarked(EventSink.vibrateEnabled);
+            vibratorOption.setMarked(Settings.vibrateForPush);
 
             ui.addSubItem(vibratorOption);
 
@@ -2879,14 +2878,14 @@ public class MainScreen extends AppCanvas
 
         // Only a form whose entry list exists but is empty gets an entry pointing at the list. A
         // null list is left alone.
-        if (formConfig.items != null && formConfig.items.size() == 0)
+        if (formConfig.entries != null && formConfig.entries.size() == 0)
         {
-            Placement entry =
-                new Placement();
+            Selection entry =
+                new Selection(mainPanel);
 
-            entry.container = mainPanel;
-            entry.itemId = menuList.getId();
-            formConfig.items.addElement(entry);
+            entry.owner = mainPanel;
+            entry.focusKey = menuList.getId();
+            formConfig.entries.addElement(entry);
         }
 
         items.addElement(topBar);

@@ -11,14 +11,14 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
-import se.norlefen.aclient.ClientMIDlet;
+import se.norlefen.aclient.AppMidlet;
 import se.norlefen.aclient.SplashScreen;
 
 /**
  * Premier Scores Application MIDlet 
  * 
  */
-public class PremierScores3Client extends ClientMIDlet {
+public class PremierScores3Client extends AppMidlet {
     
     /**
      * Creates the application instance.
@@ -35,7 +35,7 @@ public class PremierScores3Client extends ClientMIDlet {
         if (display == null) {
             display = Display.getDisplay(PremierScores3Client.this);
   
-            String uid = getUid();
+            String uid = getClientId();
         
             // When EARLY-CONN is set, a connection is opened and closed right away
             HttpConnection earlyc = null;
@@ -77,7 +77,7 @@ public class PremierScores3Client extends ClientMIDlet {
      */
     protected void showMainScreens(boolean show) {
         if (show) {
-            register(new ClientModule());
+            register(new ScoresDispatcher());
             register(new MainScreen());
         } else {
             // When show is false, the current screen must be a MainScreen, or this cast throws
@@ -106,6 +106,10 @@ public class PremierScores3Client extends ClientMIDlet {
     }
     
     
+    public String getClientId() {
+        return Settings.userId;
+    }
+
     protected void applyPreference(int id, Object value) {
         boolean changed = false;
         

@@ -209,7 +209,7 @@ public void paint(Graphics graphics) {
 	int selectorY;
 	if (label != null) {
 		graphics.setColor(color);
-		int labelBounds = AppCanvas.textBaseline(font,y);
+		int labelBounds = TextItem.textBaseline(font,y);
 		if ((leftImage != null) && ((flags & 8) != 0)) {
 			// Centres the label on the image. Example: a 20 px image and a 14 px font move the
 			// label down 3 px.
@@ -223,7 +223,7 @@ public void paint(Graphics graphics) {
 		graphics.drawString(options[selectedIndex], currentX, labelBounds, anchor);
 	} else {
 		graphics.setColor(focused && (focusTextColor != -1)?focusTextColor:textColor);
-		selectorY = AppCanvas.textBaseline(font,y+(height - font.getHeight())/2);
+		selectorY = TextItem.textBaseline(font,y+(height - font.getHeight())/2);
 		graphics.drawString(options[selectedIndex], currentX, selectorY, anchor);
 	}
 	// Markers show only where a step is possible, always at the item's edges whatever the

@@ -265,7 +265,7 @@ public void paint(Graphics graphics) {
 		currentX += 2;
 		break;
 	}
-	bounds = AppCanvas.textBaseline(font,y+(getHeight()-font.getHeight())/2);
+	bounds = TextItem.textBaseline(font,y+(getHeight()-font.getHeight())/2);
 	graphics.drawString(label, currentX, bounds, anchor);
 	if (endImage != null) {
 		currentX = (x+width)-2;

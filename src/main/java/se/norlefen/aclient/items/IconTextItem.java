@@ -218,7 +218,7 @@ public class IconTextItem extends Item implements ItemFactory
 				horizontalPosition += padding;
 		}
 		// The text is centered vertically within height.
-		int textBaseline = TextUtils.textBaseline(font, y + (height - font.getHeight()) / 2);
+		int textBaseline = TextItem.textBaseline(font, y + (height - font.getHeight()) / 2);
 		g.drawString(text, horizontalPosition, textBaseline, anchor);
 		// With a bottom border, the focus rectangle stops one row short so the border line drawn
 		// after it keeps the last row.

@@ -10,7 +10,7 @@ import se.norlefen.aclient.Request;
  */
 public abstract class Item {
 	/**
-	 * Set from the item's data, as LabelItem does. getType2 returns this, which is separate from
+	 * Set from the item's data, as LabelItem does. getId returns this, which is separate from
 	 * any getType constant.
 	 */
 	protected int type = 0;
@@ -36,11 +36,11 @@ public abstract class Item {
 	/**
 	 * Set the item type
 	 */
-	public void setType(int type) {
+	public void setId(int type) {
 		this.type = type;
 	}
 
-	public int getType2() {
+	public int getId() {
 		return this.type;
 	}
 

@@ -61,7 +61,7 @@ public class MenuItem extends Item
 		height = font.getHeight() + 2;
     }
 
-	public void addChild(Item item)
+	public void addSubItem(Item item)
 	{
 		// Only MenuItem children get a parent link.
 		if (item instanceof MenuItem)
@@ -191,21 +191,21 @@ public class MenuItem extends Item
 				cx = x + width/2;
 			break;
 			}
-		int ty = TextUtil.textBaseline(font, y + (height - font.getHeight())/2);
+		int ty = TextItem.textBaseline(font, y + (height - font.getHeight())/2);
 		g.drawString(label, cx, ty, flags);
 		// The arrow points toward the other column. "*" shows only on items without children.
 		if (children.size() > 0)
 		{
 			if (x < 20)
 				g.drawString(">", x + width - padding,
-					TextUtil.textBaseline(font, y + (height - font.getHeight())/2), Graphics.TOP|Graphics.RIGHT);
+					TextItem.textBaseline(font, y + (height - font.getHeight())/2), Graphics.TOP|Graphics.RIGHT);
 			else
 				g.drawString("<", x + padding,
-					TextUtil.textBaseline(font, y + (height - font.getHeight())/2), Graphics.TOP|Graphics.LEFT);
+					TextItem.textBaseline(font, y + (height - font.getHeight())/2), Graphics.TOP|Graphics.LEFT);
 			}
 		else if (marked)
 			g.drawString("*", x + padding,
-				TextUtil.textBaseline(font, y + (height - font.getHeight())/2), Graphics.TOP|Graphics.LEFT);
+				TextItem.textBaseline(font, y + (height - font.getHeight())/2), Graphics.TOP|Graphics.LEFT);
 		if (lineColor != -1)
 		{
 			// With a separator line the border stops one pixel higher, leaving the bottom row for

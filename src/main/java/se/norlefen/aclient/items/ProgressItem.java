@@ -83,8 +83,8 @@ public void paint(Graphics graphics) {
 	graphics.setColor(backColor);
 	graphics.fillRect(x, y, width, height);
 	graphics.setColor(foreColor);
-	graphics.drawString(leftText, x + 2, AppCanvas.textBaseline(font, y), Graphics.LEFT | Graphics.TOP);
-	graphics.drawString(rightText, x + width - 2, AppCanvas.textBaseline(font, y), Graphics.RIGHT | Graphics.TOP);
+	graphics.drawString(leftText, x + 2, TextItem.textBaseline(font, y), Graphics.LEFT | Graphics.TOP);
+	graphics.drawString(rightText, x + width - 2, TextItem.textBaseline(font, y), Graphics.RIGHT | Graphics.TOP);
 	// The bar is centred; the primary value grows left of the middle line, the secondary value right of it
 	int barWidth = (width - 4) * barPercent / 100;
 	// Example: width 100 and barPercent 50 give 96 * 50 / 100 = 48, which is raised to 49.

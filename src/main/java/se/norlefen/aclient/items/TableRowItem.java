@@ -177,7 +177,7 @@ public class TableRowItem extends Item implements ItemFactory
 				}
 				// Text is truncated to the column width and drawn from the row top, not centered
 				// on the icon.
-				g.drawString(TextUtils.truncateText(font, cell, w), x2, TextUtils.textBaseline(font, y), anchor);
+				g.drawString(TextItem.truncateText(font, cell, w), x2, TextItem.textBaseline(font, y), anchor);
 				// Right-aligned cells do not advance again, since x2 already sits at their right
 				// edge.
 				switch (align)

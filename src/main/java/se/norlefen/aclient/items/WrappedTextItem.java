@@ -55,7 +55,7 @@ public class WrappedTextItem extends Item implements Scrollable, ItemFactory
 		// The label column is at least as wide as "000", plus 2 px of padding. For example, width
 		// 240 with a 30 px label leaves 208 px for the text.
 		int textWidth = width - 2 - Math.max(font.stringWidth(label), font.stringWidth("000"));
-		lines = TextUtils.wrapText(font, text, textWidth);
+		lines = TextItem.wrapText(font, text, textWidth);
 		// Height is fixed here from the wrapped line count plus 2 px. Later size changes do not
 		// rewrap the text.
 		height = lines.length * font.getHeight() + 2;
@@ -135,7 +135,7 @@ public class WrappedTextItem extends Item implements Scrollable, ItemFactory
 		// The label is anchored at its right edge, so it ends at the column edge. The text starts
 		// 2 px past that edge.
 		int useX = x + 2 + labelWidth;
-		int lineY = TextUtils.textBaseline(font, y);
+		int lineY = TextItem.textBaseline(font, y);
 
 		// The label belongs to the first line only and is hidden once scrolled.
 		if (firstLine == 0)

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-public class ViewState 
+public class CommandMenu 
 {
     public int type = 0;
     public Vector listeners = null;
@@ -17,7 +17,7 @@ public class ViewState
     public int count = 0;
     
 
-    public ViewState() 
+    public CommandMenu() 
     {
         this(0);
     }
@@ -26,7 +26,7 @@ public class ViewState
     /**
      * listeners and entries start empty; commands and bindings stay null until set.
      */
-    public ViewState(int pType) 
+    public CommandMenu(int pType) 
     {
         type = pType;
         listeners = new Vector();
@@ -43,7 +43,7 @@ public class ViewState
     /**
      * Returns the first Selection owned by the given container, or null if there is none.
      */
-    public Selection findEntry(ItemContainer pArea) 
+    public Selection findEntry(ScrollContainer pArea) 
     {
         if (entries == null)
             return null;

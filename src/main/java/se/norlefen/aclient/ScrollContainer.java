@@ -15,7 +15,7 @@ import se.norlefen.aclient.items.Scrollable2;
  * Vertical container of items with scrolling, a scroll bar and focus handling.
  * 
  */
-public class ItemContainer 
+public class ScrollContainer 
 extends Item 
 implements Scrollable2,Pageable 
 {
@@ -49,20 +49,20 @@ implements Scrollable2,Pageable
     protected int thumbColor = ((AppCanvas)AppCanvas.getInstance()).getBackgroundColor();
     protected int scrollBarColor = ((AppCanvas)AppCanvas.getInstance()).getBorderWidth();
     /**
-     * 20 is 0x14, so neither 0x20 nor 0x02 is set and by default setItemsWithAction skips the
+     * 20 is 0x14, so neither 0x20 nor 0x02 is set and by default setItems skips the
      * shrink-and-align step.
      */
     protected int alignFlags = 20;
     
-    public ItemContainer() {}
+    public ScrollContainer() {}
     
-    public ItemContainer(boolean pFitToContent) 
+    public ScrollContainer(boolean pFitToContent) 
     {
         fitToContent = pFitToContent;
     }
     
 
-    public ItemContainer(int pAlignFlags, int pBorderColor, int pPadding) 
+    public ScrollContainer(int pAlignFlags, int pBorderColor, int pPadding) 
     {
         alignFlags = pAlignFlags;
         borderColor = pBorderColor;
@@ -70,7 +70,7 @@ implements Scrollable2,Pageable
     }
     
 
-    public ItemContainer(int pFillColor, int pScrollBarWidth, int pMinThumbHeight, int pScrollBarColor, int pThumbColor) 
+    public ScrollContainer(int pFillColor, int pScrollBarWidth, int pMinThumbHeight, int pScrollBarColor, int pThumbColor) 
     {
         fillColor = pFillColor;
         scrollBarWidth = pScrollBarWidth;
@@ -80,7 +80,7 @@ implements Scrollable2,Pageable
     }
     
 
-    public ItemContainer(int pFillColor, int pScrollBarWidth, int pMinThumbHeight, int pScrollBarColor, int pThumbColor, int pAlignFlags, int pBorderColor, int pPadding) 
+    public ScrollContainer(int pFillColor, int pScrollBarWidth, int pMinThumbHeight, int pScrollBarColor, int pThumbColor, int pAlignFlags, int pBorderColor, int pPadding) 
     {
         fillColor = pFillColor;
         scrollBarWidth = pScrollBarWidth;
@@ -144,9 +144,9 @@ implements Scrollable2,Pageable
         for (int i = 0; i < items.length; i++) 
         {
             Item item = items[i];
-            if (item instanceof ItemContainer) 
+            if (item instanceof ScrollContainer) 
             {
-                ((ItemContainer)item).collectSelections(pSelections);
+                ((ScrollContainer)item).collectSelections(pSelections);
             }
         }
     }
@@ -164,10 +164,10 @@ implements Scrollable2,Pageable
         // A focusKey of 0 means nothing was focused, so focus falls to the first item with a menu
         // (-2).
         if (pTree != null && pTree.focusKey != 0)
-            setItemsWithAction(pItems, pTree.focusKey);
+            setItems(pItems, pTree.focusKey);
         else
-            setItemsWithAction(pItems, -2);
-        // This must run after setItemsWithAction, because the reset there puts topIndex back to 0.
+            setItems(pItems, -2);
+        // This must run after setItems, because the reset there puts topIndex back to 0.
         // An unknown topKey gives -1, which is clamped to 0.
         if (pTree != null)
             topIndex = Math.max(0, indexOfKey(pTree.topKey));
@@ -178,7 +178,7 @@ implements Scrollable2,Pageable
      * pForm is a key or one of these codes: -1 focuses nothing, -2 the first item with a menu, -3
      * the last. -4 keeps focus and top position and does not refocus.
      */
-    public void setItemsWithAction(Item[] pItems, int pForm) 
+    public void setItems(Item[] pItems, int pForm) 
     {
         // Items with key 0 get negative keys. The counter starts at the lowest existing negative
         // key, or -5 if none is lower, and drops by one per item position. Three unkeyed items
@@ -195,17 +195,17 @@ implements Scrollable2,Pageable
         for (int i = 0; i < pItems.length; i++) 
         {
             Item item = pItems[i];
-            if (item.getType2() < 0) 
+            if (item.getId() < 0) 
             {
-                order = Math.min(order, item.getType2());
+                order = Math.min(order, item.getId());
             }
         }
         for (int i = 0; i < pItems.length; i++) 
         {
             Item item = pItems[i];
-            if (item.getType2() == 0) 
+            if (item.getId() == 0) 
             {
-                item.setType(order);
+                item.setId(order);
             }
             // A child that scrolls by itself stops this container from scrolling, so the two never
             // compete for the same keys.
@@ -269,7 +269,7 @@ implements Scrollable2,Pageable
         for (int i = 0; i < items.length; i++) 
         {
             Item item = items[i];
-            if (item.getType2() == pId) 
+            if (item.getId() == pId) 
             {
                 j = i;
                 break;
@@ -296,7 +296,7 @@ implements Scrollable2,Pageable
     
 
     /**
-     * maxHeight caps child sizes in layoutChildren and the aligned height in setItemsWithAction.
+     * maxHeight caps child sizes in layoutChildren and the aligned height in setItems.
      */
     public void setSize(int pWidth, int pHeight) 
     {
@@ -533,9 +533,9 @@ implements Scrollable2,Pageable
     public boolean moveToTop() 
     {
         boolean scrolled = false;
-        if (focusIndex >= 0 && focusIndex < items.length && items[focusIndex] instanceof ItemContainer) 
+        if (focusIndex >= 0 && focusIndex < items.length && items[focusIndex] instanceof ScrollContainer) 
         {
-            scrolled = ((ItemContainer)items[focusIndex]).moveToTop();
+            scrolled = ((ScrollContainer)items[focusIndex]).moveToTop();
         }
         else 
         {
@@ -550,9 +550,9 @@ implements Scrollable2,Pageable
     public boolean moveToBottom() 
     {
         boolean scrolled = false;
-        if (focusIndex >= 0 && focusIndex < items.length && items[focusIndex] instanceof ItemContainer) 
+        if (focusIndex >= 0 && focusIndex < items.length && items[focusIndex] instanceof ScrollContainer) 
         {
-            scrolled = ((ItemContainer)items[focusIndex]).moveToBottom();
+            scrolled = ((ScrollContainer)items[focusIndex]).moveToBottom();
         }
         else 
         {
@@ -707,7 +707,7 @@ implements Scrollable2,Pageable
         {
             topIndex--;
             // The new top is saved by key so refocusing can restore it.
-            selection.topKey = items[topIndex].getType2();
+            selection.topKey = items[topIndex].getId();
             scrolled = true;
         }
         if (scrolled) 
@@ -762,7 +762,7 @@ implements Scrollable2,Pageable
         if (!scrolled && topIndex < items.length - 1) 
         {
             topIndex++;
-            selection.topKey = items[topIndex].getType2();
+            selection.topKey = items[topIndex].getId();
             scrolled = true;
         }
         if (scrolled) 
@@ -812,11 +812,11 @@ implements Scrollable2,Pageable
         {
             if (focusIndex >= 0 && focusIndex < items.length) 
             {
-                selection.focusKey = items[focusIndex].getType2();
+                selection.focusKey = items[focusIndex].getId();
             }
             if (topIndex >= 0 && topIndex < items.length) 
             {
-                selection.topKey = items[topIndex].getType2();
+                selection.topKey = items[topIndex].getId();
             }
             setActiveAt(pFocused, -1);
         }
@@ -837,8 +837,8 @@ implements Scrollable2,Pageable
             if (!pDeep)
                 return items[focusIndex];
             Item focusedItem = items[focusIndex];
-            if (focusedItem instanceof ItemContainer) 
-                focusedItem = ((ItemContainer)focusedItem).getFocusedItem(pDeep);
+            if (focusedItem instanceof ScrollContainer) 
+                focusedItem = ((ScrollContainer)focusedItem).getFocusedItem(pDeep);
             return focusedItem;
 
         }
@@ -863,8 +863,8 @@ implements Scrollable2,Pageable
         Item focus = pItem;
         if (focus != null) 
         {
-            focusIndex = indexOfKey(pItem.getType2());
-            selection.focusKey = pItem.getType2();
+            focusIndex = indexOfKey(pItem.getId());
+            selection.focusKey = pItem.getId();
             if (focus instanceof Layoutable) 
             {
                 if (lastKind != -1)
@@ -917,11 +917,11 @@ implements Scrollable2,Pageable
                 for (int i = 0; i < items.length; i++) 
                 {
                     Item tempItem = items[i];;
-                    if (tempItem.getType2() == pForm)
+                    if (tempItem.getId() == pForm)
                         item = tempItem;
-                    else if (tempItem instanceof ItemContainer) 
+                    else if (tempItem instanceof ScrollContainer) 
                     {
-                        ItemContainer container = (ItemContainer)tempItem;
+                        ScrollContainer container = (ScrollContainer)tempItem;
                         container.setFocused2(false);
                     }
                 }
@@ -947,7 +947,7 @@ implements Scrollable2,Pageable
      * Returns false when nothing is focused. For a Focusable item without its own menu, actions 2,
      * 5 and 8 are handled here and report false.
      */
-    public boolean onAction(int pAction, RequestHandler pHandler) 
+    public boolean onAction(int pAction, EventSink pHandler) 
     {
         boolean delegate = false;
         if (focusIndex >= 0 && focusIndex < items.length) 
@@ -1011,7 +1011,7 @@ implements Scrollable2,Pageable
 
 
     
-    public boolean handlePointer(int pX, int pY, int pKind, RequestHandler pHandler) 
+    public boolean handlePointer(int pX, int pY, int pKind, EventSink pHandler) 
     {
         boolean scrolled = false;
         boolean scroller = false;
@@ -1101,7 +1101,7 @@ implements Scrollable2,Pageable
                                 items[focusIndex].setFocused2(false);
                             }
                             focusIndex = i;
-                            selection.focusKey = items[i].getType2();
+                            selection.focusKey = items[i].getId();
                             items[i].setFocused2(true);
                             delegate = true;
                         }

@@ -1,0 +1,444 @@
+package se.norlefen.stub;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Stand-in for the scores server that the app reaches at http://app.example/client/j2me, and for
+ * its message service (the JAD's ID-URL, http://app.example/client/messages), which cannot be had.
+ * It answers in the format written at the top of ScoresDispatcher, computing every answer from
+ * ScoresData at the moment it is asked; the icons it sends are blank placeholder images. It
+ * remembers each client's team by client id and gives a new client an id and a session. The app
+ * reaches it through the JVM's proxy setting (http.proxyHost=127.0.0.1, http.proxyPort=port).
+ */
+public class ScoresStub {
+    static final int GROUP_IDS = 9000;
+
+    final ScoresData data;
+    final HttpServer server;
+    final Map<String, Client> clients = new HashMap<>();
+    final Map<String, Session> sessions = new HashMap<>();
+    int counter = 1000;
+
+    static class Client { String id; int team; boolean subscribed; }
+
+    static class Session {
+        Client client;
+        /** What each match row looked like at this session's last update. */
+        final Map<Integer, String> seen = new HashMap<>();
+    }
+
+    /** PNG bytes, sent as an image value. */
+    static class Png {
+        final byte[] bytes;
+
+        Png(int width, int height, int rgb) {
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < width; x++)
+                for (int y = 0; y < height; y++)
+                    image.setRGB(x, y, rgb);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try {
+                ImageIO.write(image, "png", out);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            bytes = out.toByteArray();
+        }
+    }
+
+    /** One answer: status, message, fields, resources, key table and the form's elements. */
+    static class Answer {
+        int status;
+        String message = "";
+        final Map<String, Object> fields = new LinkedHashMap<>();
+        final Map<Integer, Object> resources = new LinkedHashMap<>();
+        final Map<Integer, Integer> keys = new LinkedHashMap<>();
+        final List<Object> elements = new ArrayList<>();
+
+        Answer(int status, String message) {
+            this.status = status;
+            this.message = message;
+        }
+
+        /** The resource goes under id 200 + key, and the key table points the key at it. */
+        void resource(int key, Object value) {
+            resources.put(200 + key, value);
+            keys.put(key, 200 + key);
+        }
+
+        byte[] bytes() throws IOException {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(status);
+            out.writeUTF(message);
+            out.writeInt(fields.size());
+            for (Map.Entry<String, Object> f : fields.entrySet()) {
+                out.writeUTF(f.getKey());
+                write(out, f.getValue());
+            }
+            out.writeInt(resources.size());
+            for (Map.Entry<Integer, Object> r : resources.entrySet()) {
+                out.writeInt(r.getKey());
+                write(out, r.getValue());
+            }
+            out.writeInt(keys.size());
+            for (Map.Entry<Integer, Integer> k : keys.entrySet()) {
+                out.writeInt(k.getKey());
+                out.writeInt(k.getValue());
+            }
+            out.writeInt(elements.size());
+            for (Object e : elements)
+                write(out, e);
+            return bytes.toByteArray();
+        }
+
+        static void write(DataOutputStream out, Object v) throws IOException {
+            if (v == null) {
+                out.writeByte(0);
+            } else if (v instanceof Integer) {
+                out.writeByte(1);
+                out.writeInt((Integer) v);
+            } else if (v instanceof String) {
+                out.writeByte(2);
+                out.writeUTF((String) v);
+            } else if (v instanceof Boolean) {
+                out.writeByte(3);
+                out.writeBoolean((Boolean) v);
+            } else if (v instanceof Png) {
+                out.writeByte(4);
+                out.writeInt(((Png) v).bytes.length);
+                out.write(((Png) v).bytes);
+            } else if (v instanceof List) {
+                out.writeByte(5);
+                out.writeInt(((List<?>) v).size());
+                for (Object o : (List<?>) v)
+                    write(out, o);
+            } else if (v instanceof String[]) {
+                out.writeByte(6);
+                out.writeInt(((String[]) v).length);
+                for (String s : (String[]) v)
+                    out.writeUTF(s);
+            } else if (v instanceof Object[]) {
+                out.writeByte(7);
+                out.writeInt(((Object[]) v).length);
+                for (Object o : (Object[]) v)
+                    write(out, o);
+            } else if (v instanceof int[]) {
+                out.writeByte(8);
+                out.writeInt(((int[]) v).length);
+                for (int i : (int[]) v)
+                    out.writeInt(i);
+            } else if (v instanceof Long) {
+                out.writeByte(9);
+                out.writeLong((Long) v);
+            } else {
+                throw new IllegalArgumentException("no encoding for " + v.getClass());
+            }
+        }
+    }
+
+    public ScoresStub(int port) throws IOException {
+        data = ScoresData.load();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        ScoresStub stub = new ScoresStub(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("Stub scores server on 127.0.0.1:" + stub.port());
+    }
+
+    void handle(HttpExchange ex) throws IOException {
+        byte[] body;
+        try {
+            if (ex.getRequestURI().getPath().endsWith("/messages"))
+                body = messages(query(ex).get("CID"));
+            else
+                body = app(ex);
+        } catch (Exception e) {
+            e.printStackTrace();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** One byte, then the message and its link, as MainScreen.checkMessages reads them. */
+    synchronized byte[] messages(List<String> cid) throws IOException {
+        String[] message = cid == null ? null : data.messages.remove(cid.get(0));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(message == null ? 0 : 1);
+        if (message != null) {
+            out.writeUTF(message[0]);
+            out.writeUTF(message[1]);
+        }
+        return bytes.toByteArray();
+    }
+
+    byte[] app(HttpExchange ex) throws IOException {
+        int type;
+        String cid, sid;
+        List<String> args = new ArrayList<>();
+        if ("POST".equals(ex.getRequestMethod())) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(readAll(ex.getRequestBody())));
+            type = in.readInt();
+            cid = in.readUTF();
+            sid = in.readUTF();
+            for (int n = in.readInt(); n > 0; n--)
+                args.add(in.readUTF());
+        } else {
+            Map<String, List<String>> q = query(ex);
+            type = Integer.parseInt(q.get("type").get(0));
+            cid = q.get("cid").get(0);
+            sid = q.get("sid").get(0);
+            if (q.containsKey("arg"))
+                args.addAll(q.get("arg"));
+        }
+        synchronized (this) {
+            return answer(type, cid, sid, args).bytes();
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; )
+            out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    static Map<String, List<String>> query(HttpExchange ex) throws IOException {
+        Map<String, List<String>> q = new HashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        if (raw != null)
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                String name = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                q.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
+            }
+        return q;
+    }
+
+    Answer answer(int type, String cid, String sid, List<String> args) {
+        Client client = clients.get(cid);
+        if (type == 1)
+            return startup(client);
+        if (client == null)
+            return new Answer(2, "Unknown client. Please restart the application.");
+        Session session = sessions.get(sid);
+        if (session == null || session.client != client) {
+            session = new Session();
+            session.client = client;
+            sessions.put(sid, session);
+        }
+        switch (type) {
+        case 2:
+            return myTeam(client);
+        case 3:
+            return update(session);
+        case 11:
+            return chooser(client, args);
+        case 12:
+            client.team = Integer.parseInt(args.get(0));
+            return new Answer(0, "");
+        default:
+            return new Answer(1, "This page is not available.");
+        }
+    }
+
+    /** A new client gets an id; every start gets a new session and all the resources. */
+    Answer startup(Client client) {
+        if (client == null) {
+            client = new Client();
+            client.id = "C" + (++counter);
+            clients.put(client.id, client);
+        }
+        Session session = new Session();
+        session.client = client;
+        String sid = "S" + (++counter);
+        sessions.put(sid, session);
+
+        Answer a = new Answer(0, "");
+        a.fields.put("clientId", client.id);
+        a.fields.put("session", sid);
+        a.fields.put("taskInterval", 5);
+        a.fields.put("commentaryInterval", 5);
+        a.fields.put("matchDetailsInterval", 5);
+        a.resource(1, new Png(120, 60, 0x336633));
+        a.resource(2, "http://app.example/welcome");
+        a.resource(3, "Visit");
+        a.resource(4, "Continue");
+        for (int key : new int[] {6, 7, 8, 9, 49, 50, 52, 53})
+            a.resource(key, new Png(16, 16, 0x204020 + key * 0x030303));
+        a.resource(16, 0xffffff);
+        a.resource(17, 0xeeeeee);
+        a.resource(18, 0xffffff);
+        a.resource(19, 0xeeeeee);
+        a.resource(28, new Png(1, 22, 0x336633));
+        a.resource(38, new Png(12, 12, 0xff9001));
+        a.resource(44, new Png(1, 18, 0x222222));
+        a.resource(45, 0xffffff);
+        a.resource(74, 0xff9001);
+        for (int id = 101; id <= 117; id++)
+            a.resources.put(id, new Png(14, 14, 0x808000 + id));
+        return a;
+    }
+
+    /** The client's team's matches, grouped by competition; status 5 while it has no team. */
+    Answer myTeam(Client client) {
+        if (client.team == 0)
+            return new Answer(5, "");
+        Answer a = new Answer(0, "");
+        a.fields.put("myTeamIcon", crest(client.team));
+        for (int league : data.leagues.keySet()) {
+            boolean grouped = false;
+            for (ScoresData.Match m : data.matches)
+                if (m.league == league && (m.home == client.team || m.away == client.team)) {
+                    if (!grouped)
+                        a.elements.add(group(league));
+                    grouped = true;
+                    a.elements.add(row(m));
+                }
+        }
+        return a;
+    }
+
+    /**
+     * The ticker text, then the rows of the matches in play or of the client's team whose score
+     * or state changed since this session's last update.
+     */
+    Answer update(Session session) {
+        Answer a = new Answer(0, "");
+        a.fields.put("taskInterval", 5);
+        a.elements.add(ticker(session.client));
+        for (ScoresData.Match m : data.matches) {
+            if (!data.live(m) && m.home != session.client.team && m.away != session.client.team)
+                continue;
+            String state = Arrays.toString(data.score(m)) + data.live(m) + data.finished(m);
+            if (!state.equals(session.seen.put(m.id, state)))
+                a.elements.add(row(m));
+        }
+        return a;
+    }
+
+    /** The team's match in play, else its next match, else the number of matches in play. */
+    String ticker(Client client) {
+        ScoresData.Match next = null;
+        int live = 0;
+        for (ScoresData.Match m : data.matches) {
+            if (data.live(m))
+                live++;
+            if (m.home != client.team && m.away != client.team || data.finished(m))
+                continue;
+            if (data.live(m)) {
+                int[] s = data.score(m);
+                return name(m.home) + " " + s[0] + "-" + s[1] + " " + name(m.away) + " " + data.minute(m) + "'";
+            }
+            if (next == null || m.kickoff < next.kickoff)
+                next = m;
+        }
+        if (next != null)
+            return "Next: " + name(next.home) + " v " + name(next.away) + " " + time(data.kickoffTime(next));
+        return live + " matches in play";
+    }
+
+    /** A league ChoiceItem that reloads the form, and a ChoiceItem of that league's teams. */
+    Answer chooser(Client client, List<String> args) {
+        int league = args.size() > 1 ? Integer.parseInt(args.get(args.size() - 1))
+            : client.team != 0 ? data.teams.get(client.team).league : data.leagues.keySet().iterator().next();
+        List<String> leagueNames = new ArrayList<>(), leagueIds = new ArrayList<>();
+        for (Map.Entry<Integer, String> l : data.leagues.entrySet()) {
+            leagueNames.add(l.getValue());
+            leagueIds.add("" + l.getKey());
+        }
+        List<String> teamNames = new ArrayList<>(), teamIds = new ArrayList<>();
+        for (ScoresData.Team t : data.teams.values())
+            if (t.league == league) {
+                teamNames.add(t.name);
+                teamIds.add("" + t.id);
+            }
+        Answer a = new Answer(0, "");
+        a.elements.add(choice("League", league, leagueNames, leagueIds, 7));
+        a.elements.add(choice("Team", client.team, teamNames, teamIds, 2));
+        return a;
+    }
+
+    /**
+     * ChoiceItem (type 11). Flags: 1 leaves its value out of the form's inputs, 2 selects by
+     * value, 4 reloads the form on every change.
+     */
+    static List<Object> choice(String label, int selected, List<String> names, List<String> values, int flags) {
+        return Arrays.asList(11, 0xffffff, 0x000000, label, 0, null, null, null, 0x000000, 0x336633, selected,
+            names.toArray(new String[0]), values.toArray(new Object[0]), 0xcccccc, 0xff9001, -1, -1, flags);
+    }
+
+    /** GroupItem (type 6) of a competition: starts expanded, at the top level. */
+    List<Object> group(int league) {
+        return Arrays.asList(6, null, null, data.leagues.get(league), null, 0x336633, 0xffffff, 0, null, null, 1,
+            GROUP_IDS + league, 0, 0xcccccc, 0xff9001);
+    }
+
+    /**
+     * TwoLineItem (type 8) of a match, in its competition's group: the score once it has kicked
+     * off, else the kick-off time. Flags name the match pages it has (4 commentary, 8 details,
+     * 0x10 statistics, 0x20 line-up, 0x80 shots).
+     */
+    List<Object> row(ScoresData.Match m) {
+        boolean started = data.minute(m) >= 0;
+        int[] s = data.score(m);
+        return Arrays.asList(8, null, name(m.home), name(m.away), started ? "" + s[0] : "", started ? "" + s[1] : "",
+            "", "", started ? "" : time(data.kickoffTime(m)), 0xffffff, 0x000000, m.id, GROUP_IDS + m.league,
+            null, new Png(6, 6, 0xff9001), started ? 0xBC : 0x20, 0xcccccc, 0xff9001, -1, -1);
+    }
+
+    String name(int team) {
+        return data.teams.get(team).name;
+    }
+
+    static Png crest(int team) {
+        return new Png(14, 14, 0x100000 * (team % 16) + 0x3366);
+    }
+
+    static String time(long millis) {
+        return new SimpleDateFormat("HH:mm").format(new Date(millis));
+    }
+}
