@@ -175,6 +175,16 @@ public class ScoresStub {
         server.stop(0);
     }
 
+    /** The team the server keeps for this client, 0 for none. */
+    public synchronized int team(String clientId) {
+        return clients.get(clientId).team;
+    }
+
+    /** Queues a message for the client's next start. */
+    public synchronized void message(String clientId, String text, String link) {
+        data.messages.put(clientId, new String[] {text, link});
+    }
+
     public static void main(String[] args) throws IOException {
         ScoresStub stub = new ScoresStub(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stub scores server on 127.0.0.1:" + stub.port());
