@@ -30,6 +30,8 @@ public class ScoresData {
     /** Pending messages by client id: text and link. */
     public final Map<String, String[]> messages = new LinkedHashMap<>();
     public final long start = System.currentTimeMillis();
+    /** Minutes the clock has been moved on by advance(). */
+    protected int advanced = 0;
     public final double secondsPerMinute = Double.parseDouble(System.getProperty("stub.secondsPerMinute", "2"));
 
     public static ScoresData load() throws IOException {
@@ -72,8 +74,13 @@ public class ScoresData {
     }
 
     /** Match minutes since the server started. */
-    public int clock() {
-        return (int) ((System.currentTimeMillis() - start) / (secondsPerMinute * 1000));
+    public synchronized int clock() {
+        return advanced + (int) ((System.currentTimeMillis() - start) / (secondsPerMinute * 1000));
+    }
+
+    /** Moves the clock on, as if the minutes had passed. */
+    public synchronized void advance(int minutes) {
+        advanced += minutes;
     }
 
     /** Minutes played: negative before kick-off, at most 90. */

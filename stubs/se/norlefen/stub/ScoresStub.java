@@ -48,6 +48,8 @@ public class ScoresStub {
         Client client;
         /** What each match row looked like at this session's last update. */
         final Map<Integer, String> seen = new HashMap<>();
+        /** How many commentary and details entries of each match this session has been sent. */
+        final Map<Integer, Integer> commentarySent = new HashMap<>(), detailsSent = new HashMap<>();
     }
 
     /** PNG bytes, sent as an image value. */
@@ -180,6 +182,11 @@ public class ScoresStub {
         return clients.get(clientId).team;
     }
 
+    /** Moves the match clock on by these minutes. */
+    public void advance(int minutes) {
+        data.advance(minutes);
+    }
+
     /** Queues a message for the client's next start. */
     public synchronized void message(String clientId, String text, String link) {
         data.messages.put(clientId, new String[] {text, link});
@@ -285,6 +292,14 @@ public class ScoresStub {
             return myTeam(client);
         case 3:
             return update(session);
+        case 4:
+        case 5:
+        case 9:
+        case 13:
+        case 17:
+            return matchPage(type, session, args);
+        case 10:
+            return live();
         case 11:
             return chooser(client, args);
         case 12:
@@ -389,6 +404,142 @@ public class ScoresStub {
         if (next != null)
             return "Next: " + name(next.home) + " v " + name(next.away) + " " + time(data.kickoffTime(next));
         return live + " matches in play";
+    }
+
+    /** Every match in play, grouped by competition. */
+    Answer live() {
+        Answer a = new Answer(0, "");
+        for (int league : data.leagues.keySet()) {
+            boolean grouped = false;
+            for (ScoresData.Match m : data.matches)
+                if (m.league == league && data.live(m)) {
+                    if (!grouped)
+                        a.elements.add(group(league));
+                    grouped = true;
+                    a.elements.add(row(m));
+                }
+        }
+        return a;
+    }
+
+    /**
+     * The pages of one match: 4 commentary, 5 details, 9 statistics, 13 line-up, 17 shots on goal.
+     * Commentary and details asked with the 0xff marker after the match id are the whole page;
+     * asked with the match id alone (the page's poll) they bring only the entries this session
+     * has not been sent yet, newest first, and the minute for the page's two-cell row.
+     */
+    Answer matchPage(int type, Session session, List<String> args) {
+        ScoresData.Match m = data.match(Integer.parseInt(args.get(0)));
+        if (m == null)
+            return new Answer(1, "This match is not available.");
+        Answer a = new Answer(0, "");
+        a.fields.put("currentMatchId", m.id);
+        a.fields.put("currentMatchFlags", (Integer) row(m).get(15));
+        List<ScoresData.Event> events = data.events(m);
+        boolean whole = args.size() > 1;
+        switch (type) {
+        case 4:
+        case 5: {
+            boolean commentary = type == 4;
+            a.fields.put(commentary ? "commentaryValue" : "detailsValue", Math.max(0, data.minute(m)));
+            a.fields.put(commentary ? "commentaryInterval" : "matchDetailsInterval", 5);
+            List<ScoresData.Event> entries = new ArrayList<>();
+            for (ScoresData.Event e : events)
+                if (commentary || "goal".equals(e.kind) || "yellow".equals(e.kind) || "red".equals(e.kind))
+                    entries.add(e);
+            Map<Integer, Integer> sent = commentary ? session.commentarySent : session.detailsSent;
+            int from = whole ? 0 : sent.getOrDefault(m.id, 0);
+            sent.put(m.id, entries.size());
+            if (whole) {
+                a.elements.add(row(m));
+                a.elements.add(tableRow(new String[] {"Minute", "" + Math.max(0, data.minute(m))}, new int[] {70, 30}));
+            }
+            for (int i = entries.size() - 1; i >= from; i--) {
+                ScoresData.Event e = entries.get(i);
+                if (commentary)
+                    a.elements.add(Arrays.asList(20, i % 2 == 0 ? 0xffffff : 0xeeeeee, 0x000000, e.minute + "'", e.text));
+                else
+                    a.elements.add(Arrays.asList(10, i % 2 == 0 ? 0xffffff : 0xeeeeee, 0x000000, e.minute + "'",
+                        new Png(8, 8, "goal".equals(e.kind) ? 0x00aa00 : "red".equals(e.kind) ? 0xdd0000 : 0xffdd00),
+                        player(e) + " (" + name(e.home ? m.home : m.away) + ")", null, goalsUpTo(events, e)));
+            }
+            break;
+        }
+        case 9: {
+            a.elements.add(row(m));
+            String[] kinds = {"goal", "shot", "yellow", "red"};
+            String[] names = {"Goals", "Shots", "Yellow cards", "Red cards"};
+            for (int k = 0; k < kinds.length; k++) {
+                int[] n = new int[2];
+                for (ScoresData.Event e : events)
+                    if (kinds[k].equals(e.kind) || k == 1 && "goal".equals(e.kind))
+                        n[e.home ? 0 : 1]++;
+                int total = Math.max(1, n[0] + n[1]);
+                a.elements.add(tableRow(new String[] {names[k]}, new int[] {100}));
+                a.elements.add(Arrays.asList(16, 0xffffff, 0x000000, "" + n[0], "" + n[1], n[0] * 100 / total,
+                    n[1] * 100 / total, 0x336633, 0xff9001, 60, 0xcccccc));
+            }
+            break;
+        }
+        case 13:
+            for (int team : new int[] {m.home, m.away}) {
+                a.elements.add(column(team, name(team), "", ""));
+                for (ScoresData.Player p : data.players.values())
+                    if (p.team == team)
+                        a.elements.add(column(team, p.number + " " + p.name, p.position, ""));
+            }
+            break;
+        default:
+            // Each team's shots (goals among them) counted by zone of the pitch, from the shooter's
+            // position: forwards shoot from near the goal, midfielders from the edge of the box.
+            a.elements.add(row(m));
+            for (boolean home : new boolean[] {true, false}) {
+                int[] counts = new int[8];
+                for (ScoresData.Event e : events)
+                    if (e.home == home && ("shot".equals(e.kind) || "goal".equals(e.kind))) {
+                        String position = data.players.containsKey(e.player) ? data.players.get(e.player).position : "MF";
+                        counts[("FW".equals(position) ? 0 : "MF".equals(position) ? 3 : 5) + e.minute % 3]++;
+                    }
+                a.elements.add(tableRow(new String[] {name(home ? m.home : m.away)}, new int[] {100}));
+                int[] colors = new int[8];
+                Arrays.fill(colors, home ? 0x336633 : 0xff9001);
+                a.elements.add(Arrays.asList(18, 0xffffff, null, 0xffffff, counts, colors, 0xcccccc));
+            }
+            break;
+        }
+        return a;
+    }
+
+    String player(ScoresData.Event e) {
+        return data.players.containsKey(e.player) ? data.players.get(e.player).name : "";
+    }
+
+    /** The score after the goals up to and including this event, or "" for other events. */
+    static String goalsUpTo(List<ScoresData.Event> events, ScoresData.Event last) {
+        if (!"goal".equals(last.kind))
+            return "";
+        int[] score = new int[2];
+        for (ScoresData.Event e : events) {
+            if ("goal".equals(e.kind))
+                score[e.home ? 0 : 1]++;
+            if (e == last)
+                break;
+        }
+        return score[0] + "-" + score[1];
+    }
+
+    /** TableRowItem (type 9) without a link. */
+    static List<Object> tableRow(String[] cells, int[] widths) {
+        int[] aligns = new int[cells.length];
+        aligns[cells.length - 1] = cells.length > 1 ? 2 : 1;
+        return Arrays.asList(9, 0xdddddd, 0x000000, null, null, cells, aligns, widths, 0xcccccc, -1, -1, -1, "");
+    }
+
+    /** ColumnItem (type 19) of a team, its data {12, team id} for Player Statistics. */
+    static List<Object> column(int team, String left, String middle, String right) {
+        return Arrays.asList(19, 0, Arrays.asList(12, team), 0xffffff, 0x000000, null,
+            new Object[] {left, middle, right}, new int[] {0, 1, 2}, new int[] {60, 20, 20}, null, null, 2, "", 0,
+            0xcccccc, 0xff9001);
     }
 
     /** A league ChoiceItem that reloads the form, and a ChoiceItem of that league's teams. */

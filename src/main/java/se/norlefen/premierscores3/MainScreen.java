@@ -1180,7 +1180,7 @@ public class MainScreen extends AppCanvas
             {
                 if (inputForm.bindings.elementAt(oi) instanceof TwoLineItem)
                 {
-                    ((TwoLineItem) inputForm.bindings.elementAt(oi)).setSelected(false);
+                    ((TwoLineItem) inputForm.bindings.elementAt(oi)).setSelected2(false);
                 }
             }
         }
@@ -1197,7 +1197,7 @@ public class MainScreen extends AppCanvas
 
                 if (forReset)
                 {
-                    ((TwoLineItem) myItem).setSelected(true);
+                    ((TwoLineItem) myItem).setSelected2(true);
                 }
             }
         }

@@ -47,6 +47,8 @@ public abstract class AppHarness {
 
     @Before
     public void startStub() throws Exception {
+        // The match clock stands still unless a test moves it on.
+        System.setProperty("stub.secondsPerMinute", "3600");
         stub = new ScoresStub(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + stub.port());
@@ -161,6 +163,42 @@ public abstract class AppHarness {
         for (Item i : screen.dialog.getItems())
             b.append(get(i, "text")).append('\n');
         return b.toString();
+    }
+
+    /** Selects the entry with this label in the open menu or submenu, as Select on it would. */
+    protected void choose(String label) {
+        ScrollContainer panel = screen.activePanel;
+        for (Item i : panel.getItems())
+            if (label.equals(get(i, "label"))) {
+                panel.setFocusedItem(i);
+                press(Canvas.FIRE);
+                return;
+            }
+        fail("no " + label + " in " + labels(panel.getItems()));
+    }
+
+    /** Opens Navigate and selects the entries along the path. */
+    protected void navigate(String... path) {
+        soft(false);
+        for (String label : path)
+            choose(label);
+    }
+
+    /** Opens Options on this item of the list and selects the entries along the path. */
+    protected void options(Item focused, String... path) {
+        ((ScrollContainer) screen.mainPanel.getItems()[1]).setFocusedItem(focused);
+        soft(true);
+        for (String label : path)
+            choose(label);
+    }
+
+    /** The list item with this id. */
+    protected Item item(int id) {
+        for (Item i : list())
+            if (i.getId() == id)
+                return i;
+        fail("no item " + id);
+        return null;
     }
 
     protected List<String> labels(Item[] items) {
