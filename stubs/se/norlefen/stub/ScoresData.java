@@ -29,6 +29,8 @@ public class ScoresData {
     public final List<News> news = new ArrayList<>();
     /** Pending messages by client id: text and link. */
     public final Map<String, String[]> messages = new LinkedHashMap<>();
+    /** Browser pages by id: title and text. */
+    public final Map<Integer, String[]> pages = new LinkedHashMap<>();
     public final long start = System.currentTimeMillis();
     /** Minutes the clock has been moved on by advance(). */
     protected int advanced = 0;
@@ -58,10 +60,11 @@ public class ScoresData {
                     e.player = i(f[5]); e.text = f[6]; d.events.add(e); break;
                 }
                 case "news": {
-                    News n = new News(); n.id = i(f[1]); n.team = i(f[2]); n.title = f[3]; n.story = f[4].replace("\\n", "\n");
+                    News n = new News(); n.id = i(f[1]); n.team = i(f[2]); n.title = f[3]; n.story = f[4];
                     d.news.add(n); break;
                 }
                 case "message": d.messages.put(f[1], new String[] {f[2], f[3]}); break;
+                case "page": d.pages.put(i(f[1]), new String[] {f[2], f[3]}); break;
                 default: throw new IOException("unknown line: " + line);
                 }
             }

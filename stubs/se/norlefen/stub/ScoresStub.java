@@ -298,6 +298,10 @@ public class ScoresStub {
         case 13:
         case 17:
             return matchPage(type, session, args);
+        case 6:
+            return news(client, args);
+        case 7:
+            return story(args);
         case 10:
             return live();
         case 11:
@@ -305,6 +309,8 @@ public class ScoresStub {
         case 12:
             client.team = Integer.parseInt(args.get(0));
             return new Answer(0, "");
+        case 15:
+            return page(Integer.parseInt(args.get(0)));
         default:
             return new Answer(1, "This page is not available.");
         }
@@ -404,6 +410,99 @@ public class ScoresStub {
         if (next != null)
             return "Next: " + name(next.home) + " v " + name(next.away) + " " + time(data.kickoffTime(next));
         return live + " matches in play";
+    }
+
+    static final int NEWS_PAGE = 3;
+
+    /**
+     * News rows (LabelItem, type 12, the story id at 7, the title beside the team's crest), a page of NEWS_PAGE at a time. The
+     * arguments are the team (none: the client's team, 0: all teams) and the page.
+     */
+    Answer news(Client client, List<String> args) {
+        int team = args.isEmpty() ? client.team : Integer.parseInt(args.get(0));
+        List<ScoresData.News> list = new ArrayList<>();
+        for (ScoresData.News n : data.news)
+            if (team == 0 || n.team == team)
+                list.add(n);
+        int pages = Math.max(1, (list.size() + NEWS_PAGE - 1) / NEWS_PAGE);
+        int page = Math.max(0, Math.min(pages - 1, args.size() > 1 ? Integer.parseInt(args.get(1)) : 0));
+        Answer a = new Answer(0, list.isEmpty() ? "There is no news for " + name(team) + "." : "");
+        a.fields.put("newsTeamId", team);
+        a.fields.put("newsPrevPage", page > 0 ? page - 1 : -1);
+        a.fields.put("newsNextPage", page < pages - 1 ? page + 1 : -1);
+        for (ScoresData.News n : list.subList(page * NEWS_PAGE, Math.min(list.size(), (page + 1) * NEWS_PAGE)))
+            a.elements.add(Arrays.asList(12, crest(n.team), "", n.title, n.team == 0 ? "All teams" : name(n.team),
+                0xffffff, 0x000000, n.id, 0xcccccc, 0xff9001, 0xff9001, 0xffffff, 1));
+        return a;
+    }
+
+    /**
+     * A story: its picture, which links to the story on the web (ImageItem, type 4, the link at
+     * 8), and its text (ScrollingTextItem, type 15) with entries that open the team's news in the
+     * app and the story on the web.
+     */
+    Answer story(List<String> args) {
+        ScoresData.News n = null;
+        for (ScoresData.News each : data.news)
+            if (("" + each.id).equals(args.get(0)))
+                n = each;
+        if (n == null)
+            return new Answer(1, "This story is not available.");
+        Answer a = new Answer(0, "");
+        String web = "http://app.example/news/" + n.id;
+        a.elements.add(Arrays.asList(4, new Png(64, 40, 0x336633), 1, 1, 1, 1, 0xff9001, -1, web));
+        a.elements.add(text(new String[] {"\b" + n.title + "\b", styled(n.story)},
+            "More " + (n.team == 0 ? "news" : name(n.team) + " news"),
+            "int:method=6&numberofparams=1&paramtype1=0&paramvalue1=" + n.team, "Read it on the web", web));
+        return a;
+    }
+
+    /** Browser pages: 1 Help, 2 About, 3 Sports on 3 (the scores in play). */
+    Answer page(int id) {
+        String[] page = data.pages.get(id);
+        if (page == null)
+            return new Answer(1, "This page is not available.");
+        Answer a = new Answer(0, "");
+        List<String> lines = new ArrayList<>();
+        lines.add("\b" + page[0] + "\b");
+        lines.add(styled(page[1]));
+        if (id == 3)
+            for (ScoresData.Match m : data.matches)
+                if (data.live(m)) {
+                    int[] sc = data.score(m);
+                    lines.add(name(m.home) + " " + sc[0] + "-" + sc[1] + " " + name(m.away) + " " + data.minute(m) + "'");
+                }
+        if (id == 2)
+            lines.add(data.leagues.size() + " competitions, " + data.teams.size() + " teams, " + data.matches.size()
+                + " matches.");
+        a.elements.add(text(lines.toArray(new String[0]), "Live scores", "int:method=10&numberofparams=0", null, null));
+        if (id == 2)
+            a.elements.add(Arrays.asList(9, 0xffffff, 0x336633, null, null, new String[] {"Visit our website"},
+                new int[] {1}, new int[] {100}, 0xcccccc, 0xff9001, 0xff9001, 0xffffff, "http://app.example/about"));
+        return a;
+    }
+
+    /** ScrollingTextItem (type 15): text entries, then up to two menu entries (label, target). */
+    static List<Object> text(String[] lines, String label1, String target1, String label2, String target2) {
+        List<Integer> styles = new ArrayList<>();
+        List<Object> contents = new ArrayList<>();
+        for (String line : lines) {
+            styles.add(1);
+            contents.add(line);
+        }
+        for (String[] entry : new String[][] {{label1, target1}, {label2, target2}})
+            if (entry[0] != null) {
+                styles.add(2);
+                contents.add(Arrays.asList(entry[0], entry[1]));
+            }
+        int[] styleArray = styles.stream().mapToInt(Integer::intValue).toArray();
+        return Arrays.asList(15, 0xffffff, 0x000000, 0xff9001, styleArray, contents.toArray(),
+            new int[styleArray.length], 0, Boolean.TRUE);
+    }
+
+    /** *bold* and _italic_ become the bold and italic markers the text items read. */
+    static String styled(String text) {
+        return text.replace('*', '\b').replace('_', '\f');
     }
 
     /** Every match in play, grouped by competition. */

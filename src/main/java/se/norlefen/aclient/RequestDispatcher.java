@@ -94,7 +94,7 @@ public abstract class RequestDispatcher implements Runnable
 		if (r.type > 0)
 		{
 			if (r.payload == null)
-				r.payload = new CommandMenu();
+				r.payload = new CommandMenu(r.type);
 			int ret = process(r);
 			// Only failing requests that are retryable and not synchronous get a delay.
 			if (ret != 0 && r.retryable && !r.synchronous)

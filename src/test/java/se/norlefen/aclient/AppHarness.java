@@ -192,6 +192,21 @@ public abstract class AppHarness {
             choose(label);
     }
 
+    /** Presses Fire on this item of the list, as a user who moved to it would. */
+    protected void fire(Item item) {
+        ((ScrollContainer) screen.mainPanel.getItems()[1]).setFocusedItem(item);
+        press(Canvas.FIRE);
+    }
+
+    /** The list's items of this class. */
+    protected List<Item> of(Class<?> type) {
+        List<Item> found = new ArrayList<>();
+        for (Item i : list())
+            if (type.isInstance(i))
+                found.add(i);
+        return found;
+    }
+
     /** The list item with this id. */
     protected Item item(int id) {
         for (Item i : list())

@@ -32,14 +32,6 @@ public class LiveTest extends AppHarness {
         return (CyclingTextItem) ((ScrollContainer) screen.mainPanel.getItems()[0]).getItems()[1];
     }
 
-    List<Item> of(Class<?> type) {
-        List<Item> found = new ArrayList<>();
-        for (Item i : list())
-            if (type.isInstance(i))
-                found.add(i);
-        return found;
-    }
-
     @Test
     public void backgroundUpdateSelectsChangedMatchesOnLiveAndTicksThem() {
         startAndChoose(0);
