@@ -48,6 +48,8 @@ public class ScoresStub {
         Client client;
         /** What each match row looked like at this session's last update. */
         final Map<Integer, String> seen = new HashMap<>();
+        /** The search form's type (1 fixtures, 2 results ...) the session last asked for. */
+        int searchType;
         /** How many commentary and details entries of each match this session has been sent. */
         final Map<Integer, Integer> commentarySent = new HashMap<>(), detailsSent = new HashMap<>();
     }
@@ -300,6 +302,8 @@ public class ScoresStub {
             return matchPage(type, session, args);
         case 6:
             return news(client, args);
+        case 8:
+            return table(Integer.parseInt(args.get(0)));
         case 7:
             return story(args);
         case 10:
@@ -309,8 +313,20 @@ public class ScoresStub {
         case 12:
             client.team = Integer.parseInt(args.get(0));
             return new Answer(0, "");
+        case 14:
+            return players(Integer.parseInt(args.get(0)));
         case 15:
             return page(Integer.parseInt(args.get(0)));
+        case 16:
+            return trend(Integer.parseInt(args.get(0)), Integer.parseInt(args.get(1)));
+        case 18:
+            return teamGames(session, args);
+        case 19:
+            return search(session, args);
+        case 21:
+            return ranking(Integer.parseInt(args.get(0)), Integer.parseInt(args.get(1)));
+        case 22:
+            return glance(Integer.parseInt(args.get(0)), Integer.parseInt(args.get(1)));
         default:
             return new Answer(1, "This page is not available.");
         }
@@ -412,7 +428,207 @@ public class ScoresStub {
         return live + " matches in play";
     }
 
-    static final int NEWS_PAGE = 3;
+    static final int NEWS_PAGE = 3, GAMES_PAGE = 3;
+
+    /**
+     * The league's table after its first `rounds` rounds of results (all of them when negative):
+     * for each team {id, played, won, drawn, lost, goals for, goals against, points}, in order of
+     * points, then goal difference, then goals scored.
+     */
+    List<int[]> standings(int league, int rounds) {
+        Map<Integer, int[]> rows = new LinkedHashMap<>();
+        for (ScoresData.Team t : data.teams.values())
+            if (t.league == league)
+                rows.put(t.id, new int[] {t.id, 0, 0, 0, 0, 0, 0, 0});
+        int played = 0;
+        for (ScoresData.Match m : data.matches) {
+            if (m.league != league || !data.finished(m))
+                continue;
+            if (rounds >= 0 && played++ >= rounds * (rows.size() / 2))
+                break;
+            int[] score = data.score(m);
+            int[][] sides = {rows.get(m.home), rows.get(m.away)};
+            for (int side = 0; side < 2; side++) {
+                int[] r = sides[side];
+                int goals = score[side], against = score[1 - side];
+                r[1]++;
+                r[goals > against ? 2 : goals == against ? 3 : 4]++;
+                r[5] += goals;
+                r[6] += against;
+                r[7] += goals > against ? 3 : goals == against ? 1 : 0;
+            }
+        }
+        List<int[]> table = new ArrayList<>(rows.values());
+        table.sort((a, b) -> a[7] != b[7] ? b[7] - a[7] : a[5] - a[6] != b[5] - b[6] ? (b[5] - b[6]) - (a[5] - a[6]) : b[5] - a[5]);
+        return table;
+    }
+
+    int rounds(int league) {
+        int finished = 0, teams = 0;
+        for (ScoresData.Match m : data.matches)
+            if (m.league == league && data.finished(m))
+                finished++;
+        for (ScoresData.Team t : data.teams.values())
+            if (t.league == league)
+                teams++;
+        return finished / (teams / 2);
+    }
+
+    /** League Table (8): a ColumnItem a team, its id the team's and its data {8, league}. */
+    Answer table(int league) {
+        Answer a = new Answer(0, "");
+        a.elements.add(Arrays.asList(19, 0, null, 0x336633, 0xffffff, null, new Object[] {"#", data.leagues.get(league),
+            "P", "GD", "Pts"}, new int[] {0, 0, 2, 2, 2}, new int[] {10, 45, 15, 15, 15}, null, null, 2));
+        int position = 0;
+        for (int[] r : standings(league, -1))
+            a.elements.add(Arrays.asList(19, r[0], Arrays.asList(8, league), 0xffffff, 0x000000, null,
+                new Object[] {"" + ++position, name(r[0]), "" + r[1], "" + (r[5] - r[6]), "" + r[7]},
+                new int[] {0, 0, 2, 2, 2}, new int[] {10, 45, 15, 15, 15}, null, null, 2, "", 0, 0xcccccc, 0xff9001));
+        return a;
+    }
+
+    /** Team Trend (16): a GraphItem of the team's league position after each round. */
+    Answer trend(int league, int team) {
+        int rounds = rounds(league);
+        String[] x = new String[rounds], y = new String[rounds];
+        int[] positions = new int[rounds];
+        for (int round = 1; round <= rounds; round++) {
+            List<int[]> table = standings(league, round);
+            for (int i = 0; i < table.size(); i++)
+                if (table.get(i)[0] == team)
+                    positions[round - 1] = i + 1;
+            x[round - 1] = "R" + round;
+            y[round - 1] = "" + positions[round - 1];
+        }
+        Answer a = new Answer(0, "");
+        a.elements.add(Arrays.asList(17, 0xffffff, 0x000000, name(team), data.leagues.get(league), x, y, positions,
+            positions, standings(league, -1).size(), 0xcccccc, 0xdddddd, 0xdddddd, 0xff9001, 0xf4f4f4, null, null));
+        return a;
+    }
+
+    /**
+     * Team Games (18): the team's matches of the league, a page of GAMES_PAGE at a time. The mode
+     * is 1 for fixtures, 2 for results and 0 for the whole season; without it, the session's last
+     * search type decides. Arguments: league, team, mode, page.
+     */
+    Answer teamGames(Session session, List<String> args) {
+        int league = Integer.parseInt(args.get(0)), team = Integer.parseInt(args.get(1));
+        int mode = args.size() > 2 ? Integer.parseInt(args.get(2)) : session.searchType;
+        List<ScoresData.Match> list = new ArrayList<>();
+        for (ScoresData.Match m : data.matches)
+            if (m.league == league && (m.home == team || m.away == team)
+                && (mode == 0 || mode == 1 && data.minute(m) < 0 || mode == 2 && data.finished(m)))
+                list.add(m);
+        int pages = Math.max(1, (list.size() + GAMES_PAGE - 1) / GAMES_PAGE);
+        int page = Math.max(0, Math.min(pages - 1, args.size() > 3 ? Integer.parseInt(args.get(3)) : 0));
+        Answer a = new Answer(0, list.isEmpty() ? "There are no matches to show." : "");
+        a.fields.put("fixtureMode", mode);
+        a.fields.put("matchesLeagueId", league);
+        a.fields.put("matchesTeamId", team);
+        a.fields.put("matchesPrevPage", page > 0 ? page - 1 : -1);
+        a.fields.put("matchesNextPage", page < pages - 1 ? page + 1 : -1);
+        a.elements.add(group(league));
+        for (ScoresData.Match m : list.subList(page * GAMES_PAGE, Math.min(list.size(), (page + 1) * GAMES_PAGE)))
+            a.elements.add(row(m));
+        return a;
+    }
+
+    /**
+     * The search form (19) of a search type: 1 fixtures, 2 results, 4 trends and 5 at a glance
+     * choose a league and a team, 3 tables a league, 6 other a league and a list. The arguments are
+     * the type and, when the league choice reloads the form, the league chosen.
+     */
+    Answer search(Session session, List<String> args) {
+        int type = Integer.parseInt(args.get(0));
+        session.searchType = type;
+        int league = args.size() > 1 ? Integer.parseInt(args.get(1)) : data.leagues.keySet().iterator().next();
+        Answer a = chooser(session.client, Arrays.asList("0", "" + league));
+        a.fields.put("searchType", type);
+        if (type == 3 || type == 6) {
+            a.elements.set(0, choice("League", league, new ArrayList<>(data.leagues.values()), leagueIds(), 2));
+            a.elements.remove(1);
+        } else {
+            a.elements.set(0, choice("League", league, new ArrayList<>(data.leagues.values()), leagueIds(), 6));
+        }
+        if (type == 6)
+            a.elements.add(choice("List", 1, Arrays.asList("Top scorers", "Most booked"), Arrays.asList("1", "2"), 2));
+        return a;
+    }
+
+    List<String> leagueIds() {
+        List<String> ids = new ArrayList<>();
+        for (int id : data.leagues.keySet())
+            ids.add("" + id);
+        return ids;
+    }
+
+    /** The league's players, ranked by goals (list 1) or by cards (list 2). */
+    Answer ranking(int league, int list) {
+        Map<Integer, Integer> counts = new HashMap<>();
+        for (ScoresData.Event e : data.events) {
+            ScoresData.Match m = data.match(e.match);
+            boolean counted = list == 1 ? "goal".equals(e.kind) : "yellow".equals(e.kind) || "red".equals(e.kind);
+            if (counted && m.league == league && data.minute(m) >= e.minute && data.players.containsKey(e.player))
+                counts.merge(e.player, 1, Integer::sum);
+        }
+        List<Integer> ranked = new ArrayList<>(counts.keySet());
+        ranked.sort((p, q) -> counts.get(q) - counts.get(p) != 0 ? counts.get(q) - counts.get(p) : p - q);
+        Answer a = new Answer(0, ranked.isEmpty() ? "Nothing found." : "");
+        for (int p : ranked) {
+            ScoresData.Player player = data.players.get(p);
+            a.elements.add(column(player.team, player.name, name(player.team), "" + counts.get(p)));
+        }
+        return a;
+    }
+
+    /** Player Statistics (14): the team's players with their goals and cards. */
+    Answer players(int team) {
+        Answer a = new Answer(0, "");
+        a.elements.add(column(team, name(team), "Goals", "Cards"));
+        for (ScoresData.Player p : data.players.values()) {
+            if (p.team != team)
+                continue;
+            int goals = 0, cards = 0;
+            for (ScoresData.Event e : data.events)
+                if (e.player == p.id && data.minute(data.match(e.match)) >= e.minute) {
+                    goals += "goal".equals(e.kind) ? 1 : 0;
+                    cards += "yellow".equals(e.kind) || "red".equals(e.kind) ? 1 : 0;
+                }
+            a.elements.add(column(team, p.number + " " + p.name, "" + goals, "" + cards));
+        }
+        return a;
+    }
+
+    /**
+     * Team Glance (22): the team's place in the table (its data {8, league}, its id the team's),
+     * its record (data {12, team}), its last and next match.
+     */
+    Answer glance(int league, int team) {
+        Answer a = new Answer(0, "");
+        a.fields.put("teamGlanceIcon", crest(team));
+        List<int[]> table = standings(league, -1);
+        for (int i = 0; i < table.size(); i++) {
+            int[] r = table.get(i);
+            if (r[0] != team)
+                continue;
+            a.elements.add(Arrays.asList(19, team, Arrays.asList(8, league), 0xffffff, 0x000000, null,
+                new Object[] {"Position", (i + 1) + " of " + table.size(), r[7] + " pts"}, new int[] {0, 1, 2},
+                new int[] {40, 30, 30}, null, null, 2, "", 0, 0xcccccc, 0xff9001));
+            a.elements.add(column(team, "W-D-L", r[2] + "-" + r[3] + "-" + r[4], r[5] + ":" + r[6]));
+        }
+        ScoresData.Match last = null, next = null;
+        for (ScoresData.Match m : data.matches)
+            if (m.home == team || m.away == team) {
+                if (data.finished(m))
+                    last = m;
+                else if (next == null)
+                    next = m;
+            }
+        for (ScoresData.Match m : new ScoresData.Match[] {last, next})
+            if (m != null)
+                a.elements.add(row(m));
+        return a;
+    }
 
     /**
      * News rows (LabelItem, type 12, the story id at 7, the title beside the team's crest), a page of NEWS_PAGE at a time. The

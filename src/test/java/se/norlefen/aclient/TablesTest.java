@@ -1,0 +1,149 @@
+package se.norlefen.aclient;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import se.norlefen.aclient.items.ChoiceItem;
+import se.norlefen.aclient.items.ColumnItem;
+import se.norlefen.aclient.items.GraphItem;
+import se.norlefen.aclient.items.Item;
+import se.norlefen.aclient.items.MenuItem;
+import se.norlefen.aclient.items.TwoLineItem;
+import se.norlefen.premierscores3.ScoresDispatcher;
+
+/**
+ * Schedules & Tables: search forms, team games, league tables, trends, team glance and player
+ * statistics (schedules issue). The stub's Premier League has three rounds of results.
+ */
+public class TablesTest extends AppHarness {
+
+    /** The cell in this column of each list row that has data. */
+    List<Object> cells(int column) {
+        List<Object> cells = new ArrayList<>();
+        for (Item i : of(ColumnItem.class))
+            if (i.getData() != null)
+                cells.add(((Object[]) get(i, "cells"))[column]);
+        return cells;
+    }
+
+    List<Integer> matches() {
+        List<Integer> ids = new ArrayList<>();
+        for (Item i : of(TwoLineItem.class))
+            ids.add(i.getId());
+        return ids;
+    }
+
+    /** Opens the Premier League table through its search form. */
+    void openTable() {
+        navigate("Schedules & Tables", "Tables");
+        waitForForm(19);
+        soft(true);
+        waitForForm(8);
+    }
+
+    Item teamRow(String name) {
+        for (Item i : of(ColumnItem.class))
+            if (name.equals(((Object[]) get(i, "cells"))[1]))
+                return i;
+        throw new AssertionError("no row of " + name);
+    }
+
+    @Test
+    public void eachSearchTypeOpensItsFormAndALeagueChoiceReloadsTheTeams() {
+        startAndChoose(0);
+        String[] labels = {"Fixtures", "Results", "Tables", "Trends", "At a Glance", "Other"};
+        int[] forms = {18, 18, 8, 16, 22, 21};
+        for (int type = 1; type <= 6; type++) {
+            navigate("Schedules & Tables", labels[type - 1]);
+            waitForForm(19);
+            assertEquals(type, ((ScoresDispatcher) screen.navigator).searchType);
+            soft(true);
+            waitForForm(forms[type - 1]);
+            if (type <= 2)
+                assertEquals(type, ((ScoresDispatcher) screen.navigator).fixtureMode);
+        }
+
+        navigate("Schedules & Tables", "Fixtures");
+        waitForForm(19);
+        press(Canvas.RIGHT);
+        waitFor("the Championship's teams", () -> form() == 19 && list().length == 2
+            && "7".equals(((ChoiceItem) list()[1]).getValue()));
+        soft(true);
+        waitForForm(18);
+        assertEquals(Arrays.asList(26), matches());
+    }
+
+    @Test
+    public void seasonFixturesArePagedAndStopAtTheFirstAndLastPage() {
+        startAndChoose(0);
+        openTable();
+        options(teamRow("Arsenal"), "Season Fixtures");
+        waitForForm(18);
+        assertEquals(Arrays.asList(1, 6, 7), matches());
+        options(list()[1]);
+        assertNull(((MenuItem) find("Previous Page")).getMenu());
+        choose("Next Page");
+        waitFor("page 2", () -> matches().equals(Arrays.asList(10, 13)));
+        options(list()[1]);
+        assertNull(((MenuItem) find("Next Page")).getMenu());
+        choose("Previous Page");
+        waitFor("page 1 again", () -> matches().equals(Arrays.asList(1, 6, 7)));
+    }
+
+    Item find(String label) {
+        for (Item i : screen.menuPanel.getItems())
+            if (label.equals(get(i, "label")))
+                return i;
+        throw new AssertionError("no " + label);
+    }
+
+    @Test
+    public void leagueTableIsOrderedByPointsThenGoalDifferenceThenGoals() {
+        startAndChoose(0);
+        openTable();
+        assertEquals(Arrays.asList("Liverpool", "Arsenal", "Aston Villa", "Chelsea", "Everton", "Leeds"), cells(1));
+        assertEquals(Arrays.asList("7", "7", "6", "3", "1", "1"), cells(4));
+        options(teamRow("Arsenal"));
+        assertEquals(Arrays.asList("Back", "Expand", "Season Fixtures", "Table Trend", "Team News", "Team Glance"),
+            labels(screen.menuPanel.getItems()));
+    }
+
+    @Test
+    public void teamTrendPlotsTheLeaguePositionAfterEachRound() {
+        startAndChoose(0);
+        openTable();
+        options(teamRow("Liverpool"), "Table Trend");
+        waitForForm(16);
+        GraphItem graph = (GraphItem) list()[0];
+        assertArrayEquals(new int[] {3, 1, 1}, (int[]) get(graph, "values"));
+        assertArrayEquals(new String[] {"R1", "R2", "R3"}, (String[]) get(graph, "xLabels"));
+    }
+
+    @Test
+    public void teamGlanceShowsTheTeamWithItsCrestAndLeadsToPlayerStatistics() {
+        startAndChoose(0);
+        openTable();
+        options(teamRow("Arsenal"), "Team Glance");
+        waitForForm(22);
+        Item header = ((ScrollContainer) screen.mainPanel.getItems()[0]).getItems()[0];
+        assertNotNull(get(header, "icon"));
+        assertSame(((ScoresDispatcher) screen.navigator).teamGlanceIcon, get(header, "icon"));
+        assertEquals(Arrays.asList("2 of 6", "2-1-0"), cells(1));
+
+        options(of(ColumnItem.class).get(1), "Player Statistics");
+        waitForForm(14);
+        assertEquals(Arrays.asList("Goals", "0", "0", "2", "3"), cells(1));
+        assertEquals("7 Saka", ((Object[]) get(list()[4], "cells"))[0]);
+    }
+}
