@@ -41,8 +41,19 @@ public class ScoresStub {
     final Map<String, Client> clients = new HashMap<>();
     final Map<String, Session> sessions = new HashMap<>();
     int counter = 1000;
+    /** Requests that came as protocol 2 (POST). */
+    public volatile int posts;
+    /** How long the stub waits before it answers the app, as a slow network would. */
+    public volatile int delayMillis;
+    /** The billing stand-in's answer: unpaid, unless a test sets it. */
+    volatile boolean billingPays;
 
     static class Client { String id; int team; boolean subscribed; }
+
+    /** Only tests set this: the billing stand-in then accepts payments. */
+    public void setBillingPays(boolean pays) {
+        billingPays = pays;
+    }
 
     static class Session {
         Client client;
@@ -82,9 +93,10 @@ public class ScoresStub {
         final Map<Integer, Integer> keys = new LinkedHashMap<>();
         final List<Object> elements = new ArrayList<>();
 
-        Answer(int status, String message) {
+        Answer(int status, String message, Object... elements) {
             this.status = status;
             this.message = message;
+            this.elements.addAll(Arrays.asList(elements));
         }
 
         /** The resource goes under id 200 + key, and the key table points the key at it. */
@@ -236,7 +248,14 @@ public class ScoresStub {
         int type;
         String cid, sid;
         List<String> args = new ArrayList<>();
+        if (delayMillis > 0)
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
         if ("POST".equals(ex.getRequestMethod())) {
+            posts++;
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(readAll(ex.getRequestBody())));
             type = in.readInt();
             cid = in.readUTF();
@@ -316,6 +335,8 @@ public class ScoresStub {
         case 14:
             return players(Integer.parseInt(args.get(0)));
         case 15:
+            if (args.get(0).equals("3") && !client.subscribed)
+                return new Answer(4, "Sports on 3 is a paid service.", "3");
             return page(Integer.parseInt(args.get(0)));
         case 16:
             return trend(Integer.parseInt(args.get(0)), Integer.parseInt(args.get(1)));
@@ -327,6 +348,20 @@ public class ScoresStub {
             return ranking(Integer.parseInt(args.get(0)), Integer.parseInt(args.get(1)));
         case 22:
             return glance(Integer.parseInt(args.get(0)), Integer.parseInt(args.get(1)));
+        case 100:
+            // The payment options of a section: the purchase id, then one row per option.
+            return new Answer(0, "", "P" + args.get(0), Arrays.asList(1, "One month, 2.99"), Arrays.asList(2, "One week, 0.99"));
+        case 101:
+            // Stand-in for the billing service: it answers unpaid unless a test has set it to pay.
+            if (!billingPays)
+                return new Answer(0, "", 0, "The payment was not accepted. Nothing was charged.");
+            client.subscribed = true;
+            return new Answer(0, "", 0, "Thank you. Sports on 3 is now part of your subscription.");
+        case 102:
+            return account(client);
+        case 103:
+            client.subscribed = false;
+            return new Answer(0, "You have unsubscribed from Sports on 3.");
         default:
             return new Answer(1, "This page is not available.");
         }
@@ -664,12 +699,24 @@ public class ScoresStub {
                 n = each;
         if (n == null)
             return new Answer(1, "This story is not available.");
+        if (n.story.startsWith("http://"))
+            return new Answer(3, "This story opens in your browser.", n.story);
         Answer a = new Answer(0, "");
         String web = "http://app.example/news/" + n.id;
         a.elements.add(Arrays.asList(4, new Png(64, 40, 0x336633), 1, 1, 1, 1, 0xff9001, -1, web));
         a.elements.add(text(new String[] {"\b" + n.title + "\b", styled(n.story)},
             "More " + (n.team == 0 ? "news" : name(n.team) + " news"),
             "int:method=6&numberofparams=1&paramtype1=0&paramvalue1=" + n.team, "Read it on the web", web));
+        return a;
+    }
+
+    /** My Account (102): the client as the server has it; Unsubscribe while it subscribes. */
+    Answer account(Client client) {
+        Answer a = new Answer(0, "");
+        a.fields.put("canUnsubscribe", client.subscribed);
+        a.elements.add(tableRow(new String[] {"Client id", client.id}, new int[] {50, 50}));
+        a.elements.add(tableRow(new String[] {"My team", client.team == 0 ? "None" : name(client.team)}, new int[] {50, 50}));
+        a.elements.add(tableRow(new String[] {"Subscription", client.subscribed ? "Sports on 3" : "None"}, new int[] {50, 50}));
         return a;
     }
 

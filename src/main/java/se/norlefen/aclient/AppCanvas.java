@@ -220,9 +220,6 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         this.currentForm = null;
         this.pendingForm = null;
         this.activePanel = null;
-        this.plainFont = null;
-        this.boldFont = null;
-        this.italicFont = null;
         this.backCommand = null;
         this.menuCommand = null;
         this.contextCommand = null;

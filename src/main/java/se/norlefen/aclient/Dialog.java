@@ -55,7 +55,7 @@ public class Dialog extends ScrollContainer
 
     /**
      * pContent is an Item, a Vector of Items or a text. Returns the command chosen, after the
-     * screen that was active before is back.
+     * screen is back.
      */
     public Command show(Item pTitle, Object pContent, Command pLeft, Command pRight)
     {
@@ -98,8 +98,12 @@ public class Dialog extends ScrollContainer
                 catch (InterruptedException e) {}
             }
         }
-        canvas.setLoading(loading);
-        canvas.showPanelWithCommands(lastPanel, lastLeft, lastRight);
+        // A dialog shown while loading answers the request that was loading, so the form comes
+        // back with its own commands; otherwise the screen comes back as it was.
+        if (loading)
+            canvas.showPanel(canvas.mainPanel);
+        else
+            canvas.showPanelWithCommands(lastPanel, lastLeft, lastRight);
         return result;
     }
 

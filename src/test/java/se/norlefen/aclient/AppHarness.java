@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,11 +78,27 @@ public abstract class AppHarness {
         f.delete();
     }
 
-    /** Starts the MIDlet as the emulator does and waits for its canvas. */
-    protected void start() {
+    /**
+     * Starts the MIDlet as the emulator does and waits for its canvas. The arguments are pairs of
+     * JAD properties and the values that replace the shipped JAD's.
+     */
+    protected void start(String... properties) {
+        String jad = JAD;
+        if (properties.length > 0) {
+            try {
+                String text = new String(Files.readAllBytes(Paths.get(JAD)), StandardCharsets.UTF_8);
+                for (int i = 0; i < properties.length; i += 2)
+                    text = text.replaceAll("(?m)^" + properties[i] + ":.*$", properties[i] + ": " + properties[i + 1]);
+                jad = "target/test.jad";
+                Files.write(Paths.get(jad), text.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
         AppMidlet before = AppMidlet.getInstance();
-        new Thread(() -> Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", JAD,
-            "se.norlefen.premierscores3.PremierScores3Client"})).start();
+        String[] args = {"--rms", "file", "--appclassloader", "system", "--propertiesjad", jad,
+            "se.norlefen.premierscores3.PremierScores3Client"};
+        new Thread(() -> Headless.main(args)).start();
         waitFor("the MIDlet", () -> AppMidlet.getInstance() != before && AppMidlet.getInstance().currentScreen != null);
         midlet = AppMidlet.getInstance();
         screen = midlet.currentScreen;
@@ -94,16 +114,16 @@ public abstract class AppHarness {
     }
 
     /** Starts the MIDlet, goes past the server's splash dialog and waits for the given form. */
-    protected void startTo(int form) {
-        start();
+    protected void startTo(int form, String... properties) {
+        start(properties);
         waitForDialog("Continue");
         soft(false);
         waitForForm(form);
     }
 
     /** A first start: the team chooser opens and the team with this index is chosen. */
-    protected void startAndChoose(int teamIndex) {
-        startTo(11);
+    protected void startAndChoose(int teamIndex, String... properties) {
+        startTo(11, properties);
         press(Canvas.DOWN);
         for (int i = 0; i < teamIndex; i++)
             press(Canvas.RIGHT);

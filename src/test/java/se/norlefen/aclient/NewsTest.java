@@ -62,7 +62,8 @@ public class NewsTest extends AppHarness {
         choose("Next Page");
         waitFor("page 2", () -> titles().contains("Fixture list released"));
         options(list()[0], "Next Page");
-        waitFor("page 3", () -> titles().equals(Arrays.asList("Leeds back in the top flight", "Norwich top the table")));
+        waitFor("page 3", () -> titles().equals(Arrays.asList("Leeds back in the top flight", "Norwich top the table",
+            "Hull stadium tour")));
         options(list()[0]);
         assertNull(option("Next Page").getMenu());
         choose("Previous Page");
