@@ -544,7 +544,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
             {
                 // Repaint if any visible animated item changed.
                 boolean animated = false;
-                // Every element must be a Item, or the cast throws. The repaint happens only if
+                // Every element must be an Item, or the cast throws. The repaint happens only if
                 // some visible animated widget reports a change.
                 for (int i = 0; i < args.size(); ++i)
                 {
