@@ -14,9 +14,7 @@ import org.microemu.MIDletBridge;
 
 import se.norlefen.aclient.items.CyclingTextItem;
 import se.norlefen.aclient.items.GroupItem;
-import se.norlefen.aclient.items.IconTextItem;
 import se.norlefen.aclient.items.Item;
-import se.norlefen.aclient.items.TwoLineItem;
 import se.norlefen.premierscores3.ScoresDispatcher;
 import se.norlefen.premierscores3.Settings;
 
