@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import se.norlefen.aclient.items.Item;
-import se.norlefen.aclient.items.MenuItem;
 import se.norlefen.aclient.items.TableRowItem;
 import se.norlefen.premierscores3.Settings;
 import se.norlefen.stub.ScoresStub;
@@ -27,13 +26,6 @@ import se.norlefen.stub.ScoresStub;
  * issue).
  */
 public class AccountTest extends AppHarness {
-
-    MenuItem entry(ScrollContainer panel, String label) {
-        for (Item i : panel.getItems())
-            if (label.equals(get(i, "label")))
-                return (MenuItem) i;
-        throw new AssertionError("no " + label);
-    }
 
     List<String> account() {
         List<String> values = new ArrayList<>();
@@ -200,7 +192,7 @@ public class AccountTest extends AppHarness {
         startAndChoose(0, "MAXNOACTIVITY", "3");
         for (int i = 0; i < 12; i++) {
             press(Canvas.DOWN);
-            LiveTest.sleep(500);
+            sleep(500);
         }
         assertSame(midlet, MIDletBridge.getCurrentMIDlet());
         waitFor("the exit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
@@ -219,7 +211,7 @@ public class AccountTest extends AppHarness {
         assertEquals("Cancel", label(screen.softKeyBar.leftCommand));
         soft(true);
         assertFalse(screen.loadingBox.isVisible2());
-        LiveTest.sleep(2500);
+        sleep(2500);
         assertForm(2);
         assertSame(screen.mainPanel, screen.activePanel);
     }

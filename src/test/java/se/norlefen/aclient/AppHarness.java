@@ -24,6 +24,7 @@ import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
 import se.norlefen.aclient.items.Item;
+import se.norlefen.aclient.items.MenuItem;
 import se.norlefen.premierscores3.Settings;
 import se.norlefen.stub.ScoresStub;
 
@@ -131,6 +132,14 @@ public abstract class AppHarness {
         waitForForm(2);
     }
 
+    protected static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
@@ -185,16 +194,19 @@ public abstract class AppHarness {
         return b.toString();
     }
 
+    /** The menu entry with this label; it has a menu only when it can be chosen. */
+    protected MenuItem entry(ScrollContainer panel, String label) {
+        for (Item i : panel.getItems())
+            if (label.equals(get(i, "label")))
+                return (MenuItem) i;
+        fail("no " + label + " in " + labels(panel.getItems()));
+        return null;
+    }
+
     /** Selects the entry with this label in the open menu or submenu, as Select on it would. */
     protected void choose(String label) {
-        ScrollContainer panel = screen.activePanel;
-        for (Item i : panel.getItems())
-            if (label.equals(get(i, "label"))) {
-                panel.setFocusedItem(i);
-                press(Canvas.FIRE);
-                return;
-            }
-        fail("no " + label + " in " + labels(panel.getItems()));
+        screen.activePanel.setFocusedItem(entry(screen.activePanel, label));
+        press(Canvas.FIRE);
     }
 
     /** Opens Navigate and selects the entries along the path. */

@@ -136,14 +136,6 @@ public class LiveTest extends AppHarness {
         assertFalse(pollsOf(4));
     }
 
-    static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     boolean pollsOf(int type) {
         for (Object r : screen.navigator.pump.outgoing)
             if (((Request) r).type == type)

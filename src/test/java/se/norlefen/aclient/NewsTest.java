@@ -18,7 +18,6 @@ import se.norlefen.aclient.items.GroupItem;
 import se.norlefen.aclient.items.ImageItem;
 import se.norlefen.aclient.items.Item;
 import se.norlefen.aclient.items.LabelItem;
-import se.norlefen.aclient.items.MenuItem;
 import se.norlefen.aclient.items.ScrollingTextItem;
 import se.norlefen.aclient.items.TableRowItem;
 import se.norlefen.aclient.items.TwoLineItem;
@@ -35,15 +34,6 @@ public class NewsTest extends AppHarness {
         return titles;
     }
 
-    /** The Options entry with this label, which has a menu only when it can be chosen. */
-    MenuItem option(String label) {
-        for (Item i : screen.menuPanel.getItems())
-            if (label.equals(get(i, "label")))
-                return (MenuItem) i;
-        fail("no option " + label);
-        return null;
-    }
-
     @Test
     public void newsOfMyTeamAllTeamsAndAnotherTeamIsPaged() {
         startAndChoose(0);
@@ -58,14 +48,14 @@ public class NewsTest extends AppHarness {
         waitForForm(6);
         assertEquals(3, titles().size());
         options(list()[0]);
-        assertNull(option("Previous Page").getMenu());
+        assertNull(entry(screen.menuPanel, "Previous Page").getMenu());
         choose("Next Page");
         waitFor("page 2", () -> titles().contains("Fixture list released"));
         options(list()[0], "Next Page");
         waitFor("page 3", () -> titles().equals(Arrays.asList("Leeds back in the top flight", "Norwich top the table",
             "Hull stadium tour")));
         options(list()[0]);
-        assertNull(option("Next Page").getMenu());
+        assertNull(entry(screen.menuPanel, "Next Page").getMenu());
         choose("Previous Page");
         waitFor("page 2 again", () -> titles().contains("Fixture list released"));
 

@@ -18,7 +18,6 @@ import se.norlefen.aclient.items.ChoiceItem;
 import se.norlefen.aclient.items.ColumnItem;
 import se.norlefen.aclient.items.GraphItem;
 import se.norlefen.aclient.items.Item;
-import se.norlefen.aclient.items.MenuItem;
 import se.norlefen.aclient.items.TwoLineItem;
 import se.norlefen.premierscores3.ScoresDispatcher;
 
@@ -92,20 +91,13 @@ public class TablesTest extends AppHarness {
         waitForForm(18);
         assertEquals(Arrays.asList(1, 6, 7), matches());
         options(list()[1]);
-        assertNull(((MenuItem) find("Previous Page")).getMenu());
+        assertNull(entry(screen.menuPanel, "Previous Page").getMenu());
         choose("Next Page");
         waitFor("page 2", () -> matches().equals(Arrays.asList(10, 13)));
         options(list()[1]);
-        assertNull(((MenuItem) find("Next Page")).getMenu());
+        assertNull(entry(screen.menuPanel, "Next Page").getMenu());
         choose("Previous Page");
         waitFor("page 1 again", () -> matches().equals(Arrays.asList(1, 6, 7)));
-    }
-
-    Item find(String label) {
-        for (Item i : screen.menuPanel.getItems())
-            if (label.equals(get(i, "label")))
-                return i;
-        throw new AssertionError("no " + label);
     }
 
     @Test
