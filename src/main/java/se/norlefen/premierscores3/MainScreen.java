@@ -1658,6 +1658,8 @@ public class MainScreen extends AppCanvas
             }
 
             formConfig.listeners.removeAllElements();
+            // The dialogs of forms 100 and 101 stand over the form on screen, which is pending again.
+            pendingForm = currentForm;
 
             if (!loadingShown)
             {
@@ -1687,6 +1689,7 @@ public class MainScreen extends AppCanvas
             // element 2, which is sent back with a new 100 request once confirmed.
             int type = Integer.parseInt(formConfig.listeners.elementAt(0).toString());
             String message = formConfig.listeners.elementAt(1).toString();
+            pendingForm = currentForm;
 
             // Type 0 with an empty message shows nothing.
             if (type == 0)

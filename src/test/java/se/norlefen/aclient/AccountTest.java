@@ -18,6 +18,7 @@ import org.microemu.MIDletBridge;
 
 import se.norlefen.aclient.items.Item;
 import se.norlefen.aclient.items.TableRowItem;
+import se.norlefen.aclient.items.WrappedTextItem;
 import se.norlefen.premierscores3.Settings;
 import se.norlefen.stub.ScoresStub;
 
@@ -102,6 +103,23 @@ public class AccountTest extends AppHarness {
         waitForDialog("Cancel");
         soft(false);
         waitFor("the exit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    @Test
+    public void commentaryPollStillReachesThePageAfterARefusedPayment() {
+        startAndChoose(0);
+        options(item(10), "Commentary");
+        waitForForm(4);
+        navigate("Sports on 3");
+        answer("Sports on 3 is a paid service.");
+        waitForDialog("Cancel");
+        soft(true);
+        answer("The payment was not accepted.");
+        waitForForm(4);
+
+        stub.advance(10);
+        waitFor("the poll", () -> of(WrappedTextItem.class).size() == 6);
+        assertEquals("34'", get(of(WrappedTextItem.class).get(0), "label"));
     }
 
     @Test
