@@ -517,26 +517,34 @@ public class ScoresStub {
         for (int[] r : standings(league, -1))
             a.elements.add(Arrays.asList(19, r[0], Arrays.asList(8, league), 0xffffff, 0x000000, null,
                 new Object[] {"" + ++position, name(r[0]), "" + r[1], "" + (r[5] - r[6]), "" + r[7]},
-                new int[] {0, 0, 2, 2, 2}, new int[] {10, 45, 15, 15, 15}, null, null, 2, "", 0, 0xcccccc, 0xff9001));
+                new int[] {0, 0, 2, 2, 2}, new int[] {10, 45, 15, 15, 15}, null, null, 2, record(r), 0, 0xcccccc, 0xff9001));
         return a;
     }
 
-    /** Team Trend (16): a GraphItem of the team's league position after each round. */
+    /** A team's won, drawn and lost counts, the detail lines of its rows. */
+    static String record(int[] r) {
+        return "Won\t" + r[2] + "\nDrawn\t" + r[3] + "\nLost\t" + r[4];
+    }
+
+    /**
+     * Team Trend (16): a GraphItem of the team's league position after each round. The positions
+     * are its xLabels, on one line, and the rounds its yLabels, which it staggers on two lines.
+     */
     Answer trend(int league, int team) {
         int rounds = rounds(league);
-        String[] x = new String[rounds], y = new String[rounds];
+        String[] roundLabels = new String[rounds], positionLabels = new String[rounds];
         int[] positions = new int[rounds];
         for (int round = 1; round <= rounds; round++) {
             List<int[]> table = standings(league, round);
             for (int i = 0; i < table.size(); i++)
                 if (table.get(i)[0] == team)
                     positions[round - 1] = i + 1;
-            x[round - 1] = "R" + round;
-            y[round - 1] = "" + positions[round - 1];
+            roundLabels[round - 1] = "R" + round;
+            positionLabels[round - 1] = "" + positions[round - 1];
         }
         Answer a = new Answer(0, "");
-        a.elements.add(Arrays.asList(17, 0xffffff, 0x000000, name(team), data.leagues.get(league), x, y, positions,
-            positions, standings(league, -1).size(), 0xcccccc, 0xdddddd, 0xdddddd, 0xff9001, 0xf4f4f4, null, null));
+        a.elements.add(Arrays.asList(17, 0xffffff, 0x000000, name(team), data.leagues.get(league), positionLabels,
+            roundLabels, positions, positions, standings(league, -1).size(), 0xcccccc, 0xdddddd, 0xdddddd, 0xff9001, 0xf4f4f4, null, null));
         return a;
     }
 
@@ -610,7 +618,8 @@ public class ScoresStub {
         Answer a = new Answer(0, ranked.isEmpty() ? "Nothing found." : "");
         for (int p : ranked) {
             ScoresData.Player player = data.players.get(p);
-            a.elements.add(column(player.team, player.name, name(player.team), "" + counts.get(p)));
+            a.elements.add(column(player.team, player.name, name(player.team), "" + counts.get(p),
+                "Team\t" + name(player.team) + "\n" + (list == 1 ? "Goals" : "Cards") + "\t" + counts.get(p)));
         }
         return a;
     }
@@ -618,7 +627,7 @@ public class ScoresStub {
     /** Player Statistics (14): the team's players with their goals and cards. */
     Answer players(int team) {
         Answer a = new Answer(0, "");
-        a.elements.add(column(team, name(team), "Goals", "Cards"));
+        a.elements.add(column(team, name(team), "Goals", "Cards", ""));
         for (ScoresData.Player p : data.players.values()) {
             if (p.team != team)
                 continue;
@@ -628,7 +637,7 @@ public class ScoresStub {
                     goals += "goal".equals(e.kind) ? 1 : 0;
                     cards += "yellow".equals(e.kind) || "red".equals(e.kind) ? 1 : 0;
                 }
-            a.elements.add(column(team, p.number + " " + p.name, "" + goals, "" + cards));
+            a.elements.add(column(team, p.number + " " + p.name, "" + goals, "" + cards, "Goals\t" + goals + "\nCards\t" + cards));
         }
         return a;
     }
@@ -647,8 +656,10 @@ public class ScoresStub {
                 continue;
             a.elements.add(Arrays.asList(19, team, Arrays.asList(8, league), 0xffffff, 0x000000, null,
                 new Object[] {"Position", (i + 1) + " of " + table.size(), r[7] + " pts"}, new int[] {0, 1, 2},
-                new int[] {40, 30, 30}, null, null, 2, "", 0, 0xcccccc, 0xff9001));
-            a.elements.add(column(team, "W-D-L", r[2] + "-" + r[3] + "-" + r[4], r[5] + ":" + r[6]));
+                new int[] {40, 30, 30}, null, null, 2, "Position\t" + (i + 1) + " of " + table.size() + "\nPoints\t" + r[7], 0,
+                0xcccccc, 0xff9001));
+            a.elements.add(column(team, "W-D-L", r[2] + "-" + r[3] + "-" + r[4], r[5] + ":" + r[6],
+                record(r) + "\nGoals\t" + r[5] + ":" + r[6]));
         }
         ScoresData.Match last = null, next = null;
         for (ScoresData.Match m : data.matches)
@@ -844,10 +855,10 @@ public class ScoresStub {
         }
         case 13:
             for (int team : new int[] {m.home, m.away}) {
-                a.elements.add(column(team, name(team), "", ""));
+                a.elements.add(column(team, name(team), "", "", ""));
                 for (ScoresData.Player p : data.players.values())
                     if (p.team == team)
-                        a.elements.add(column(team, p.number + " " + p.name, p.position, ""));
+                        a.elements.add(column(team, p.number + " " + p.name, p.position, "", ""));
             }
             break;
         default:
@@ -896,10 +907,13 @@ public class ScoresStub {
         return Arrays.asList(9, 0xdddddd, 0x000000, null, null, cells, aligns, widths, 0xcccccc, -1, -1, -1, "");
     }
 
-    /** ColumnItem (type 19) of a team, its data {12, team id} for Player Statistics. */
-    static List<Object> column(int team, String left, String middle, String right) {
+    /**
+     * ColumnItem (type 19) of a team, its data {12, team id} for Player Statistics. Only a row with
+     * detail lines (tab-separated label and figure) takes the focus, and Expand shows them.
+     */
+    static List<Object> column(int team, String left, String middle, String right, String details) {
         return Arrays.asList(19, 0, Arrays.asList(12, team), 0xffffff, 0x000000, null,
-            new Object[] {left, middle, right}, new int[] {0, 1, 2}, new int[] {60, 20, 20}, null, null, 2, "", 0,
+            new Object[] {left, middle, right}, new int[] {0, 1, 2}, new int[] {60, 20, 20}, null, null, 2, details, 0,
             0xcccccc, 0xff9001);
     }
 
@@ -929,7 +943,7 @@ public class ScoresStub {
      * value, 4 reloads the form on every change.
      */
     static List<Object> choice(String label, int selected, List<String> names, List<String> values, int flags) {
-        return Arrays.asList(11, 0xffffff, 0x000000, label, 0, null, null, null, 0x000000, 0x336633, selected,
+        return Arrays.asList(11, 0xffffff, 0x000000, label, 1, null, null, null, 0x000000, 0x336633, selected,
             names.toArray(new String[0]), values.toArray(new Object[0]), 0xcccccc, 0xff9001, -1, -1, flags);
     }
 

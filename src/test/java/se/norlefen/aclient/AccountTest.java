@@ -84,7 +84,7 @@ public class AccountTest extends AppHarness {
         navigate("Settings", "My Account");
         waitForForm(102);
         assertEquals(Arrays.asList(Settings.userId, "Arsenal", "None"), account());
-        options(list()[0]);
+        options(null);
         assertFalse(labels(screen.menuPanel.getItems()).contains("Unsubscribe"));
     }
 
@@ -138,10 +138,10 @@ public class AccountTest extends AppHarness {
         navigate("Settings", "My Account");
         waitForForm(102);
         assertEquals("Sports on 3", account().get(2));
-        options(list()[0], "Unsubscribe");
+        options(null, "Unsubscribe");
         answer("You have unsubscribed");
         waitFor("the account again", () -> form() == 102 && "None".equals(account().get(2)));
-        options(list()[0]);
+        options(null);
         assertFalse(labels(screen.menuPanel.getItems()).contains("Unsubscribe"));
     }
 

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -216,9 +217,25 @@ public abstract class AppHarness {
             choose(label);
     }
 
+    /**
+     * Moves the focus through the form's list to this item with the Up or Down key, as a user
+     * does, and fails when it never gets there. Null stands for no row: a page whose rows take no
+     * focus.
+     */
+    protected void focus(Item item) {
+        ScrollContainer list = (ScrollContainer) screen.mainPanel.getItems()[1];
+        List<Item> items = Arrays.asList(list.getItems());
+        int key = items.indexOf(item) < items.indexOf(list.getFocusedItem(false)) ? Canvas.UP : Canvas.DOWN;
+        for (int presses = 0; list.getFocusedItem(false) != item; presses++) {
+            if (presses > 3 * items.size())
+                fail("the keys never focus " + item);
+            press(key);
+        }
+    }
+
     /** Opens Options on this item of the list and selects the entries along the path. */
     protected void options(Item focused, String... path) {
-        ((ScrollContainer) screen.mainPanel.getItems()[1]).setFocusedItem(focused);
+        focus(focused);
         soft(true);
         for (String label : path)
             choose(label);
@@ -226,7 +243,7 @@ public abstract class AppHarness {
 
     /** Presses Fire on this item of the list, as a user who moved to it would. */
     protected void fire(Item item) {
-        ((ScrollContainer) screen.mainPanel.getItems()[1]).setFocusedItem(item);
+        focus(item);
         press(Canvas.FIRE);
     }
 

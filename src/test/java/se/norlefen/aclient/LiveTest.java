@@ -111,7 +111,7 @@ public class LiveTest extends AppHarness {
         assertEquals(Arrays.asList("Expand", "Line-up"), labels(screen.menuPanel.getItems()));
         choose("Line-up");
         waitForForm(13);
-        options(list()[0], "Match Info");
+        options(null, "Match Info");
         assertEquals(Arrays.asList("Line-up"), labels(screen.submenuPanel.getItems()));
     }
 
@@ -177,7 +177,7 @@ public class LiveTest extends AppHarness {
         assertEquals(10, of(ColumnItem.class).size());
         assertEquals("1 Raya", ((Object[]) get(list()[1], "cells"))[0]);
 
-        options(list()[0], "Match Info", "Shots on Goal");
+        options(null, "Match Info", "Shots on Goal");
         waitForForm(17);
         List<Item> pitches = of(PageItem.class);
         assertEquals(2, pitches.size());

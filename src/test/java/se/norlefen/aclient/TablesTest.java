@@ -109,6 +109,10 @@ public class TablesTest extends AppHarness {
         options(teamRow("Arsenal"));
         assertEquals(Arrays.asList("Back", "Expand", "Season Fixtures", "Table Trend", "Team News", "Team Glance"),
             labels(screen.menuPanel.getItems()));
+        choose("Expand");
+        waitFor("the detail lines", () -> get(teamRow("Arsenal"), "subRows") != null);
+        assertArrayEquals(new String[][] {{"Won", "2"}, {"Drawn", "1"}, {"Lost", "0"}},
+            (String[][]) get(teamRow("Arsenal"), "subRows"));
     }
 
     @Test
@@ -119,7 +123,8 @@ public class TablesTest extends AppHarness {
         waitForForm(16);
         GraphItem graph = (GraphItem) list()[0];
         assertArrayEquals(new int[] {3, 1, 1}, (int[]) get(graph, "values"));
-        assertArrayEquals(new String[] {"R1", "R2", "R3"}, (String[]) get(graph, "xLabels"));
+        assertArrayEquals(new String[] {"R1", "R2", "R3"}, (String[]) get(graph, "yLabels"));
+        assertArrayEquals(new String[] {"3", "1", "1"}, (String[]) get(graph, "xLabels"));
     }
 
     @Test
