@@ -5,11 +5,15 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +33,8 @@ import com.sun.net.httpserver.HttpServer;
  * its message service (the JAD's ID-URL, http://app.example/client/messages), which cannot be had.
  * It answers in the format written at the top of ScoresDispatcher, computing every answer from
  * ScoresData at the moment it is asked; the icons it sends are blank placeholder images. It
- * remembers each client's team by client id and gives a new client an id and a session. The app
+ * remembers each client's team by client id and gives a new client an id and a session; started by
+ * main, it keeps its clients in target/stub-clients.txt across restarts. The app
  * reaches it through the JVM's proxy setting (http.proxyHost=127.0.0.1, http.proxyPort=port).
  */
 public class ScoresStub {
@@ -46,6 +51,8 @@ public class ScoresStub {
     public volatile int delayMillis;
     /** The billing stand-in's answer: unpaid, unless a test sets it. */
     volatile boolean billingPays;
+    /** Where main keeps the clients and the id counter across restarts; the tests' stubs keep none. */
+    File store;
 
     static class Client { String id; int team; boolean subscribed; }
 
@@ -207,7 +214,39 @@ public class ScoresStub {
 
     public static void main(String[] args) throws IOException {
         ScoresStub stub = new ScoresStub(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        stub.keepClientsIn(new File("target", "stub-clients.txt"));
         System.out.println("Stub scores server on 127.0.0.1:" + stub.port());
+    }
+
+    /** Reads the clients that an earlier run kept in this file, and keeps them there from now on. */
+    synchronized void keepClientsIn(File file) throws IOException {
+        store = file;
+        if (!file.exists())
+            return;
+        List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+        counter = Integer.parseInt(lines.get(0));
+        for (String line : lines.subList(1, lines.size())) {
+            String[] fields = line.split("\t");
+            Client client = new Client();
+            client.id = fields[0];
+            client.team = Integer.parseInt(fields[1]);
+            client.subscribed = Boolean.parseBoolean(fields[2]);
+            clients.put(client.id, client);
+        }
+    }
+
+    /** Writes the id counter, then each client's id, team and subscription, to the store if there is one. */
+    void save() {
+        if (store == null)
+            return;
+        StringBuilder text = new StringBuilder().append(counter).append('\n');
+        for (Client c : clients.values())
+            text.append(c.id).append('\t').append(c.team).append('\t').append(c.subscribed).append('\n');
+        try {
+            Files.write(store.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     void handle(HttpExchange ex) throws IOException {
@@ -330,6 +369,7 @@ public class ScoresStub {
             return chooser(client, args);
         case 12:
             client.team = Integer.parseInt(args.get(0));
+            save();
             return new Answer(0, "");
         case 14:
             return players(Integer.parseInt(args.get(0)));
@@ -355,11 +395,13 @@ public class ScoresStub {
             if (!billingPays)
                 return new Answer(0, "", 0, "The payment was not accepted. Nothing was charged.");
             client.subscribed = true;
+            save();
             return new Answer(0, "", 0, "Thank you. Sports on 3 is now part of your subscription.");
         case 102:
             return account(client);
         case 103:
             client.subscribed = false;
+            save();
             return new Answer(0, "You have unsubscribed from Sports on 3.");
         default:
             return new Answer(1, "This page is not available.");
@@ -377,6 +419,7 @@ public class ScoresStub {
         session.client = client;
         String sid = "S" + (++counter);
         sessions.put(sid, session);
+        save();
 
         Answer a = new Answer(0, "");
         a.fields.put("clientId", client.id);
