@@ -49,6 +49,8 @@ public class ScoresStub {
     public volatile int posts;
     /** How long the stub waits before it answers the app, as a slow network would. */
     public volatile int delayMillis;
+    /** Whether start-up sends a splash image; a test may take it away. */
+    public volatile boolean splash = true;
     /** The billing stand-in's answer: unpaid, unless a test sets it. */
     volatile boolean billingPays;
     /** Where main keeps the clients and the id counter across restarts; the tests' stubs keep none. */
@@ -427,7 +429,8 @@ public class ScoresStub {
         a.fields.put("taskInterval", 5);
         a.fields.put("commentaryInterval", 5);
         a.fields.put("matchDetailsInterval", 5);
-        a.resource(1, new Png(120, 60, 0x336633));
+        if (splash)
+            a.resource(1, new Png(120, 60, 0x336633));
         a.resource(2, "http://app.example/welcome");
         a.resource(3, "Visit");
         a.resource(4, "Continue");

@@ -247,14 +247,15 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         {
             if (screenStack.size() > 1)
             {
-                // Pop the top form and all following forms of the same type.
+                // Pop the top form and all following forms of the same type, keeping the last form
+                // popped when the stack runs out.
                 CommandMenu deleteAll = (CommandMenu)screenStack.pop();
                 do
                 {
                     if (cm != null)
                         destroyForm(cm);
                     cm = (CommandMenu)screenStack.pop();
-                } while (cm != null && deleteAll.type == cm.type);
+                } while (cm != null && deleteAll.type == cm.type && ! screenStack.empty());
                 destroyForm(deleteAll);
             }            
         }
@@ -386,7 +387,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                         position += 1;
                         if (args.elementAt(position) instanceof String)
                             labelItem.setText((String)args.elementAt(position++));
-                        if (args.elementAt(position) instanceof String)
+                        if (args.size() > position && args.elementAt(position) instanceof String)
                             valueItem.setText((String)args.elementAt(position));
                     }
 
@@ -449,7 +450,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
             {
                 MenuItem item = (MenuItem)args.elementAt(0);
                 item.setMarked(!item.isMarked());
-                if (args.elementAt(1) instanceof Integer)
+                if (args.size() > 1 && args.elementAt(1) instanceof Integer)
                     AppMidlet.getInstance().setSetting(
                         Integer.parseInt(args.elementAt(1).toString()),
                         new Boolean(item.isMarked()));
@@ -610,7 +611,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
 
     protected void closeSubmenu()
     {
-        if (activePanel == menuPanel)
+        if (activePanel == submenuPanel)
             handleAction(-1, null);
     }
 

@@ -180,8 +180,8 @@ implements Scrollable2,Pageable
      */
     public void setItems(Item[] pItems, int pForm) 
     {
-        // Items with key 0 get negative keys. The counter starts at the lowest existing negative
-        // key, or -5 if none is lower, and drops by one per item position. Three unkeyed items
+        // Items with key 0 get negative keys. The counter starts below the lowest existing negative
+        // key, or at -5 if none is lower, and drops by one per item position. Three unkeyed items
         // become -5, -6 and -7.
         int order = -5;
         // From here on selection is never null, which scrollUp, scrollDown and setFocused2 rely
@@ -197,7 +197,7 @@ implements Scrollable2,Pageable
             Item item = pItems[i];
             if (item.getId() < 0) 
             {
-                order = Math.min(order, item.getId());
+                order = Math.min(order, item.getId() - 1);
             }
         }
         for (int i = 0; i < pItems.length; i++) 
@@ -453,7 +453,7 @@ implements Scrollable2,Pageable
             else 
                 visibleH = item.getHeight();
             itemY += visibleH;
-            if (itemY >= y + height - padding * 2)
+            if (itemY >= height - padding * 2)
                 break;
         }
         if (scrollable && focused) 

@@ -1339,8 +1339,9 @@ public class MainScreen extends AppCanvas
             initHome();
 
             ScoresDispatcher mainAdapter = (ScoresDispatcher) RequestDispatcher.getInstance();
-            Image splashImage =
-                mainAdapter.getImage(mainAdapter.getResourceId(1).intValue());
+            Integer splashImageId = mainAdapter.getResourceId(1);
+            Image splashImage = (splashImageId == null ? null :
+                                 mainAdapter.getImage(splashImageId.intValue()));
 
             if (splashImage == null)
             {

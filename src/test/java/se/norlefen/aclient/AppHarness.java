@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -286,6 +287,11 @@ public abstract class AppHarness {
             }
         }
         return null;
+    }
+
+    /** Paints the item on an image of its own, as its container would. */
+    protected static void paint(Item item) {
+        item.paint(Image.createImage(240, 320).getGraphics());
     }
 
     protected void assertForm(int type) {

@@ -162,6 +162,25 @@ public class LiveTest extends AppHarness {
     }
 
     @Test
+    public void matchRowCutsLongTeamNamesToItsWidthAndKeepsThemWhole() {
+        startAndChoose(0);
+        Vector<Object> v = new Vector<>(Arrays.asList(8, null, "Wolverhampton Wanderers", "Brighton and Hove Albion",
+            "4 pens", "3", "", "", "", 0xffffff, 0, 99, 0, null, null, 1, -1, -1, -1, -1));
+        TwoLineItem row = new TwoLineItem(v);
+        row.setSize(120, 0);
+        // Expanded, the titles end before the scores at the right.
+        String title = (String) get(row, "leftText");
+        assertTrue(title.endsWith("."));
+        assertTrue(2 + AppCanvas.plainFont.stringWidth(title) + 2 <= 120 - 2 - AppCanvas.plainFont.stringWidth("4 pens"));
+        // A background update parses the row again and keeps its titles cut.
+        row.parse(v);
+        assertEquals(title, get(row, "leftText"));
+        // Made wider, the row has the whole names again.
+        row.setSize(400, 0);
+        assertTrue(row.describe(400).startsWith("Wolverhampton Wanderers "));
+    }
+
+    @Test
     public void statisticsLineupAndShotsAreComputedFromTheMatch() {
         startAndChoose(0);
         stub.advance(60);
@@ -176,6 +195,11 @@ public class LiveTest extends AppHarness {
         waitForForm(13);
         assertEquals(10, of(ColumnItem.class).size());
         assertEquals("1 Raya", ((Object[]) get(list()[1], "cells"))[0]);
+        // A row with no lines to show stays on its one page when expanded.
+        ColumnItem player = (ColumnItem) list()[1];
+        player.setSelected(true);
+        assertEquals(1, player.getPages());
+        assertFalse(player.scrollDown());
 
         options(null, "Match Info", "Shots on Goal");
         waitForForm(17);
@@ -183,5 +207,12 @@ public class LiveTest extends AppHarness {
         assertEquals(2, pitches.size());
         assertEquals(6, Arrays.stream((int[]) get(pitches.get(0), "counts")).sum());
         assertEquals(3, Arrays.stream((int[]) get(pitches.get(1), "counts")).sum());
+        // Scrolled down a row, the pitch stays where its list put it however often it is painted.
+        PageItem pitch = (PageItem) pitches.get(0);
+        pitch.scrollDown();
+        int top = pitch.getY();
+        paint(pitch);
+        paint(pitch);
+        assertEquals(top, pitch.getY());
     }
 }

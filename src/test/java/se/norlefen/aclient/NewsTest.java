@@ -20,6 +20,7 @@ import se.norlefen.aclient.items.Item;
 import se.norlefen.aclient.items.LabelItem;
 import se.norlefen.aclient.items.ScrollingTextItem;
 import se.norlefen.aclient.items.TableRowItem;
+import se.norlefen.aclient.items.TextItem;
 import se.norlefen.aclient.items.TwoLineItem;
 
 /**
@@ -83,6 +84,12 @@ public class NewsTest extends AppHarness {
         assertEquals(Arrays.asList("Back", "My Team News", "All News", "Other Team News"), labels(screen.menuPanel.getItems()));
         choose("Back");
         waitForForm(6);
+        // A word wider than the text keeps a line of its own, plain or styled.
+        String link = "http://app.example/news/saka-signs-a-new-deal-with-arsenal";
+        assertEquals(Arrays.asList(link, "Read it at", link),
+            Arrays.asList(TextItem.wrapText(AppCanvas.plainFont, link + "\nRead it at " + link, 120)));
+        assertEquals(Arrays.asList("Read it at ", "\b" + link),
+            Arrays.asList(TextItem.wrapStyledText(AppCanvas.plainFont, AppCanvas.boldFont, AppCanvas.italicFont, "Read it at \b" + link, 120)));
         options(list()[1], "Read Full");
         waitFor("the second story", () -> form() == 7
             && ((String) get(((Object[]) get(list()[1], "entries"))[0], "text")).contains("injury"));

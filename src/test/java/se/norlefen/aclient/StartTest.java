@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import se.norlefen.aclient.items.ColorBlockItem;
 import se.norlefen.aclient.items.CyclingTextItem;
 import se.norlefen.aclient.items.GroupItem;
 import se.norlefen.aclient.items.Item;
@@ -84,6 +85,23 @@ public class StartTest extends AppHarness {
         waitForDialog("Ok");
         soft(true);
         waitFor("the exit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    @Test
+    public void withoutASplashTheFirstStartGoesStraightToTheChooser() {
+        stub.splash = false;
+        start();
+        waitForForm(11);
+    }
+
+    @Test
+    public void containerGivesUnkeyedItemsKeysBelowTheLowestOne() {
+        start();
+        Item unkeyed = new ColorBlockItem(), keyed = new ColorBlockItem();
+        keyed.setId(-9);
+        new ScrollContainer().setItems(new Item[] {unkeyed, keyed}, -1);
+        assertEquals(-10, unkeyed.getId());
+        assertEquals(-9, keyed.getId());
     }
 
     @Test

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -113,6 +115,17 @@ public class TablesTest extends AppHarness {
         waitFor("the detail lines", () -> get(teamRow("Arsenal"), "subRows") != null);
         assertArrayEquals(new String[][] {{"Won", "2"}, {"Drawn", "1"}, {"Lost", "0"}},
             (String[][]) get(teamRow("Arsenal"), "subRows"));
+
+        // With three rows expanded the table is longer than its list, which stops painting rows at its bottom edge.
+        for (String team : new String[] {"Liverpool", "Aston Villa"}) {
+            options(teamRow(team), "Expand");
+            waitFor(team + "'s lines", () -> get(teamRow(team), "subRows") != null);
+        }
+        screen.repaintNow();
+        ScrollContainer table = (ScrollContainer) screen.mainPanel.getItems()[1];
+        assertTrue(table.measureContent() > table.getHeight());
+        for (Item row : list())
+            assertTrue(row.getY() < table.getY() + table.getHeight());
     }
 
     @Test
@@ -125,6 +138,13 @@ public class TablesTest extends AppHarness {
         assertArrayEquals(new int[] {3, 1, 1}, (int[]) get(graph, "values"));
         assertArrayEquals(new String[] {"R1", "R2", "R3"}, (String[]) get(graph, "yLabels"));
         assertArrayEquals(new String[] {"3", "1", "1"}, (String[]) get(graph, "xLabels"));
+
+        // A graph whose round labels and second series did not come as arrays is still sized and painted.
+        Vector<Object> v = new Vector<>(Arrays.asList(17, 0xffffff, 0, "Arsenal", "Premier League", new String[] {"2", "2"},
+            null, new int[] {2, 2}, null, 6, 0xcccccc, 0xdddddd, 0xdddddd, 0xff9001, 0xf4f4f4, null, null));
+        GraphItem bare = new GraphItem(v);
+        bare.setSize(160, 120);
+        paint(bare);
     }
 
     @Test

@@ -170,7 +170,7 @@ public class ColumnItem extends Item
         else return ((subRows.length - expandedIndex) + 1) * font.getHeight();
     }
     public int getPages() {
-        return expanded ? subRows.length + 1 : 1;
+        return expanded && subRows != null ? subRows.length + 1 : 1;
     }
     public void resetScroll() {
         expandedIndex = 0;
@@ -179,7 +179,7 @@ public class ColumnItem extends Item
      * One step per sub row, up to subRows.length.
      */
     public boolean scrollDown() {
-        if (! expanded) return false;
+        if (! expanded || subRows == null) return false;
         else {
             if (expandedIndex < subRows.length) {
                 expandedIndex++;

@@ -259,8 +259,7 @@ class Entry {
 				// Rows above offset are still read so their style toggles apply to the visible
 				// rows.
 				if (index >= this.offset) {
-					// Only lines with a style character use the alignment; others are drawn left
-					// at x + 2. Baselines always use the plain font.
+					// Every line uses the alignment. Baselines always use the plain font.
 					if (styleChanged) {
 						// skip the style character
 						gc.drawString(line.length() > 1 ? line.substring(1).trim() : "",
@@ -270,7 +269,7 @@ class Entry {
 						gc.drawString(line.trim(),
 								drawWidth,
 								TextItem.textBaseline(this.owner.font, py),
-								Graphics.TOP | Graphics.LEFT);
+								Graphics.TOP | style);
 					}
 					py += this.owner.font.getHeight();
 				}

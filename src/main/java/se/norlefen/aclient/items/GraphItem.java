@@ -167,7 +167,7 @@ public class GraphItem extends Item implements ItemFactory
 		// staggered y labels. Example: height 100, font 12, rowCount 5 gives (100-2-36)/5 = 12.
 		rowHeight = (height-2-3*font.getHeight())/rowCount;
 		columnWidth = 0;
-		for (int i=0; i<this.yLabels.length; i++)
+		for (int i=0; this.yLabels != null && i<this.yLabels.length; i++)
 			columnWidth = Math.max(columnWidth, this.font.stringWidth(this.yLabels[i]));
 		// Y labels alternate between two lines, so a column needs about half the widest label. A
 		// widest label of 30 gives (30+10)/2 = 20.
@@ -176,7 +176,7 @@ public class GraphItem extends Item implements ItemFactory
 		// columns.
 		visibleColumns = (width-columnWidth)/columnWidth;
 		// Starts scrolled to the end so the last data2 columns are shown.
-		scrollOffset = Math.max(0, this.data2.length-this.visibleColumns);
+		scrollOffset = Math.max(0, (this.data2 == null ? 0 : this.data2.length)-this.visibleColumns);
 	}
 	
 	public void paint(Graphics g)
@@ -246,7 +246,7 @@ public class GraphItem extends Item implements ItemFactory
 		for (int i=0; i<Math.min(this.xLabels.length, this.visibleColumns); i++)
 		{
 			g.drawString(this.xLabels[i+scrollOffset], xpos, y+height-3*font.getHeight(), Graphics.TOP|Graphics.HCENTER);
-			String label = this.yLabels[i+scrollOffset];
+			String label = this.yLabels == null ? "" : this.yLabels[i+scrollOffset];
 			// Parity uses the absolute index, so a label keeps its line while scrolling.
 			if ((i+scrollOffset)%2 == 0)
 				g.drawString(label, xpos, y+height-2*font.getHeight(), Graphics.TOP|Graphics.HCENTER);
@@ -264,7 +264,7 @@ public class GraphItem extends Item implements ItemFactory
 			else
 				g.drawString("<<", xpos, ypos, Graphics.TOP|Graphics.LEFT);
 		}
-		if (scrollOffset < this.data2.length-visibleColumns)
+		if (this.data2 != null && scrollOffset < this.data2.length-visibleColumns)
 		{
 			xpos = x+width-dx/2;
 			ypos = y+dy;
@@ -317,7 +317,7 @@ public class GraphItem extends Item implements ItemFactory
 			}
 			break;
 		case Canvas.RIGHT:
-			if (scrollOffset < this.data2.length-this.visibleColumns)
+			if (this.data2 != null && scrollOffset < this.data2.length-this.visibleColumns)
 			{
 				scrollOffset++;
 				handled = true;

@@ -102,7 +102,7 @@ public class PageItem extends Item implements Scrollable, ItemFactory {
     int clip_x = g.getClipX(), clip_y = g.getClipY();
     int clip_width = g.getClipWidth(), clip_height = g.getClipHeight();
     g.clipRect(x, y, width, h);
-    // shift up by the part scrolled out of view
+    // shift up by the part scrolled out of view; shifted back at the end
     y -= height - h;
     g.setFont(font);
     g.setColor(color);
@@ -217,6 +217,7 @@ public class PageItem extends Item implements Scrollable, ItemFactory {
         g.drawRect(x, y, width - 1, height - 1);
         g.drawRect(x + 1, y + 1, width - 3, height - 3);
       }
+    y += height - getVisibleHeight(false);
     g.setClip(clip_x, clip_y, clip_width, clip_height);
   }
 

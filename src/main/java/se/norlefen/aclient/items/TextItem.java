@@ -181,8 +181,8 @@ public class TextItem extends Item
                     fontChanged = true;
                     break;
                 default: 
-                    // Lines without a marker are drawn in the plain font.
-                    newfont = font;
+                    // Lines without a marker keep the font of the line before, plain at the start.
+                    newfont = (oldfont != null) ? oldfont : font;
                     if (newfont != oldfont) fontChanged = true;
                     break;
                 } // End of switch over first chars
@@ -314,7 +314,8 @@ public class TextItem extends Item
     }
     /**
      * Width is checked only at spaces, newlines and the last character; each newline ends a line,
-     * lines are trimmed, and empty text gives an empty array.
+     * lines are trimmed, and empty text gives an empty array. A word wider than maxWidth with no
+     * space before it on its line stays whole.
      */
     public static String[] wrapText(Font font, String text, int maxWidth) {
         int lineStart = 0;
@@ -327,7 +328,7 @@ public class TextItem extends Item
             if (c == ' ' || c == '\n' || i == textLen - 1) {
                 if (i == textLen - 1) textPos++;
                 // Too wide: cut at the previous space and start the next line just after it.
-                if (font.stringWidth(text.substring(lineStart, textPos).trim()) > maxWidth) {
+                if (word > lineStart && font.stringWidth(text.substring(lineStart, textPos).trim()) > maxWidth) {
                     lines.addElement(text.substring(lineStart, word).trim());
                     lineStart = word + 1;
                 }
@@ -358,7 +359,7 @@ public class TextItem extends Item
             char c = text.charAt(i);
             if (c == ' ' || c == '\n' || i == textLen - 1 || c == 0x08 || c == 0x0C) {
                 if (i == textLen - 1) textPos++;
-                if (newFont.stringWidth(text.substring(lineStart, textPos).trim()) > maxWidth) {
+                if (word > lineStart && newFont.stringWidth(text.substring(lineStart, textPos).trim()) > maxWidth) {
                     lines.addElement(text.substring(lineStart, word));
                     lineStart = word + 1;
                 }

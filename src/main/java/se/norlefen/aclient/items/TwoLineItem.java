@@ -37,6 +37,8 @@ public class TwoLineItem extends Item implements Focusable, ItemFactory {
   protected boolean expanded = false;
   protected String homeTeam = null;
   protected String awayTeam = null;
+  protected String homeText = null;
+  protected String awayText = null;
   protected String leftText = null;
   protected String rightText = null;
   protected String versusText = null;
@@ -55,20 +57,17 @@ public class TwoLineItem extends Item implements Focusable, ItemFactory {
 
   /**
    * This can run again on an existing item. firstTitle, secondTitle, homeTeam and awayTeam are
-   * taken only while still null, so later vectors keep the first values. Only those first
-   * assignments trigger a relayout.
+   * taken only while still null, so later vectors keep the first values. A laid out item is laid
+   * out again, since the shown texts are reset here and the right-hand texts may have changed.
    */
   public void parse(Vector vector) {
-    boolean format_changed = false;
     if (vector.elementAt(1) instanceof Image)
       icon = (Image) vector.elementAt(1);
     if (firstTitle == null) {
       firstTitle = vector.elementAt(2).toString();
-      format_changed = true;
     }
     if (secondTitle == null) {
       secondTitle = vector.elementAt(3).toString();
-      format_changed = true;
     }
     firstName = vector.elementAt(4).toString();
     secondName = vector.elementAt(5).toString();
@@ -106,14 +105,12 @@ public class TwoLineItem extends Item implements Focusable, ItemFactory {
     if (vector.size() > 22) {
       if (homeTeam == null) {
         homeTeam = vector.elementAt(22).toString();
-        format_changed = true;
       }
     } else
       homeTeam = firstTitle;
     if (vector.size() > 23) {
       if (awayTeam == null) {
         awayTeam = vector.elementAt(23).toString();
-        format_changed = true;
       }
     } else
       awayTeam = secondTitle;
@@ -123,9 +120,11 @@ public class TwoLineItem extends Item implements Focusable, ItemFactory {
     versusText = new StringBuffer().append(firstName).append(" - ").append(secondName).toString();
     leftText = firstTitle;
     rightText = secondTitle;
+    homeText = homeTeam;
+    awayText = awayTeam;
     // Layout needs a width. Before the first setSize the width is 0, and setSize does the layout
     // itself.
-    if (width > 0 && format_changed)
+    if (width > 0)
       layoutTexts();
     updateHeight();
   }
@@ -290,11 +289,11 @@ public class TwoLineItem extends Item implements Focusable, ItemFactory {
       }
     } else {
       baseline = TextItem.textBaseline(font, y);
-      g.drawString(homeTeam, text_x, baseline, Graphics.LEFT | Graphics.TOP);
-      text_x += font.stringWidth(homeTeam);
+      g.drawString(homeText, text_x, baseline, Graphics.LEFT | Graphics.TOP);
+      text_x += font.stringWidth(homeText);
       g.drawString(" v ", text_x, baseline, Graphics.LEFT | Graphics.TOP);
       text_x += font.stringWidth(" v ");
-      g.drawString(awayTeam, text_x, baseline, Graphics.LEFT | Graphics.TOP);
+      g.drawString(awayText, text_x, baseline, Graphics.LEFT | Graphics.TOP);
       if ("".equals(subtitle) && "".equals(subText) && "".equals(extraText)) {
         _x = (x + width) - 2;
         if (selected && iconRight) {
@@ -367,7 +366,7 @@ public class TwoLineItem extends Item implements Focusable, ItemFactory {
     if ("".equals(subtitle)) {
       if (expanded) {
         if ("".equals(firstSub) && "".equals(secondSub))
-          text_width -= Math.max(font.stringWidth(firstSub), font.stringWidth(secondSub)) + 2;
+          text_width -= Math.max(font.stringWidth(firstName), font.stringWidth(secondName)) + 2;
         else
           text_width -= Math.max(font.stringWidth(new StringBuffer().append("(").append(firstSub).append(")").toString()),
                                  font.stringWidth(new StringBuffer().append("(").append(secondSub).append(")").toString())) + 2;
@@ -378,8 +377,8 @@ public class TwoLineItem extends Item implements Focusable, ItemFactory {
     leftText = TextItem.truncateText(font, firstTitle, text_width);
     rightText = TextItem.truncateText(font, secondTitle, text_width);
     text_width /= 2;
-    homeTeam = TextItem.truncateText(font, homeTeam, text_width);
-    awayTeam = TextItem.truncateText(font, awayTeam, text_width);
+    homeText = TextItem.truncateText(font, homeTeam, text_width);
+    awayText = TextItem.truncateText(font, awayTeam, text_width);
   }
 
   /**
@@ -430,7 +429,7 @@ public class TwoLineItem extends Item implements Focusable, ItemFactory {
         center = new StringBuffer().append(" ").append(firstName).append(" - ").append(secondName).append(" ").toString();
       else
         if ((flags & 0x400) != 0)
-          center = new StringBuffer().append(" ").append(firstName).append("-").append(secondName).append(" ").toString();
+          center = new StringBuffer().append(" ").append(firstName).append("(").append(firstSub).append(")-").append(secondName).append("(").append(secondSub).append(") ").toString();
         else
           center = new StringBuffer().append(" ").append(firstSub).append("(").append(firstName).append(")-").append(secondSub).append("(").append(secondName).append(") ").toString();
       // Home and away each get half of the width left after the centre text.
