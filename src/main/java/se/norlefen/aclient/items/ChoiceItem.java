@@ -147,8 +147,11 @@ public void paint(Graphics graphics) {
 		// when there is a label.
 		if ((flags & 8) == 0) {
 			if (label != null) {
-				graphics.setColor(focused && (focusBackgroundColor != -1) ? focusBackgroundColor : backgroundColor);
-				graphics.fillRect(x, y, width, height);
+				int backColor = (focused && (focusBackgroundColor != -1) ? focusBackgroundColor : backgroundColor);
+				if (backColor != -1) {
+					graphics.setColor(backColor);
+					graphics.fillRect(x, y, width, height);
+				}
 				bounds = y + (font.getHeight() + 2 - leftImage.getHeight()) / 2 + font.getHeight();
 			} else {
 				bounds = y + (height - leftImage.getHeight()) / 2;
@@ -164,8 +167,11 @@ public void paint(Graphics graphics) {
 				imageX += imageWidth;
 			}
 		} else {
-			graphics.setColor(focused && (focusBackgroundColor != -1) ? focusBackgroundColor : backgroundColor);
-			graphics.fillRect(x, y, width, height);
+			int backColor = (focused && (focusBackgroundColor != -1) ? focusBackgroundColor : backgroundColor);
+			if (backColor != -1) {
+				graphics.setColor(backColor);
+				graphics.fillRect(x, y, width, height);
+			}
 			if (label != null) {
 				int size = Math.max(leftImage.getHeight(), font.getHeight()+1);
 				bounds = y + (size - leftImage.getHeight()) / 2;

@@ -89,8 +89,8 @@ public void paint(Graphics graphics) {
 	int barWidth = (width - 4) * barPercent / 100;
 	// Example: width 100 and barPercent 50 give 96 * 50 / 100 = 48, which is raised to 49.
 	if ((barWidth % 2) == 0) barWidth += 1;
-	int middle = x + width / 2;
-	if ((middle % 2) == 0) middle += 1;
+	// The middle line splits the odd bar width evenly: width 100 and barWidth 97 give 1 + 48 = 49.
+	int middle = x + (width - barWidth) / 2 + barWidth / 2;
 	int barX = x + (width - barWidth) / 2;
 	graphics.setColor(0xffffff);
 	graphics.fillRect(barX, y + 1, barWidth, height - 4);

@@ -150,7 +150,7 @@ public class ScrollingTextItem extends Item implements Scrollable2, Pageable,
 	 */
 	private void initEntries(int styles[], Object[] contents, int alignments[]) {
 		int availableWidth = this.width == 0 ? AppCanvas.width - scrollBarWidth
-				: Math.min(this.width, AppCanvas.width - scrollBarWidth);
+				: Math.min(this.width - scrollBarWidth, AppCanvas.width - scrollBarWidth);
 		this.entries = new Entry[styles.length];
 		for (int index = 0; index < styles.length; index++) {
 			this.entries[index] = new Entry(this, styles[index], contents[index],

@@ -52,9 +52,10 @@ public class WrappedTextItem extends Item implements Scrollable, ItemFactory
 		// This must run before wrapping, because the wrap width below is taken from width.
 		if (width == 0)// No predefined size
 			width = AppCanvas.width - AppCanvas.getInstance().getInteractionFlags();
-		// The label column is at least as wide as "000", plus 2 px of padding. For example, width
-		// 240 with a 30 px label leaves 208 px for the text.
-		int textWidth = width - 2 - Math.max(font.stringWidth(label), font.stringWidth("000"));
+		// The label column is at least as wide as "000", with 2 px of padding on each side, and the
+		// text keeps 2 px from the right edge. For example, width 240 with a 30 px label leaves 204 px
+		// for the text.
+		int textWidth = width - 6 - Math.max(font.stringWidth(label), font.stringWidth("000"));
 		lines = TextItem.wrapText(font, text, textWidth);
 		// Height is fixed here from the wrapped line count plus 2 px. Later size changes do not
 		// rewrap the text.
