@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
-import se.norlefen.aclient.items.Focusable2;
-import se.norlefen.aclient.items.Focusable;
+import se.norlefen.aclient.items.Animated;
+import se.norlefen.aclient.items.Expandable;
 import se.norlefen.aclient.items.MenuItem;
 import se.norlefen.aclient.items.ValueSource;
 import se.norlefen.aclient.items.IconTextItem;
@@ -25,7 +25,7 @@ import se.norlefen.aclient.items.ItemFactory;
 
 public abstract class AppCanvas extends Canvas implements CommandListener, EventSink
 {
-    private static AppCanvas g_instance = null;
+    private static AppCanvas instance = null;
     public RequestDispatcher navigator = null;
     protected ScrollContainer mainPanel = null;
     protected SoftKeyBar softKeyBar = null;
@@ -41,7 +41,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
     protected ScrollContainer activePanel = null;
     protected Request overlay = null;
     protected boolean busy = false;
-    protected Hashtable itemsById = null;
+    protected Hashtable factoriesByType = null;
     public static Font plainFont = Font.getFont(
         Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static Font boldFont = Font.getFont(
@@ -68,7 +68,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
     public AppCanvas()
     {
         // The most recently constructed canvas is the one getInstance returns.
-        AppCanvas.g_instance = this;
+        AppCanvas.instance = this;
         // The offscreen buffer is used only when the platform does not double buffer by itself.
         doubleBuffered = !isDoubleBuffered();
         // Full screen mode hides the platform soft keys; SoftKeyBar draws its own.
@@ -77,42 +77,41 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
 
     public abstract void initialize();
     public abstract boolean onAction(int action, Vector args);
-    protected abstract boolean tryShowForm(CommandMenu screen_, boolean back, boolean renew);
-    protected abstract void releaseForm(CommandMenu screen_);
-    protected abstract void hideForm(CommandMenu screen_);
-    protected abstract void destroyForm(CommandMenu screen_);
-    protected abstract Item[] getFormItems(CommandMenu screen_);
-    protected abstract Item[] getMenuItems(CommandMenu screen_);
+    protected abstract boolean tryShowForm(CommandMenu form, boolean back, boolean renew);
+    protected abstract void releaseForm(CommandMenu form);
+    protected abstract void hideForm(CommandMenu form);
+    protected abstract void destroyForm(CommandMenu form);
+    protected abstract Item[] getFormItems(CommandMenu form);
+    protected abstract Item[] getMenuItems(CommandMenu form);
     protected abstract Item[] getContextItems(
-        CommandMenu screen_, Item focusedItem);
-    protected abstract boolean handleFormCommand(CommandMenu screen_, Command c);
+        CommandMenu form, Item focusedItem);
+    protected abstract boolean handleFormCommand(CommandMenu form, Command c);
     protected abstract boolean acceptRequest(int sourceId, Request request);
     protected abstract void exitApp();
     protected abstract void shutdown();
     
     public static AppCanvas getInstance()
     {
-        return AppCanvas.g_instance;
+        return AppCanvas.instance;
     }
 
-    public int getInteractionFlags()
+    public int getScrollBarWidth()
     {
-        // The two values differ only in the bit worth 2, which is set only when the device reports
-        // pointer events.
+        // The bar is wider, easier to hit, when the device reports pointer events.
         return hasPointerEvents() ? 7 : 5;
     }
 
-    public int getGap()
+    public int getMinThumbHeight()
     {
         return 20;
     }
 
-    public int getBackgroundColor()
+    public int getThumbColor()
     {
         return 0xaaaaaa;
     }
 
-    public int getBorderWidth()
+    public int getScrollBarColor()
     {
         return 0;
     }
@@ -153,7 +152,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         if (mainPanel == null)
         {
             this.mainPanel = new ScrollContainer();
-            mainPanel.setFitToContent(true);
+            mainPanel.setStretchable(true);
         }
         if (this.menuPanel == null)
         {
@@ -165,8 +164,8 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         }
         if (this.dialog == null)
         {
-            dialog = new Dialog(0, getInteractionFlags(), getGap(),
-                getBorderWidth(), getBackgroundColor(), 6, 0, 1);
+            dialog = new Dialog(0, getScrollBarWidth(), getMinThumbHeight(),
+                getScrollBarColor(), getThumbColor(), 6, 0, 1);
         }
         if (softKeyBar == null)
         {
@@ -207,8 +206,8 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
             this.overlay.args.removeAllElements();
         if (this.screenStack != null)
             this.screenStack.removeAllElements();
-        if (this.itemsById != null)
-            this.itemsById.clear();
+        if (this.factoriesByType != null)
+            this.factoriesByType.clear();
         this.overlay = null;
         this.mainPanel = null;
         this.softKeyBar = null;
@@ -232,12 +231,12 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         this.closeCommand = null;
     }
 
-    public void registerItem(ItemFactory item)
+    public void registerItem(ItemFactory factory)
     {
-        if (this.itemsById == null)
-            this.itemsById = new Hashtable();
+        if (this.factoriesByType == null)
+            this.factoriesByType = new Hashtable();
         // One factory per type; registering a type again replaces the earlier factory.
-        this.itemsById.put(new Integer(item.getType()), item);
+        this.factoriesByType.put(new Integer(factory.getType()), factory);
     }
 
     public void goBack(boolean renew)
@@ -249,14 +248,14 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
             {
                 // Pop the top form and all following forms of the same type, keeping the last form
                 // popped when the stack runs out.
-                CommandMenu deleteAll = (CommandMenu)screenStack.pop();
+                CommandMenu top = (CommandMenu)screenStack.pop();
                 do
                 {
                     if (cm != null)
                         destroyForm(cm);
                     cm = (CommandMenu)screenStack.pop();
-                } while (cm != null && deleteAll.type == cm.type && ! screenStack.empty());
-                destroyForm(deleteAll);
+                } while (cm != null && top.type == cm.type && ! screenStack.empty());
+                destroyForm(top);
             }            
         }
         if (cm != null)
@@ -275,7 +274,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         // Return if loading screen element has not yet been created.
         if (loadingBox == null)
             return;
-        loadingBox.setVisible2(enabled);
+        loadingBox.setVisible(enabled);
     }
 
     public void commandAction(Command c, Displayable disp)
@@ -303,12 +302,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         // Read number of parameters.
         int numberOfParams = Integer.parseInt(
             value.substring(paramCountPos, paramCountEnd));
-        paramCountEnd += (value.substring(paramCountPos, paramCountEnd)).length();
         for (int i = 0; i < numberOfParams; ++i) {
-            String paramTypeHeader = "paramtype" + (i + 1) + "=";
-            int paramTypeStart = value.indexOf(paramTypeHeader);
-            paramTypeStart += paramTypeHeader.length();
-            int paramTypeEnd = value.indexOf("&", paramTypeStart);
             // Parse parameter value.
             String paramValueHeader = "paramvalue" + (i + 1) + "=";
             int paramValueStart = value.indexOf(paramValueHeader);
@@ -366,8 +360,8 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                     {
                         methodPrompt = args.elementAt(position++).toString();
                         valueItem = new TextItem(methodPrompt, 0xffffff, 0,
-                            true, getInteractionFlags(), getGap(),
-                            getBorderWidth(), getBackgroundColor());
+                            true, getScrollBarWidth(), getMinThumbHeight(),
+                            getScrollBarColor(), getThumbColor());
                     }
                     
                     methodPrompt = args.elementAt(position).toString();
@@ -431,8 +425,8 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                     if (inputItems[i] instanceof ValueSource)
                     {
                         ValueSource inputItem = (ValueSource)inputItems[i];
-                        int itemFlags = inputItem.getIndex();
-                        // Items whose index has bit 0 set are left out. The selected item itself
+                        int itemFlags = inputItem.getFlags();
+                        // Items whose flags have bit 0 set are left out. The selected item itself
                         // is still collected before the loop stops.
                         if ((itemFlags & 1) == 0)
                             inputs.addElement(inputItem.getValue());
@@ -507,24 +501,22 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
             break;
         case -10:
         case -9:
-            if (args.size() > 0 && args.elementAt(0) instanceof Focusable)
+            if (args.size() > 0 && args.elementAt(0) instanceof Expandable)
             {
-                // -9 always selects and -10 always focuses. Either way a -7 request then refreshes
-                // the form.
+                // -9 expands all and -10 collapses all. Either way a -7 request then refreshes the
+                // form.
                 if (action == -9)
-                    ((Focusable)args.elementAt(0)).setSelected(
-                        action == -9);
+                    ((Expandable)args.elementAt(0)).expand(true);
                 else
-                    ((Focusable)args.elementAt(0)).setFocused(
-                        action == -10);
+                    ((Expandable)args.elementAt(0)).collapse(true);
                 dispatch(0, new Request(-7));
             }
             break;
         case -8:
         case -2:
-            if (args.size() > 0 && args.elementAt(0) instanceof Focusable)
+            if (args.size() > 0 && args.elementAt(0) instanceof Expandable)
             {
-                ((Focusable)args.elementAt(0)).setVisible(
+                ((Expandable)args.elementAt(0)).toggle(
                     action == -8);
                 dispatch(0, new Request(-7));
             }
@@ -550,8 +542,8 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                 for (int i = 0; i < args.size(); ++i)
                 {
                     Item item = (Item)args.elementAt(i);
-                    if (item.isVisible2() && item instanceof Focusable2
-                        && ((Focusable2)item).isFocusable())
+                    if (item.isVisible() && item instanceof Animated
+                        && ((Animated)item).animate())
                     {
                         animated = true;
                     }
@@ -584,10 +576,10 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
      */
     protected Item createItem(int type, Vector args)
     {
-        if (itemsById == null)
+        if (factoriesByType == null)
             return null;
 
-        ItemFactory factory = (ItemFactory)itemsById.get(
+        ItemFactory factory = (ItemFactory)factoriesByType.get(
             new Integer(type));
 
         Item resultItem = null;
@@ -642,7 +634,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         activePanel = panel;
         if (panel != null)
         {
-            panel.setFocused2(true);
+            panel.setFocused(true);
             // Refresh display.
             repaintNow();
         }
@@ -656,37 +648,37 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         serviceRepaints();
     }
 
-    protected void clearForm(CommandMenu screen_)
+    protected void clearForm(CommandMenu form)
     {
-        if (screen_.bindings != null)
+        if (form.bindings != null)
         {
-            for (int i = 0; i < screen_.bindings.size(); ++i)
+            for (int i = 0; i < form.bindings.size(); ++i)
             {
-                if (screen_.bindings.elementAt(i) instanceof Focusable2)
+                if (form.bindings.elementAt(i) instanceof Animated)
                 {
                     ((Item)
-                        screen_.bindings.elementAt(i)).setVisible2(false);
+                        form.bindings.elementAt(i)).setVisible(false);
                     // Hidden animated bindings leave the overlay so they stop being animated.
-                    if (overlay.args.removeElement(screen_.bindings.elementAt(i))) {}
+                    overlay.args.removeElement(form.bindings.elementAt(i));
                 }
             }
-            screen_.bindings.removeAllElements();
+            form.bindings.removeAllElements();
         }
-        screen_.dirty = false;
+        form.dirty = false;
     }
 
-    protected synchronized void showForm(CommandMenu screen_, boolean back)
+    protected synchronized void showForm(CommandMenu form, boolean back)
     {
-        if (screen_.dirty)
-            clearForm(screen_);
+        if (form.dirty)
+            clearForm(form);
 
         // A form that is still flagged visible is released and the flag cleared, with nothing
         // shown. Cancel sets this flag on the pending form so that a late response for it is
         // dropped.
-        if (screen_.visible)
+        if (form.visible)
         {
-            releaseForm(screen_);
-            screen_.visible = false;
+            releaseForm(form);
+            form.visible = false;
             return;
         }
 
@@ -695,13 +687,13 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
 
         try
         {
-            if (tryShowForm(screen_, back, false) && ! back)
+            if (tryShowForm(form, back, false) && ! back)
             {
-                if (screen_ == pendingForm)
+                if (form == pendingForm)
                 {
                     setLoading(false);
                     // Hide the previously shown form and keep its selections.
-                    if (currentForm != null && currentForm != screen_)
+                    if (currentForm != null && currentForm != form)
                     {
                         setFormEnabled(currentForm, false, false);
                         currentForm.entries.removeAllElements();
@@ -711,29 +703,29 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                     // Bindings are made visible before the items are laid out. They are added to
                     // the overlay only after the panel is shown, so they are not animated before
                     // they can be drawn.
-                    setFormEnabled(screen_, true, false);
+                    setFormEnabled(form, true, false);
 
-                    Item[] items = getFormItems(screen_);
+                    Item[] items = getFormItems(form);
                     this.mainPanel.setItems(items,
-                        screen_.findEntry(this.mainPanel));
+                        form.findEntry(this.mainPanel));
                     
                     showPanelWithCommands(this.mainPanel,
-                        screen_.leftCommand, screen_.rightCommand);                                    
-                    setFormEnabled(screen_, false, true);
+                        form.leftCommand, form.rightCommand);                                    
+                    setFormEnabled(form, false, true);
 
-                    if (screen_ != currentForm)
+                    if (form != currentForm)
                     {
                         synchronized (screenStack)
                         {
                             CommandMenu cm = null;
-                            if (screen_.count > 0 && ! screenStack.empty())
+                            if (form.count > 0 && ! screenStack.empty())
                             {
                                 cm = (CommandMenu)screenStack.peek();
                                 // Drop stacked forms whose count is not
                                 // lower than the new form's.
-                                while (cm != null && cm.count >= screen_.count)
+                                while (cm != null && cm.count >= form.count)
                                 {
-                                    if (cm != screen_)
+                                    if (cm != form)
                                         destroyForm(cm);
                                     screenStack.pop();
                                     if (! screenStack.empty())
@@ -743,8 +735,8 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                                 }
                             }
 
-                            screenStack.push(screen_);
-                            currentForm = screen_;
+                            screenStack.push(form);
+                            currentForm = form;
                         }
                     }
                 }
@@ -772,18 +764,18 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
 
     protected void handleCommand(Command c)
     {
-        boolean hidden = false;
+        boolean handled = false;
         if (c == selectCommand && activePanel != null)
         {
-            // A focused item with its own menu gets action 8 in place of the form command.
+            // A focused item with its own menu gets FIRE in place of the form command.
             Item selection = activePanel.getFocusedItem(true);
             if (selection != null && selection.getMenu() != null)
             {
-                selection.onAction(8, this);
-                hidden = true;
+                selection.onAction(Canvas.FIRE, this);
+                handled = true;
             }
         }
-        if (! hidden)
+        if (! handled)
             handleCommandWithTarget(c,
                 (currentForm != null)
                 ? currentForm.type
@@ -924,7 +916,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
             // With registerBindings the animated bindings are only added to the overlay and
             // visible is ignored. Without it their visibility is set, and hidden ones are also
             // removed from the overlay.
-            if (form.bindings.elementAt(i) instanceof Focusable2)
+            if (form.bindings.elementAt(i) instanceof Animated)
             {
                 if (registerBindings)
                 {
@@ -934,11 +926,11 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                 else
                 {
                     ((Item)
-                        form.bindings.elementAt(i)).setVisible2(visible);
+                        form.bindings.elementAt(i)).setVisible(visible);
                     if (! visible)
                     {
-                        if (overlay.args.removeElement(
-                            form.bindings.elementAt(i))) {}
+                        overlay.args.removeElement(
+                            form.bindings.elementAt(i));
                     }
                 }
             }
@@ -1107,7 +1099,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         softKeyBar.paint(g2);
         if (loadingBox != null)
         {
-            if (loadingBox.isVisible2())
+            if (loadingBox.isVisible())
             {
                 loadingBox.paint(g2);
             }
@@ -1126,7 +1118,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         boolean repaintRequested = false;
 
         // Keys are ignored while the loading box is shown.
-        boolean enabled = loadingBox == null || !loadingBox.isVisible2();
+        boolean enabled = loadingBox == null || !loadingBox.isVisible();
         switch (keyCode)
         {
         case KEY_POUND:
@@ -1196,7 +1188,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         int action = 0;
         boolean repaintRequested = false;
 
-        boolean enabled = loadingBox == null || !loadingBox.isVisible2();
+        boolean enabled = loadingBox == null || !loadingBox.isVisible();
         try
         {
             action = getGameAction(keyCode);

@@ -78,7 +78,7 @@ public class Dialog extends ScrollContainer
         ScrollContainer lastPanel = canvas.activePanel;
         Command lastLeft = canvas.softKeyBar.leftCommand;
         Command lastRight = canvas.softKeyBar.rightCommand;
-        boolean loading = canvas.loadingBox != null && canvas.loadingBox.isVisible2();
+        boolean loading = canvas.loadingBox != null && canvas.loadingBox.isVisible();
 
         result = null;
         y = top;

@@ -49,9 +49,9 @@ extends ImageItem
     }
 
     
-    public void setVisible2(boolean pAppearing) 
+    public void setVisible(boolean pAppearing) 
     {
-        super.setVisible2(pAppearing);
+        super.setVisible(pAppearing);
         // Each time the label appears, the animation restarts at frame 0.
         if(pAppearing) 
             frame = 0;

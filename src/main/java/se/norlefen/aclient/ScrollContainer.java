@@ -2,14 +2,15 @@ package se.norlefen.aclient;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import se.norlefen.aclient.items.Focusable;
+import se.norlefen.aclient.items.Expandable;
 import se.norlefen.aclient.items.Item;
-import se.norlefen.aclient.items.Layoutable;
-import se.norlefen.aclient.items.Pageable;
+import se.norlefen.aclient.items.FocusRow;
+import se.norlefen.aclient.items.Stretchable;
 import se.norlefen.aclient.items.Scrollable;
-import se.norlefen.aclient.items.Scrollable2;
+import se.norlefen.aclient.items.ContentScrollable;
 
 /**
  * Vertical container of items with scrolling, a scroll bar and focus handling.
@@ -17,7 +18,7 @@ import se.norlefen.aclient.items.Scrollable2;
  */
 public class ScrollContainer 
 extends Item 
-implements Scrollable2,Pageable 
+implements ContentScrollable, Stretchable 
 {
     
     protected Item[] items = null;
@@ -39,15 +40,15 @@ implements Scrollable2,Pageable
     protected boolean scrollable = false;
     protected boolean fitsContent = true;
     protected boolean atEnd = false;
-    protected boolean fitToContent = false;
+    protected boolean stretchable = false;
     /**
      * These defaults come from the shared AppCanvas; only the five- and eight-argument
      * constructors replace them.
      */
-    protected int scrollBarWidth = ((AppCanvas)AppCanvas.getInstance()).getInteractionFlags();
-    protected int minThumbHeight = ((AppCanvas)AppCanvas.getInstance()).getGap();
-    protected int thumbColor = ((AppCanvas)AppCanvas.getInstance()).getBackgroundColor();
-    protected int scrollBarColor = ((AppCanvas)AppCanvas.getInstance()).getBorderWidth();
+    protected int scrollBarWidth = AppCanvas.getInstance().getScrollBarWidth();
+    protected int minThumbHeight = AppCanvas.getInstance().getMinThumbHeight();
+    protected int thumbColor = AppCanvas.getInstance().getThumbColor();
+    protected int scrollBarColor = AppCanvas.getInstance().getScrollBarColor();
     /**
      * 20 is 0x14, so neither 0x20 nor 0x02 is set and by default setItems skips the
      * shrink-and-align step.
@@ -56,9 +57,9 @@ implements Scrollable2,Pageable
     
     public ScrollContainer() {}
     
-    public ScrollContainer(boolean pFitToContent) 
+    public ScrollContainer(boolean pStretchable) 
     {
-        fitToContent = pFitToContent;
+        stretchable = pStretchable;
     }
     
 
@@ -184,7 +185,7 @@ implements Scrollable2,Pageable
         // key, or at -5 if none is lower, and drops by one per item position. Three unkeyed items
         // become -5, -6 and -7.
         int order = -5;
-        // From here on selection is never null, which scrollUp, scrollDown and setFocused2 rely
+        // From here on selection is never null, which scrollUp, scrollDown and setFocused rely
         // on.
         if (selection == null)
             selection = new Selection(this);
@@ -209,19 +210,19 @@ implements Scrollable2,Pageable
             }
             // A child that scrolls by itself stops this container from scrolling, so the two never
             // compete for the same keys.
-            if (item instanceof Scrollable2) 
+            if (item instanceof ContentScrollable) 
             {
                 fitsContent = false;
-                if (((Scrollable2)item).canScroll(true))
+                if (((ContentScrollable)item).canScroll(true))
                     scrollable = false;
             }
             order--;
         }
         contentHeight = measureContent();
-        // If fitToContent is false, the container takes its content height and never scrolls. If
+        // If stretchable is false, the container takes its content height and never scrolls. If
         // true, it keeps the height from setSize, and hasMore tells a parent to share leftover
         // space with it.
-        if (!fitToContent) 
+        if (!stretchable) 
         {
             height = contentHeight;
             scrollable = false;
@@ -286,10 +287,10 @@ implements Scrollable2,Pageable
     
 
     /**
-     * A parent's layoutChildren uses this as the minimum height, so an expanding container never
+     * A parent's layoutChildren uses this as the minimum height, so a stretchable container never
      * gets less than minHeight.
      */
-    public int getCount() 
+    public int getMinHeight() 
     {
         return minHeight;
     }
@@ -312,33 +313,33 @@ implements Scrollable2,Pageable
     
 
 
-    public boolean hasMore() 
+    public boolean isStretchable() 
     {
-        return fitToContent;
+        return stretchable;
     }
     
-    public void setFitToContent(boolean pFitToContent) 
+    public void setStretchable(boolean pStretchable) 
     {
-        fitToContent = pFitToContent;
+        stretchable = pStretchable;
     }
     
 
     /**
-     * Fixed items are sized first, at their own height capped by maxHeight. Expanding items then
-     * split what is left and get at least their getCount. Example: height 300, padding 10, fixed
-     * items 80 and 60 leave 140, so two expanding items get 70 each.
+     * Fixed items are sized first, at their own height capped by maxHeight. Stretchable items then
+     * split what is left and get at least their getMinHeight. Example: height 300, padding 10, fixed
+     * items 80 and 60 leave 140, so two stretchable items get 70 each.
      */
     protected void layoutChildren(int pContentWidth, int pContentHeight) 
     {
         if (items == null)
             return;
         int remainingHeight = pContentHeight - padding * 2;
-        int expandableCount = 0;
+        int stretchableCount = 0;
         for (int i = 0; i < items.length; i++) 
         {
             Item item = items[i];;
-            if (item instanceof Pageable && ((Pageable)item).hasMore())
-                expandableCount++;
+            if (item instanceof Stretchable && ((Stretchable)item).isStretchable())
+                stretchableCount++;
             else 
             {
                 // An exception from one child is swallowed so the others are still sized.
@@ -350,21 +351,21 @@ implements Scrollable2,Pageable
                 remainingHeight -= item.getHeight();
             }
         }
-        if (expandableCount > 0) 
+        if (stretchableCount > 0) 
         {
-            int perItem = remainingHeight / expandableCount;
+            int perItem = remainingHeight / stretchableCount;
             for (int i = 0; i < items.length; i++) 
             {
                 Item item = items[i];
-                if (item instanceof Pageable) 
+                if (item instanceof Stretchable) 
                 {
-                    Pageable expandable = (Pageable)item;
-                    if (expandable.hasMore()) 
+                    Stretchable stretching = (Stretchable)item;
+                    if (stretching.isStretchable()) 
                     {
                         try 
                         {
                             item.setSize(pContentWidth, 
-                                Math.max(perItem, expandable.getCount()));
+                                Math.max(perItem, stretching.getMinHeight()));
                         } 
                         catch (Exception ex) {}
                     }
@@ -516,7 +517,7 @@ implements Scrollable2,Pageable
             for (int i = 0; i < items.length; i++) 
             {
                 Item item = items[i];
-                if (item instanceof Scrollable2 && ((Scrollable2)item).canScroll(pDeep)) 
+                if (item instanceof ContentScrollable && ((ContentScrollable)item).canScroll(pDeep)) 
                 {
                     scrollable = true;
                     break;
@@ -681,9 +682,9 @@ implements Scrollable2,Pageable
         if (focusIndex >= 0 && focusIndex < items.length) 
         {
             Item item = items[focusIndex];
-            if (item instanceof Scrollable2) 
+            if (item instanceof ContentScrollable) 
             {
-                if (((Scrollable2)item).scrollUp())
+                if (((ContentScrollable)item).scrollUp())
                     return true;
             }
             int nextI = findPrevFocusable();
@@ -735,9 +736,9 @@ implements Scrollable2,Pageable
         if (focusIndex >= 0 && focusIndex < items.length) 
         {
             Item item = items[focusIndex];
-            if (item instanceof Scrollable2) 
+            if (item instanceof ContentScrollable) 
             {
-                if (((Scrollable2)item).scrollDown())
+                if (((ContentScrollable)item).scrollDown())
                     return true;
             }
             int nextI = findNextFocusable();
@@ -752,10 +753,10 @@ implements Scrollable2,Pageable
         Item topItem = items[topIndex];
         if (topItem instanceof Scrollable) 
         {
-            Scrollable topExpandable = (Scrollable)topItem;
-            if (topExpandable.getPages() > 1) 
+            Scrollable topScroller = (Scrollable)topItem;
+            if (topScroller.getPages() > 1) 
             {
-                if (topExpandable.scrollDown())
+                if (topScroller.scrollDown())
                     scrolled = true;
             }
         }
@@ -786,7 +787,7 @@ implements Scrollable2,Pageable
      * On gaining focus, both are restored; a topKey that is no longer present leaves topIndex
      * unchanged.
      */
-    public void setFocused2(boolean pFocused) 
+    public void setFocused(boolean pFocused) 
     {
         if (items == null)
             return;
@@ -825,7 +826,7 @@ implements Scrollable2,Pageable
 
     public void setActiveAt(boolean pFocused, int pForm) 
     {
-        super.setFocused2(pFocused);
+        super.setFocused(pFocused);
         focusItem(pForm);
     }
     
@@ -846,31 +847,31 @@ implements Scrollable2,Pageable
     }
     
     /**
-     * A Layoutable kind carries over only from a Layoutable item to a Layoutable item. focusIndex
+     * A FocusRow's focus index carries over only from a FocusRow to a FocusRow. focusIndex
      * is found by key, so with duplicate keys it points at the first match.
      */
     public void setFocusedItem(Item pItem) 
     {
         Item unfocus = null;
-        int lastKind = -1;
+        int lastFocusIndex = -1;
         if (focusIndex >= 0 && focusIndex < items.length) 
         {
             unfocus = items[focusIndex];
-            if (unfocus instanceof Layoutable)
-                lastKind = ((Layoutable)unfocus).getKind();
-            ((Item)unfocus).setFocused2(false);
+            if (unfocus instanceof FocusRow)
+                lastFocusIndex = ((FocusRow)unfocus).getFocusIndex();
+            ((Item)unfocus).setFocused(false);
         }
         Item focus = pItem;
         if (focus != null) 
         {
             focusIndex = indexOfKey(pItem.getId());
             selection.focusKey = pItem.getId();
-            if (focus instanceof Layoutable) 
+            if (focus instanceof FocusRow) 
             {
-                if (lastKind != -1)
-                    ((Layoutable)focus).layout(lastKind);
+                if (lastFocusIndex != -1)
+                    ((FocusRow)focus).setFocusIndex(lastFocusIndex);
             }
-            pItem.setFocused2(true);
+            pItem.setFocused(true);
         }
         else 
             focusIndex = -1;
@@ -922,7 +923,7 @@ implements Scrollable2,Pageable
                     else if (tempItem instanceof ScrollContainer) 
                     {
                         ScrollContainer container = (ScrollContainer)tempItem;
-                        container.setFocused2(false);
+                        container.setFocused(false);
                     }
                 }
                 if (item == null) 
@@ -944,8 +945,8 @@ implements Scrollable2,Pageable
     
 
     /**
-     * Returns false when nothing is focused. For a Focusable item without its own menu, actions 2,
-     * 5 and 8 are handled here and report false.
+     * Returns false when nothing is focused. For an Expandable item without its own menu, LEFT,
+     * RIGHT and FIRE are handled here and report false.
      */
     public boolean onAction(int pAction, EventSink pHandler) 
     {
@@ -953,29 +954,29 @@ implements Scrollable2,Pageable
         if (focusIndex >= 0 && focusIndex < items.length) 
         {
             Item item = items[focusIndex];
-            if (item instanceof Focusable && item.getMenu() == null) 
+            if (item instanceof Expandable && item.getMenu() == null) 
             {
-                Focusable focusable = (Focusable)item;
+                Expandable expandable = (Expandable)item;
                 switch (pAction) 
                 {
-                case 2:
-                    if (focusable.isEnabled()) 
+                case Canvas.LEFT:
+                    if (expandable.isExpanded()) 
                     {
-                        focusable.setFocused(false);
+                        expandable.collapse(false);
                         pHandler.dispatch(0, new Request(-7));
                     }
                     break;
 
-                case 5:
-                    if (!focusable.isEnabled()) 
+                case Canvas.RIGHT:
+                    if (!expandable.isExpanded()) 
                     {
-                        focusable.setSelected(false);
+                        expandable.expand(false);
                         pHandler.dispatch(0, new Request(-7));
                     }
                     break;
 
-                case 8:
-                    focusable.setVisible(false);
+                case Canvas.FIRE:
+                    expandable.toggle(false);
                     pHandler.dispatch(0, new Request(-7));
                     break;
 
@@ -984,18 +985,18 @@ implements Scrollable2,Pageable
                     break;
                 }
             }
-            else if (item instanceof Layoutable) 
+            else if (item instanceof FocusRow) 
             {
-                // For actions 2 and 5, a Layoutable only reports its state and does nothing.
-                Layoutable layoutable = (Layoutable)item;
+                // For LEFT and RIGHT, a FocusRow moves its focus to the previous or next child.
+                FocusRow row = (FocusRow)item;
                 switch (pAction) 
                 {
-                case 2:
-                    delegate = layoutable.isVisible();
+                case Canvas.LEFT:
+                    delegate = row.focusPrevious();
                     break;
 
-                case 5:
-                    delegate = layoutable.isSelectable();
+                case Canvas.RIGHT:
+                    delegate = row.focusNext();
                     break;
 
                 default:
@@ -1065,8 +1066,8 @@ implements Scrollable2,Pageable
             int itemH;
             if (item instanceof Scrollable) 
             {
-                Scrollable itemExpandable = (Scrollable)item;
-                itemH = itemExpandable.getVisibleHeight(false);
+                Scrollable itemScroller = (Scrollable)item;
+                itemH = itemScroller.getVisibleHeight(false);
             }
             else 
                 itemH = item.getHeight();
@@ -1082,9 +1083,9 @@ implements Scrollable2,Pageable
                         {
                             if (pKind == 0) 
                             {
-                                if (item instanceof Focusable && item.getMenu() == null) 
+                                if (item instanceof Expandable && item.getMenu() == null) 
                                 {
-                                    delegate = onAction(8, pHandler);
+                                    delegate = onAction(Canvas.FIRE, pHandler);
                                 }
                                 else
                                     delegate = item.handlePointer(pX, pY, pKind, pHandler);
@@ -1098,11 +1099,11 @@ implements Scrollable2,Pageable
                             // returns true.
                             if (focusIndex >= 0 && focusIndex < items.length) 
                             {
-                                items[focusIndex].setFocused2(false);
+                                items[focusIndex].setFocused(false);
                             }
                             focusIndex = i;
                             selection.focusKey = items[i].getId();
-                            items[i].setFocused2(true);
+                            items[i].setFocused(true);
                             delegate = true;
                         }
                     }

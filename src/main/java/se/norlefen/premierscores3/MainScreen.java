@@ -25,7 +25,7 @@ import se.norlefen.aclient.items.ColorBlockItem;
 import se.norlefen.aclient.items.ColumnItem;
 import se.norlefen.aclient.items.ContainerItem;
 import se.norlefen.aclient.items.CyclingTextItem;
-import se.norlefen.aclient.items.Focusable;
+import se.norlefen.aclient.items.Expandable;
 import se.norlefen.aclient.items.GraphItem;
 import se.norlefen.aclient.items.GroupItem;
 import se.norlefen.aclient.items.IconTextItem;
@@ -105,20 +105,20 @@ public class MainScreen extends AppCanvas
 
         topBar =
             new ScrollContainer(ColorPalette.whiteHighlightColor,
-                                getInteractionFlags(), getGap(),
+                                getScrollBarWidth(), getMinThumbHeight(),
                                 ColorPalette.blackBorderColor,
                                 ColorPalette.greyBorderColor);
         menuList =
             new ScrollContainer(ColorPalette.whiteTextColor,
-                                getInteractionFlags(), getGap(),
+                                getScrollBarWidth(), getMinThumbHeight(),
                                 ColorPalette.blackTextColor,
                                 ColorPalette.greyTextColor);
-        menuList.setFitToContent(true);
+        menuList.setStretchable(true);
 
         topBar.setId(-5);
         menuList.setId(-6);
 
-        dialog = new Dialog(0xffffff, getInteractionFlags(), getGap(),
+        dialog = new Dialog(0xffffff, getScrollBarWidth(), getMinThumbHeight(),
                             0x000000, 0xaaaaaa, 6, 0, 1);
         softKeyBar = new SoftKeyBar(null, exitCommand, 0x336633, 0xffffff,
                                     plainFont);
@@ -713,12 +713,12 @@ public class MainScreen extends AppCanvas
 
         if (isCyclingNeeded)
         {
-            spinner.setVisible2(true);
+            spinner.setVisible(true);
             headerItems.addElement(spinner);
         }
         else
         {
-            spinner.setVisible2(false);
+            spinner.setVisible(false);
         }
 
         return AppCanvas.toItemArray(headerItems);
@@ -813,13 +813,13 @@ public class MainScreen extends AppCanvas
                 // This is where we apply item status style updates
                 TwoLineItem listItem = (TwoLineItem) item;
 
-                // Bit 1 of the flags at index 15 is taken from the item's current enabled state
-                // rather than from the server. Incoming 6 on an enabled item becomes 7; incoming 7
-                // on a disabled one becomes 6. Index 9 likewise keeps the current background, so a
+                // Bit 1 of the flags at index 15 is taken from the item's current expanded state
+                // rather than from the server. Incoming 6 on an expanded item becomes 7; incoming 7
+                // on a collapsed one becomes 6. Index 9 likewise keeps the current background, so a
                 // refresh does not undo the user's expand state or highlight.
                 int flags = Integer.parseInt(args.elementAt(15).toString());
 
-                if (listItem.isEnabled())
+                if (listItem.isExpanded())
                 {
                     flags |= 1;
                 }
@@ -914,10 +914,10 @@ public class MainScreen extends AppCanvas
                         break;
                     }
                     case 11:
-                        // Bit 4 of the choice index selects a plain select request carrying the
+                        // Bit 4 of the choice flags selects a plain select request carrying the
                         // current search type. Otherwise the command depends on the form: Choose
                         // on form 11, Search elsewhere.
-                        if ((((ChoiceItem) item).getIndex() & 4) != 0)
+                        if ((((ChoiceItem) item).getFlags() & 4) != 0)
                         {
                             Vector itemArgs = new Vector();
 
@@ -973,7 +973,7 @@ public class MainScreen extends AppCanvas
             {
                 Item item = (Item) formConfig.bindings.elementAt(ii);
 
-                if (item.isVisible2())
+                if (item.isVisible())
                 {
                     listItems.addElement(item);
                 }
@@ -1180,7 +1180,7 @@ public class MainScreen extends AppCanvas
             {
                 if (inputForm.bindings.elementAt(oi) instanceof TwoLineItem)
                 {
-                    ((TwoLineItem) inputForm.bindings.elementAt(oi)).setSelected2(false);
+                    ((TwoLineItem) inputForm.bindings.elementAt(oi)).setSelected(false);
                 }
             }
         }
@@ -1197,7 +1197,7 @@ public class MainScreen extends AppCanvas
 
                 if (forReset)
                 {
-                    ((TwoLineItem) myItem).setSelected2(true);
+                    ((TwoLineItem) myItem).setSelected(true);
                 }
             }
         }
@@ -1257,7 +1257,7 @@ public class MainScreen extends AppCanvas
         }
 
         // Sound and vibration fire only when a listed match changed and the ticker is on screen.
-        if (itemCount > 0 && spinner.isVisible2())
+        if (itemCount > 0 && spinner.isVisible())
         {
             if (Settings.getStats)
             {
@@ -1407,7 +1407,7 @@ public class MainScreen extends AppCanvas
                 ImageItem header = new ImageItem(headerImage, 1, 0, 1, true);
 
                 ContainerItem contentCont = new ContainerItem(-1, -1);
-                contentCont.setFlag(true);
+                contentCont.setStretchable(true);
                 contentCont.addChild(header);
 
                 Vector contentList = new Vector();
@@ -2339,11 +2339,11 @@ public class MainScreen extends AppCanvas
 
         if (focusedItem != null)
         {
-            if (focusedItem instanceof Focusable)
+            if (focusedItem instanceof Expandable)
             {
-                // The label follows the current state: an enabled item offers Collapse. The shared
+                // The label follows the current state: an expanded item offers Collapse. The shared
                 // request is re-pointed at the focused item every time.
-                if (((Focusable) focusedItem).isEnabled())
+                if (((Expandable) focusedItem).isExpanded())
                 {
                     ui = createLinkItem("Collapse", (col % 2 == 0 ?
                                                      ColorPalette.lightGreyColor : ColorPalette.paleGreyColor));

@@ -228,7 +228,7 @@ public class AccountTest extends AppHarness {
         navigate("Live");
         assertEquals("Cancel", label(screen.softKeyBar.leftCommand));
         soft(true);
-        assertFalse(screen.loadingBox.isVisible2());
+        assertFalse(screen.loadingBox.isVisible());
         sleep(2500);
         assertForm(2);
         assertSame(screen.mainPanel, screen.activePanel);

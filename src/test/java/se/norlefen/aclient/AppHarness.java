@@ -161,7 +161,7 @@ public abstract class AppHarness {
     }
 
     protected void waitForForm(int type) {
-        waitFor("form " + type, () -> form() == type && !screen.loadingBox.isVisible2()
+        waitFor("form " + type, () -> form() == type && !screen.loadingBox.isVisible()
             && screen.activePanel == screen.mainPanel);
     }
 

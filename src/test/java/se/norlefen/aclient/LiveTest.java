@@ -43,7 +43,7 @@ public class LiveTest extends AppHarness {
         TwoLineItem arsenal = (TwoLineItem) item(10);
         waitFor("the changed score", () -> "2".equals(get(arsenal, "firstName")));
         assertEquals(Boolean.TRUE, get(arsenal, "selected"));
-        assertFalse(arsenal.isEnabled());
+        assertFalse(arsenal.isExpanded());
         assertTrue(ticker().getItems()[0].toString().startsWith("Arsenal 2-1 Everton 70'"));
         assertTrue(Arrays.asList(ticker().getItems()).contains(findIn(
             ((CommandMenu) get(get(screen, "loadingTask"), "payload")).bindings, 10)));
@@ -197,7 +197,7 @@ public class LiveTest extends AppHarness {
         assertEquals("1 Raya", ((Object[]) get(list()[1], "cells"))[0]);
         // A row with no lines to show stays on its one page when expanded.
         ColumnItem player = (ColumnItem) list()[1];
-        player.setSelected(true);
+        player.expand(true);
         assertEquals(1, player.getPages());
         assertFalse(player.scrollDown());
 

@@ -155,14 +155,14 @@ public class NewsTest extends AppHarness {
 
         TwoLineItem row = (TwoLineItem) list()[1];
         options(row, "Expand");
-        waitFor("the expanded row", row::isEnabled);
+        waitFor("the expanded row", row::isExpanded);
         options(row);
         assertTrue(labels(screen.menuPanel.getItems()).contains("Collapse"));
         soft(false);
 
         options(group, "Expand All");
-        waitFor("every row expanded", () -> Arrays.stream(list()).skip(1).allMatch(i -> ((TwoLineItem) i).isEnabled()));
+        waitFor("every row expanded", () -> Arrays.stream(list()).skip(1).allMatch(i -> ((TwoLineItem) i).isExpanded()));
         options(group, "Collapse All");
-        waitFor("the group collapsed", () -> list().length == 1 && !((GroupItem) group).isEnabled());
+        waitFor("the group collapsed", () -> list().length == 1 && !((GroupItem) group).isExpanded());
     }
 }

@@ -2,6 +2,7 @@ package se.norlefen.aclient.items;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -128,7 +129,7 @@ public Object getValue() {
 	return optionValues[selectedIndex];
 }
 
-public int getIndex() {
+public int getFlags() {
 
 	return flags;
 }
@@ -275,7 +276,7 @@ public void paint(Graphics graphics) {
 }
 
 /**
- * Commands 2 and 5 step back and forward; 8 only dispatches the menu. Returns true only when the
+ * LEFT and RIGHT step back and forward; FIRE only dispatches the menu. Returns true only when the
  * selection moved and nothing was dispatched. With flag 4 and a menu, every move dispatches at
  * once. At either end nothing changes.
  */
@@ -285,7 +286,7 @@ public boolean onAction(int cmd, EventSink handler) {
 
 	Request menu = getMenu();
 	switch (cmd) {
-	case 2:
+	case Canvas.LEFT:
 		if (selectedIndex > 0) {
 			selectedIndex -= 1;
 			if ((menu != null) && ((flags & 4) != 0)) {
@@ -295,7 +296,7 @@ public boolean onAction(int cmd, EventSink handler) {
 			}
 		}
 		break;
-	case 5:
+	case Canvas.RIGHT:
 		if (selectedIndex < options.length-1) {
 			selectedIndex += 1;
 			if ((menu != null) && ((flags & 4) != 0)) {
@@ -305,7 +306,7 @@ public boolean onAction(int cmd, EventSink handler) {
 			}
 		}
 		break;
-	case 8:
+	case Canvas.FIRE:
 		if ((menu != null) && ((flags & 4) == 0)) {
 			handler.dispatch(0,menu);
 		}
@@ -326,9 +327,9 @@ public boolean handlePointer(int x, int y, int event, EventSink handler) {
 		boolean result = false;
 		// A press exactly on the middle counts as the left half.
 		if (x <= (this.x + width/2)) {
-			result = onAction(2,handler);
+			result = onAction(Canvas.LEFT,handler);
 		} else {
-			result = onAction(5,handler);
+			result = onAction(Canvas.RIGHT,handler);
 		}
 		return result;
 	}

@@ -14,7 +14,7 @@ import se.norlefen.aclient.ClippedImage;
  * tab-separated sub rows below it.
  */
 public class ColumnItem extends Item 
-    implements Focusable, Scrollable, ItemFactory {
+    implements Expandable, Scrollable, ItemFactory {
     /**
      * -1 for bgColor means no background fill.
      */
@@ -114,10 +114,10 @@ public class ColumnItem extends Item
         return new ColumnItem(args);
     }
     protected void updateLayout() {
-        // Width is clamped to the canvas width less getInteractionFlags(); zero takes that full
+        // Width is clamped to the canvas width less getScrollBarWidth(); zero takes that full
         // width.
-        if (width == 0) width = AppCanvas.width - AppCanvas.getInstance().getInteractionFlags();
-        else width = Math.min(width, AppCanvas.width - AppCanvas.getInstance().getInteractionFlags());
+        if (width == 0) width = AppCanvas.width - AppCanvas.getInstance().getScrollBarWidth();
+        else width = Math.min(width, AppCanvas.width - AppCanvas.getInstance().getScrollBarWidth());
         height = font.getHeight() + 2; // + margins on top and below
         rowHeight = height;
         if (expanded && subText != null && !"".equals(subText)) {
@@ -138,26 +138,26 @@ public class ColumnItem extends Item
     /**
      * Any call expands, whatever the argument.
      */
-    public void setSelected(boolean selected) {
+    public void expand(boolean all) {
         expanded = true;
         updateLayout();
     }
     /**
      * Any call collapses, whatever the argument.
      */
-    public void setFocused(boolean focused) {
+    public void collapse(boolean all) {
         expanded = false;
         updateLayout();
     }
     /**
      * Toggles expanded state and returns to the main row.
      */
-    public void setVisible(boolean visible) {
+    public void toggle(boolean all) {
         expandedIndex = 0;
-        if (expanded) setFocused(visible);
-        else setSelected(visible);
+        if (expanded) collapse(all);
+        else expand(all);
     }
-    public boolean isEnabled() {
+    public boolean isExpanded() {
         return expanded;
     }
     /**

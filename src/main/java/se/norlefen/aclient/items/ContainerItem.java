@@ -10,12 +10,12 @@ import se.norlefen.aclient.EventSink;
  * Children share the width in equal columns. Focus moves only among children whose hasMenu() is
  * true.
  */
-public class ContainerItem extends Item implements Layoutable, Pageable
+public class ContainerItem extends Item implements FocusRow, Stretchable
 {
 	protected int backgroundColor = 0xffffffff;
 	protected int selectedBackgroundColor = 0xffffffff;
-	protected boolean flag = false;
-	protected int childMinWidth = 0;
+	protected boolean stretchable = false;
+	protected int tallestChildHeight = 0;
 	protected int focusIndex = 0;
 	protected Vector children = new Vector();
 
@@ -29,12 +29,12 @@ public class ContainerItem extends Item implements Layoutable, Pageable
 	/**
 	 * Returns the index of the focused child.
 	 */
-	public int getKind()
+	public int getFocusIndex()
 	{
 		return focusIndex;
 	}
 
-	public void layout(int n)
+	public void setFocusIndex(int n)
 	{
 		focusIndex = n;
 	}
@@ -43,7 +43,7 @@ public class ContainerItem extends Item implements Layoutable, Pageable
 	 * Moves focus to the nearest earlier child with a menu. When there is none, focus is left
 	 * unchanged and false is returned.
 	 */
-	public boolean isVisible()
+	public boolean focusPrevious()
 	{
 		boolean shiftable = false;
 		int n = focusIndex - 1;
@@ -57,15 +57,15 @@ public class ContainerItem extends Item implements Layoutable, Pageable
 		if (n >= 0)
 		{
 			focusIndex = n;
-			setFocused2(true);
+			setFocused(true);
 		}
 		return shiftable;
 	}
 
 	/**
-	 * Same as isVisible, but searching forward.
+	 * Same as focusPrevious, but searching forward.
 	 */
-	public boolean isSelectable()
+	public boolean focusNext()
 	{
 		boolean shiftable = false;
 		int n = focusIndex + 1;
@@ -79,27 +79,27 @@ public class ContainerItem extends Item implements Layoutable, Pageable
 		if (n < children.size())
 		{
 			focusIndex = n;
-			setFocused2(true);
+			setFocused(true);
 		}
 		return shiftable;
 	}
 
-	public boolean hasMore()
+	public boolean isStretchable()
 	{
-		return flag;
+		return stretchable;
 	}
 
-	public void setFlag(boolean flag)
+	public void setStretchable(boolean stretchable)
 	{
-		this.flag = flag;
+		this.stretchable = stretchable;
 	}
 
 	/**
-	 * childMinWidth holds the tallest child's height, as kept by addChild.
+	 * The tallest child's height, as kept by addChild.
 	 */
-	public int getCount()
+	public int getMinHeight()
 	{
-		return childMinWidth;
+		return tallestChildHeight;
 	}
 
 	/**
@@ -108,21 +108,21 @@ public class ContainerItem extends Item implements Layoutable, Pageable
 	public void addChild(Item it)
 	{
 		children.addElement(it);
-		childMinWidth = Math.max(childMinWidth, it.getHeight());
-		height = Math.max(childMinWidth, height);
+		tallestChildHeight = Math.max(tallestChildHeight, it.getHeight());
+		height = Math.max(tallestChildHeight, height);
 	}
 
 	/**
 	 * Only children with a menu receive focus state.
 	 */
-	public void setFocused2(boolean foc)
+	public void setFocused(boolean foc)
 	{
-		super.setFocused2(foc);
+		super.setFocused(foc);
 		for (int n = 0; n < children.size(); n++)
 		{
 			Item it = ((Item)children.elementAt(n));
 			if (it.hasMenu())
-				it.setFocused2(n == focusIndex && foc);
+				it.setFocused(n == focusIndex && foc);
 		}
 	}
 
@@ -140,7 +140,7 @@ public class ContainerItem extends Item implements Layoutable, Pageable
 	public void setSize(int w,int h)
 	{
 		int childWidth = w / children.size();
-		super.setSize(w, Math.max(h, childMinWidth));
+		super.setSize(w, Math.max(h, tallestChildHeight));
 		for (int n = 0; n < children.size(); n++)
 		{
 			Item it = (Item)children.elementAt(n);

@@ -8,9 +8,9 @@ import se.norlefen.aclient.AppCanvas;
 import se.norlefen.aclient.ClippedImage;
 
 /**
- * Shows one entry at a time and moves to the next entry every frameDelay calls to isFocusable.
+ * Shows one entry at a time and moves to the next entry every frameDelay calls to animate.
  */
-public class CyclingTextItem extends Item implements Focusable2
+public class CyclingTextItem extends Item implements Animated
 {
 	protected Image backgroundImage;
 	protected ClippedImage backgroundPattern;
@@ -168,7 +168,7 @@ public class CyclingTextItem extends Item implements Focusable2
 	 * Works as a frame tick: each call counts down, and it returns true only when the shown entry
 	 * changed.
 	 */
-	public boolean isFocusable()
+	public boolean animate()
 	{
 		boolean dirty = false;
 		boolean advance = false;

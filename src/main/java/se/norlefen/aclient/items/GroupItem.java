@@ -12,7 +12,7 @@ import se.norlefen.aclient.ClippedImage;
 /**
  * Collapsible heading that owns child items and shows or hides them as it expands and collapses.
  */
-public class GroupItem extends Item implements Focusable, ItemFactory {
+public class GroupItem extends Item implements Expandable, ItemFactory {
 	protected Image leftImage = null;
 	protected Image rightImage = null;
 	protected String label = null;
@@ -32,7 +32,6 @@ public class GroupItem extends Item implements Focusable, ItemFactory {
 	protected GroupItem parent = null;
 	protected Vector children = new Vector();
 	protected boolean expanded = true;
-	protected boolean visible2 = true;
 
 
 public GroupItem() {
@@ -42,7 +41,7 @@ public GroupItem() {
 
 /**
  * Elements 1, 2, 4, 8 and 9 count only when they are Images. Element 10 holds the flags, 11 the
- * inherited type and 12 the indent. Element 15 needs 16 as well.
+ * inherited id and 12 the indent. Element 15 needs 16 as well.
  */
 public GroupItem(Vector param) {
 
@@ -83,7 +82,7 @@ public GroupItem(Vector param) {
 		height = Math.max(height, collapsedIcon.getHeight());
 	}
 	flags = Integer.parseInt(param.elementAt(10).toString());
-	type = Integer.parseInt(param.elementAt(11).toString());
+	id = Integer.parseInt(param.elementAt(11).toString());
 	indent = Integer.parseInt(param.elementAt(12).toString());
 	if (param.size() > 13) {
 		bottomLineColor = Integer.parseInt(param.elementAt(13).toString());
@@ -95,12 +94,11 @@ public GroupItem(Vector param) {
 		focusBackgroundColor = Integer.parseInt(param.elementAt(15).toString());
 		focusTextColor = Integer.parseInt(param.elementAt(16).toString());
 	}
-	// Here setSelected expands and setFocused collapses; flag 1 makes the group start expanded. No
-	// children exist yet, so only the state changes.
+	// Flag 1 makes the group start expanded. No children exist yet, so only the state changes.
 	if ((flags & 1) != 0) {
-		setSelected(false);
+		expand(false);
 	} else {
-		setFocused(false);
+		collapse(false);
 	}
 }
 
@@ -127,42 +125,42 @@ public void addItem(Item item) {
 	}
 	children.addElement(item);
 	// A new child is visible while the group is expanded, or always when flag 4 is set.
-	item.setVisible2(expanded || ((flags & 4) != 0));
+	item.setVisible(expanded || ((flags & 4) != 0));
 }
 
-public void setVisible2(boolean visible) {
+public void setVisible(boolean visible) {
 
-	super.setVisible2(visible);
+	super.setVisible(visible);
 	// A collapsed group without flag 2 changes only its own visibility and leaves its children as
 	// they are.
 	if (expanded || ((flags & 2) != 0)) {
 		for (int i=0; i<children.size(); i++) {
 			Item item = (Item)children.elementAt(i);
-			item.setVisible2(visible);
+			item.setVisible(visible);
 		}
 	}
 }
 
 /**
- * Expands the group. Selection passes to Focusable children when selecting or when flag 2 is set.
+ * Expands the group. Expanding passes to Expandable children with all or when flag 2 is set.
  * Without flag 4, every child becomes visible.
  */
-public void setSelected(boolean selected) {
+public void expand(boolean all) {
 
 	expanded = true;
 	for (int i=0; i<children.size(); i++) {
 		Item item = (Item)children.elementAt(i);
-		if ((selected || ((flags & 2) != 0)) && (item instanceof Focusable)) {
-			Focusable focusable = (Focusable)item;
-			focusable.setSelected(selected);
+		if ((all || ((flags & 2) != 0)) && (item instanceof Expandable)) {
+			Expandable expandable = (Expandable)item;
+			expandable.expand(all);
 		}
 		if ((flags & 4) == 0) {
-			item.setVisible2(true);
+			item.setVisible(true);
 		}
 	}
 }
 
-public void setFocused(boolean focused) {
+public void collapse(boolean all) {
 
 	expanded = false;
 	// A parent with flag 2 is marked collapsed too, though only its state field changes.
@@ -171,29 +169,29 @@ public void setFocused(boolean focused) {
 	}
 	for (int i=0; i<children.size(); i++) {
 		Item item = (Item)children.elementAt(i);
-		if ((focused || ((flags & 2) != 0)) && (item instanceof Focusable)) {
-			Focusable focusable = (Focusable)item;
-			focusable.setFocused(focused);
+		if ((all || ((flags & 2) != 0)) && (item instanceof Expandable)) {
+			Expandable expandable = (Expandable)item;
+			expandable.collapse(all);
 		}
 		if ((flags & 4) == 0) {
-			item.setVisible2(false);
+			item.setVisible(false);
 		}
 	}
 }
 
 // Toggles between expanded and collapsed
-public void setVisible(boolean visible) {
+public void toggle(boolean all) {
 
 	// The current state, not the argument, decides the direction; the argument is passed on to the
-	// children. Example: setVisible(true) on an expanded group collapses it.
+	// children. Example: toggle(true) on an expanded group collapses it.
 	if (expanded) {
-		setFocused(visible);
+		collapse(all);
 	} else {
-		setSelected(visible);
+		expand(all);
 	}
 }
 
-public boolean isEnabled() {
+public boolean isExpanded() {
 
 	return expanded;
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import se.norlefen.aclient.AppCanvas;
 import se.norlefen.aclient.ClippedImage;
 
-public class ImageItem extends Item implements Focusable2, Scrollable, ItemFactory
+public class ImageItem extends Item implements Animated, Scrollable, ItemFactory
 {
 	protected Image image = null;
 	protected int frames = 1;
@@ -145,12 +145,12 @@ public class ImageItem extends Item implements Focusable2, Scrollable, ItemFacto
 			}
     }
 
-	public boolean isFocusable()
+	public boolean animate()
 	{
 		boolean res = false;
 		if (image == null)
 			return res;
-		if (!isVisible2())
+		if (!isVisible())
 			return res;
 		// Each call is one animation tick. It returns true only on the tick where the frame
 		// advances, which happens every frameDelay calls and wraps to frame 0.

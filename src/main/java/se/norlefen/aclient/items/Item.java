@@ -1,5 +1,6 @@
 package se.norlefen.aclient.items;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.norlefen.aclient.EventSink;
@@ -10,10 +11,10 @@ import se.norlefen.aclient.Request;
  */
 public abstract class Item {
 	/**
-	 * Set from the item's data, as LabelItem does. getId returns this, which is separate from
-	 * any getType constant.
+	 * The key a container focuses the item by, set from the item's data as LabelItem does. It is
+	 * separate from any getType constant.
 	 */
-	protected int type = 0;
+	protected int id = 0;
 	protected int x = 0;
 	protected int y = 0;
 	protected int width = 0;
@@ -34,14 +35,14 @@ public abstract class Item {
 	public abstract void paint(Graphics g);
 
 	/**
-	 * Set the item type
+	 * Set the item id
 	 */
-	public void setId(int type) {
-		this.type = type;
+	public void setId(int id) {
+		this.id = id;
 	}
 
 	public int getId() {
-		return this.type;
+		return this.id;
 	}
 
 	/**
@@ -86,18 +87,18 @@ public abstract class Item {
 	/**
 	 * Set whether this item has the focus
 	 */
-	public void setFocused2(boolean focused) {
+	public void setFocused(boolean focused) {
 		this.focused = focused;
 	}
 
-	public void setVisible2(boolean visible) {
+	public void setVisible(boolean visible) {
 		this.visible = visible;
 	}
 
 	/**
 	 * Returns whether this part can be drawn
 	 */
-	public boolean isVisible2() {
+	public boolean isVisible() {
 		return this.visible;
 	}
 
@@ -135,11 +136,11 @@ public abstract class Item {
 	 * @return true if event is consumed
 	 */
 	public boolean onAction(int action, EventSink sink) {
-		// Action 8 dispatches the menu with code 0. It always returns false, so the action is not
+		// FIRE dispatches the menu with code 0. It always returns false, so the action is not
 		// reported as consumed.
 		Request menu = getMenu();
 		switch (action) {
-		case 8: {
+		case Canvas.FIRE: {
 			if (menu != null) {
 				sink.dispatch(0, menu);
 			}
@@ -157,7 +158,7 @@ public abstract class Item {
 	public boolean handlePointer(int x, int y, int action, EventSink sink) {
 		// Only a press, action 0, triggers the item's action; drags and other events are ignored.
 		if (action == 0) {
-			return onAction(8, sink);
+			return onAction(Canvas.FIRE, sink);
 		}
 		return false;
 	}

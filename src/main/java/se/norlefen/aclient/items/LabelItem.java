@@ -45,7 +45,7 @@ public class LabelItem extends Item implements ItemFactory {
 	 */
 	public LabelItem(Vector v) {
 		// Element 1 is an optional Image, then top text, title, bottom text, background,
-		// foreground and type. Separator, border, the two focus colors and layout flags follow
+		// foreground and id. Separator, border, the two focus colors and layout flags follow
 		// optionally. Index 11 is read whenever 10 is present.
 		this.font = AppCanvas.getInstance().plainFont;
 		if (v.elementAt(1) instanceof Image) {
@@ -56,7 +56,7 @@ public class LabelItem extends Item implements ItemFactory {
 		String text2 = v.elementAt(4).toString();
 		this.bgColor = Integer.parseInt(v.elementAt(5).toString());
 		this.fgColor = Integer.parseInt(v.elementAt(6).toString());
-		this.type = Integer.parseInt(v.elementAt(7).toString());
+		this.id = Integer.parseInt(v.elementAt(7).toString());
 		if (v.size() > 8) {
 			this.separatorColor = Integer.parseInt(v.elementAt(8).toString());
 		}
@@ -70,9 +70,9 @@ public class LabelItem extends Item implements ItemFactory {
 		if (v.size() > 12) {
 			this.layoutFlags = Integer.parseInt(v.elementAt(12).toString());
 		}
-		// An unset width falls back to the canvas width less getInteractionFlags().
+		// An unset width falls back to the canvas width less getScrollBarWidth().
 		if (this.width == 0) {
-			this.width = AppCanvas.width - AppCanvas.getInstance().getInteractionFlags();
+			this.width = AppCanvas.width - AppCanvas.getInstance().getScrollBarWidth();
 		}
 		// This leaves a 2 pixel margin. With bit 0 and an image, its width and a 2 pixel gap also
 		// come off.

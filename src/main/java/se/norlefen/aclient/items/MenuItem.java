@@ -73,7 +73,7 @@ public class MenuItem extends Item
 	{
 		// Every call clears focus on all children.
 		for (int i = 0; i < children.size(); i++)
-			((Item)children.elementAt(i)).setFocused2(false);
+			((Item)children.elementAt(i)).setFocused(false);
 		return children;
     }
 

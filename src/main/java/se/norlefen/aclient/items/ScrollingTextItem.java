@@ -12,7 +12,7 @@ import se.norlefen.aclient.Request;
 /**
  * Multiple entries of text. Entries can change style or have pictures
  */
-public class ScrollingTextItem extends Item implements Scrollable2, Pageable,
+public class ScrollingTextItem extends Item implements ContentScrollable, Stretchable,
 		ItemFactory {
 	/**
 	 * One Entry per style value. An entry's index here is the number compared with selected when
@@ -53,7 +53,7 @@ public class ScrollingTextItem extends Item implements Scrollable2, Pageable,
 	protected int thumbY;
 	protected int thumbHeight;
 	public static int instances = 0;
-	protected int anchor;
+	protected int minHeight;
 	/**
 	 * 0 means no thumb drag is in progress. Otherwise it counts pointer events since the thumb was
 	 * pressed.
@@ -74,14 +74,14 @@ public class ScrollingTextItem extends Item implements Scrollable2, Pageable,
 		this.selected = -1;
 		this.contentHeight = 0;
 		this.showScrollbar = false;
-		this.scrollBarWidth = AppCanvas.getInstance().getInteractionFlags();
-		this.minThumbHeight = AppCanvas.getInstance().getGap();
-		this.thumbColor = AppCanvas.getInstance().getBackgroundColor();
-		this.trackColor = AppCanvas.getInstance().getBorderWidth();
+		this.scrollBarWidth = AppCanvas.getInstance().getScrollBarWidth();
+		this.minThumbHeight = AppCanvas.getInstance().getMinThumbHeight();
+		this.thumbColor = AppCanvas.getInstance().getThumbColor();
+		this.trackColor = AppCanvas.getInstance().getScrollBarColor();
 		this.scrollEnabled = false;
 		this.thumbY = 0;
 		this.thumbHeight = 0;
-		this.anchor = 0;
+		this.minHeight = 0;
 		this.pressCount = 0;
 		this.dragStartY = 0;
 	}
@@ -101,14 +101,14 @@ public class ScrollingTextItem extends Item implements Scrollable2, Pageable,
 		this.selected = -1;
 		this.contentHeight = 0;
 		this.showScrollbar = false;
-		this.scrollBarWidth = AppCanvas.getInstance().getInteractionFlags();
-		this.minThumbHeight = AppCanvas.getInstance().getGap();
-		this.thumbColor = AppCanvas.getInstance().getBackgroundColor();
-		this.trackColor = AppCanvas.getInstance().getBorderWidth();
+		this.scrollBarWidth = AppCanvas.getInstance().getScrollBarWidth();
+		this.minThumbHeight = AppCanvas.getInstance().getMinThumbHeight();
+		this.thumbColor = AppCanvas.getInstance().getThumbColor();
+		this.trackColor = AppCanvas.getInstance().getScrollBarColor();
 		this.scrollEnabled = false;
 		this.thumbY = 0;
 		this.thumbHeight = 0;
-		this.anchor = 0;
+		this.minHeight = 0;
 		this.pressCount = 0;
 		this.dragStartY = 0;
 		// Element 0 is skipped. The order is background, text and highlight colors, styles,
@@ -192,9 +192,9 @@ public class ScrollingTextItem extends Item implements Scrollable2, Pageable,
 	/**
 	 * @return true if scrolling is enabled
 	 * 
-	 * @see se.norlefen.aclient.items.Scrollable2#hasMore()
+	 * @see se.norlefen.aclient.items.Stretchable#isStretchable()
 	 */
-	public boolean hasMore() {
+	public boolean isStretchable() {
 		return this.scrollEnabled;
 	}
 
@@ -208,8 +208,8 @@ public class ScrollingTextItem extends Item implements Scrollable2, Pageable,
 		return canScroll(true) ? true : super.hasMenu();
 	}
 
-	public int getCount() {
-		return this.anchor;
+	public int getMinHeight() {
+		return this.minHeight;
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class ScrollingTextItem extends Item implements Scrollable2, Pageable,
 		return this.contentHeight;
 	}
 
-	public boolean canScroll(boolean up) {
+	public boolean canScroll(boolean deep) {
 		return this.scrollEnabled;
 	}
 

@@ -13,7 +13,7 @@ import se.norlefen.aclient.EventSink;
  * scrollbar strip margin pixels wide at the right edge.
  */
 public class TextItem extends Item
-    implements Scrollable2, Pageable, ItemFactory {
+    implements ContentScrollable, Stretchable, ItemFactory {
     protected String text = null;
     protected String[] lines = null;
     protected int textColor = 0;
@@ -39,7 +39,7 @@ public class TextItem extends Item
      * default position.
      */
     public static int baselineOffset = 0;
-    protected int pressOffset;
+    protected int minHeight;
     protected int dragCount;
     protected int dragStartY;
     
@@ -52,14 +52,14 @@ public class TextItem extends Item
         contentHeight = 0;
         needsScrollbar = false;
         atBottom = false;
-        margin = AppCanvas.getInstance().getInteractionFlags();
-        minThumbHeight = AppCanvas.getInstance().getGap();
-        thumbColor = AppCanvas.getInstance().getBackgroundColor();
-        scrollbarColor = AppCanvas.getInstance().getBorderWidth();
+        margin = AppCanvas.getInstance().getScrollBarWidth();
+        minThumbHeight = AppCanvas.getInstance().getMinThumbHeight();
+        thumbColor = AppCanvas.getInstance().getThumbColor();
+        scrollbarColor = AppCanvas.getInstance().getScrollBarColor();
         scrollable = false;
         thumbY = 0;
         thumbHeight = 0;
-        pressOffset = 0;
+        minHeight = 0;
         dragCount = 0;
         dragStartY = 0;
     }
@@ -141,11 +141,11 @@ public class TextItem extends Item
         height = lines.length * font.getHeight();
         contentHeight = height;
     }
-    public boolean hasMore() {
+    public boolean isStretchable() {
         return scrollable;
     }
-    public int getCount() {
-        return pressOffset;
+    public int getMinHeight() {
+        return minHeight;
     }
     public void paint(Graphics g) {
         Font oldfont, newfont;
@@ -226,9 +226,9 @@ public class TextItem extends Item
         return canScroll(true)?true:super.hasMenu();
     }
     /**
-     * The direction is ignored.
+     * The argument is ignored.
      */
-    public boolean canScroll(boolean up) {
+    public boolean canScroll(boolean deep) {
         return scrollable;
     }
     public boolean scrollUp() {

@@ -12,7 +12,7 @@ import se.norlefen.aclient.AppCanvas;
  * Item type 8. Collapsed, it shows one "home v away" line; expanded, two title lines. Optional
  * icons and right-aligned names, subtitle or time can appear on either form.
  */
-public class TwoLineItem extends Item implements Focusable, ItemFactory {
+public class TwoLineItem extends Item implements Expandable, ItemFactory {
 
   protected Image icon = null;
   protected String firstTitle = null;
@@ -76,8 +76,8 @@ public class TwoLineItem extends Item implements Focusable, ItemFactory {
     subtitle = vector.elementAt(8).toString();
     backColor = Integer.parseInt(vector.elementAt(9).toString());
     textColor = Integer.parseInt(vector.elementAt(10).toString());
-    // This sets the inherited type field; getType still returns 8.
-    type = Integer.parseInt(vector.elementAt(11).toString());
+    // This sets the inherited id field; getType still returns 8.
+    id = Integer.parseInt(vector.elementAt(11).toString());
     state = Integer.parseInt(vector.elementAt(12).toString());
     if (vector.elementAt(13) instanceof Image)
       leftIcon = (Image) vector.elementAt(13);
@@ -136,7 +136,7 @@ public class TwoLineItem extends Item implements Focusable, ItemFactory {
   /**
    * Relayout is needed because selected decides whether rightIcon's width is reserved.
    */
-  public void setSelected2(boolean select) {
+  public void setSelected(boolean select) {
     if (select != selected) {
       selected = select;
       if (width > 0)
@@ -394,7 +394,7 @@ public class TwoLineItem extends Item implements Focusable, ItemFactory {
   /**
    * This always expands, whatever the argument.
    */
-  public void setSelected(boolean selected) {
+  public void expand(boolean all) {
     expanded = true;
     updateHeight();
   }
@@ -402,7 +402,7 @@ public class TwoLineItem extends Item implements Focusable, ItemFactory {
   /**
    * This always collapses, whatever the argument.
    */
-  public void setFocused(boolean focused) {
+  public void collapse(boolean all) {
     expanded = false;
     updateHeight();
   }
@@ -410,14 +410,14 @@ public class TwoLineItem extends Item implements Focusable, ItemFactory {
   /**
    * Toggles between expanded and collapsed.
    */
-  public void setVisible(boolean set) {
+  public void toggle(boolean all) {
     if (expanded)
-      setFocused(set);
+      collapse(all);
     else
-      setSelected(set);
+      expand(all);
   }
 
-  public boolean isEnabled() {
+  public boolean isExpanded() {
     return expanded;
   }
 

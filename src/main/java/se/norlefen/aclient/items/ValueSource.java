@@ -1,10 +1,10 @@
 package se.norlefen.aclient.items;
 
 /**
- * Supplies a current value together with an integer index.
+ * Supplies a current value together with its flags.
  */
 public interface ValueSource
 {
 	public Object getValue();
-	public int getIndex();
+	public int getFlags();
 }

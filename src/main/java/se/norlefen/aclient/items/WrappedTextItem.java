@@ -51,7 +51,7 @@ public class WrappedTextItem extends Item implements Scrollable, ItemFactory
 		}
 		// This must run before wrapping, because the wrap width below is taken from width.
 		if (width == 0)// No predefined size
-			width = AppCanvas.width - AppCanvas.getInstance().getInteractionFlags();
+			width = AppCanvas.width - AppCanvas.getInstance().getScrollBarWidth();
 		// The label column is at least as wide as "000", with 2 px of padding on each side, and the
 		// text keeps 2 px from the right edge. For example, width 240 with a 30 px label leaves 204 px
 		// for the text.
