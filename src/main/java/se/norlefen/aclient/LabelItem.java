@@ -1,6 +1,5 @@
 package se.norlefen.aclient;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 import se.norlefen.aclient.items.ImageItem;
@@ -11,7 +10,6 @@ extends ImageItem
     protected String text = null;
     protected int style = 0;
     protected int color = 16777215;
-    protected Font font2;
     
     /**
      * Text labels get two extra pixels in each direction, so a 40-pixel string in a 12-pixel font
@@ -20,20 +18,20 @@ extends ImageItem
     public LabelItem(String pText, int pStyle, int pColor) 
     {
         AppCanvas applicationCanvas = AppCanvas.getInstance();
-        font2 = applicationCanvas.plainFont;
+        font = applicationCanvas.plainFont;
         text = pText;
         style = pStyle;
         color = pColor;
-        width = font2.stringWidth(text) + 2;
-        height = font2.getHeight() + 2;
+        width = font.stringWidth(text) + 2;
+        height = font.getHeight() + 2;
     }
     
 
-    public LabelItem(Image pImage, int pFrameWidth, int pFrameHeight, int frame, boolean pDelay) 
+    public LabelItem(Image pImage, int pFrameCount, int pFrameDelay, int pAlignment, boolean pVertical) 
     {
-        super(pImage, pFrameWidth, pFrameHeight, frame, pDelay);
+        super(pImage, pFrameCount, pFrameDelay, pAlignment, pVertical);
         AppCanvas applicationCanvas = AppCanvas.getInstance();
-        font2 = applicationCanvas.plainFont;
+        font = applicationCanvas.plainFont;
     }
     
 

@@ -36,7 +36,7 @@ implements ContentScrollable, Stretchable
     protected Selection selection = null;
     protected int focusIndex = -1;
     protected int topIndex = 0;
-    protected boolean laidOut = false;
+    protected boolean updating = false;
     protected boolean scrollable = false;
     protected boolean fitsContent = true;
     protected boolean atEnd = false;
@@ -159,27 +159,27 @@ implements ContentScrollable, Stretchable
     
 
 
-    public void setItems(Item[] pItems, Selection pTree) 
+    public void setItems(Item[] pItems, Selection pSelection) 
     {
-        selection = pTree;
+        selection = pSelection;
         // A focusKey of 0 means nothing was focused, so focus falls to the first item with a menu
         // (-2).
-        if (pTree != null && pTree.focusKey != 0)
-            setItems(pItems, pTree.focusKey);
+        if (pSelection != null && pSelection.focusKey != 0)
+            setItems(pItems, pSelection.focusKey);
         else
             setItems(pItems, -2);
         // This must run after setItems, because the reset there puts topIndex back to 0.
         // An unknown topKey gives -1, which is clamped to 0.
-        if (pTree != null)
-            topIndex = Math.max(0, indexOfKey(pTree.topKey));
+        if (pSelection != null)
+            topIndex = Math.max(0, indexOfKey(pSelection.topKey));
     }
     
 
     /**
-     * pForm is a key or one of these codes: -1 focuses nothing, -2 the first item with a menu, -3
+     * pKey is a key or one of these codes: -1 focuses nothing, -2 the first item with a menu, -3
      * the last. -4 keeps focus and top position and does not refocus.
      */
-    public void setItems(Item[] pItems, int pForm) 
+    public void setItems(Item[] pItems, int pKey) 
     {
         // Items with key 0 get negative keys. The counter starts below the lowest existing negative
         // key, or at -5 if none is lower, and drops by one per item position. Three unkeyed items
@@ -189,9 +189,9 @@ implements ContentScrollable, Stretchable
         // on.
         if (selection == null)
             selection = new Selection(this);
-        // While laidOut is true, paint draws nothing, so a half-built list is never painted.
-        laidOut = true;
-        reset(pForm != -4);
+        // While updating is true, paint draws nothing, so a half-built list is never painted.
+        updating = true;
+        reset(pKey != -4);
         items = pItems;
         for (int i = 0; i < pItems.length; i++) 
         {
@@ -246,11 +246,11 @@ implements ContentScrollable, Stretchable
                     scrollable = true;
             }
         }
-        if (pForm != -4) 
+        if (pKey != -4) 
         {
-            focusItem(pForm);
+            focusItem(pKey);
         }
-        // topIndex is 0 here unless pForm is -4.
+        // topIndex is 0 here unless pKey is -4.
         for (int i = topIndex + 1; i < pItems.length; i++) 
         {
             Item item = pItems[i];
@@ -258,7 +258,7 @@ implements ContentScrollable, Stretchable
                 ((Scrollable)item).resetScroll();
         }
         
-        laidOut = false;
+        updating = false;
     }
     
     /**
@@ -337,7 +337,7 @@ implements ContentScrollable, Stretchable
         int stretchableCount = 0;
         for (int i = 0; i < items.length; i++) 
         {
-            Item item = items[i];;
+            Item item = items[i];
             if (item instanceof Stretchable && ((Stretchable)item).isStretchable())
                 stretchableCount++;
             else 
@@ -379,12 +379,12 @@ implements ContentScrollable, Stretchable
      * Layout is redone on every paint. The scroll bar takes width only while the container both
      * scrolls and has focus.
      */
-    public void paint(Graphics pPeel) 
+    public void paint(Graphics g) 
     {
         int actualWidth;
         if (items == null)
             return;
-        if (laidOut)
+        if (updating)
             return;
         if (scrollable && focused)
             actualWidth = width - scrollBarWidth;
@@ -395,12 +395,12 @@ implements ContentScrollable, Stretchable
         // inset by padding. A fill colour of -1 means no fill.
         if (borderColor != fillColor) 
         {
-            pPeel.setColor(borderColor);
-            pPeel.fillRect(x, y, width, height);
+            g.setColor(borderColor);
+            g.fillRect(x, y, width, height);
             if (fillColor != -1) 
             {
-                pPeel.setColor(fillColor);
-                pPeel.fillRect(x + padding, y + padding, 
+                g.setColor(fillColor);
+                g.fillRect(x + padding, y + padding, 
                     width - padding * 2, height - padding * 2);
             }
         }
@@ -408,8 +408,8 @@ implements ContentScrollable, Stretchable
         {
             if (fillColor != -1) 
             {
-                pPeel.setColor(fillColor);
-                pPeel.fillRect(x, y, width, height);
+                g.setColor(fillColor);
+                g.fillRect(x, y, width, height);
             }
         }
         if (items.length == 0)
@@ -439,9 +439,9 @@ implements ContentScrollable, Stretchable
             Item item = items[i];
             item.setPosition(x + padding, y + itemY);
             try 
-            {;
+            {
 
-                item.paint(pPeel);
+                item.paint(g);
             } 
             catch (Exception ex) {}
             int visibleH;
@@ -459,8 +459,8 @@ implements ContentScrollable, Stretchable
         }
         if (scrollable && focused) 
         {
-            pPeel.setColor(scrollBarColor);
-            pPeel.fillRect(x + width - scrollBarWidth, y, scrollBarWidth, height);
+            g.setColor(scrollBarColor);
+            g.fillRect(x + width - scrollBarWidth, y, scrollBarWidth, height);
             // Example: height 200 and content 800 give a 50-pixel thumb, never smaller than
             // minThumbHeight. An offset of 400 puts its top at 100. The top is clamped between
             // padding and height minus thumb height, and atEnd pins it to the bottom.
@@ -477,8 +477,8 @@ implements ContentScrollable, Stretchable
             // handlePointer uses the stored thumb position to tell whether a press lands on the
             // thumb.
             thumbY = y + thumbTopPos;
-            pPeel.setColor(thumbColor);
-            pPeel.fillRect(x + width - scrollBarWidth, y + thumbTopPos, scrollBarWidth, thumbHeight);
+            g.setColor(thumbColor);
+            g.fillRect(x + width - scrollBarWidth, y + thumbTopPos, scrollBarWidth, thumbHeight);
         }
     }
 
@@ -585,7 +585,7 @@ implements ContentScrollable, Stretchable
         int remainingH = 0;
         for (int i = topIndex; i < items.length; i++) 
         {
-            Item item = items[i];;
+            Item item = items[i];
             if (item instanceof Scrollable) 
             {
                 Scrollable scrollable = (Scrollable)item;
@@ -824,10 +824,10 @@ implements ContentScrollable, Stretchable
     }
     
 
-    public void setActiveAt(boolean pFocused, int pForm) 
+    public void setActiveAt(boolean pFocused, int pKey) 
     {
         super.setFocused(pFocused);
-        focusItem(pForm);
+        focusItem(pKey);
     }
     
 
@@ -878,11 +878,11 @@ implements ContentScrollable, Stretchable
     }
     
 
-    public void focusItem(int pForm) 
+    public void focusItem(int pKey) 
     {
         Item item = null;
         int firstFocusableI = 0;
-        switch (pForm) 
+        switch (pKey) 
         {
             case -1:
                 break;
@@ -890,7 +890,7 @@ implements ContentScrollable, Stretchable
             case -2:
                 for (int i = 0; i < items.length; i++) 
                 {
-                    Item tempItem = items[i];;
+                    Item tempItem = items[i];
                     if (tempItem.hasMenu()) 
                     {
                         item = tempItem;
@@ -902,7 +902,7 @@ implements ContentScrollable, Stretchable
             case -3:
                 for (int i = items.length - 1; i >= 0; i--) 
                 {
-                    Item tempItem = items[i];;
+                    Item tempItem = items[i];
                     if (tempItem.hasMenu()) 
                     {
                         item = tempItem;
@@ -917,8 +917,8 @@ implements ContentScrollable, Stretchable
             default:
                 for (int i = 0; i < items.length; i++) 
                 {
-                    Item tempItem = items[i];;
-                    if (tempItem.getId() == pForm)
+                    Item tempItem = items[i];
+                    if (tempItem.getId() == pKey)
                         item = tempItem;
                     else if (tempItem instanceof ScrollContainer) 
                     {
@@ -930,7 +930,7 @@ implements ContentScrollable, Stretchable
                 {
                     for (int i = 0; i < items.length; i++) 
                     {
-                        Item tempItem = items[i];;
+                        Item tempItem = items[i];
                         if (tempItem.hasMenu()) 
                         {
                             item = tempItem;
@@ -1000,12 +1000,12 @@ implements ContentScrollable, Stretchable
                     break;
 
                 default:
-                    delegate = item.onAction(pAction, pHandler);;
+                    delegate = item.onAction(pAction, pHandler);
                     break;
                 }
             }
             else 
-                delegate = item.onAction(pAction, pHandler);;
+                delegate = item.onAction(pAction, pHandler);
         }
         return delegate;
     }
@@ -1062,7 +1062,7 @@ implements ContentScrollable, Stretchable
         boolean delegate = false;
         for (int i = 0; i < items.length; i++) 
         {
-            Item item = items[i];;
+            Item item = items[i];
             int itemH;
             if (item instanceof Scrollable) 
             {

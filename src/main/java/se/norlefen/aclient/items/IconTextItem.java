@@ -169,7 +169,7 @@ public class IconTextItem extends Item implements ItemFactory
 					// When the text is also centered, the text plus padding is centered as one
 					// block and the icon sits just left of it. For example, width 200, text 60 and
 					// padding 2 put the block at x+69, the icon ending at x+69 and the text at
-					// x+71 (line 332).
+					// x+71.
 					if (alignment == 1)
 					{
 						iconX = x + (width - (padding + font.stringWidth(text))) / 2 - icon.getWidth();
