@@ -672,13 +672,13 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         if (form.dirty)
             clearForm(form);
 
-        // A form that is still flagged visible is released and the flag cleared, with nothing
+        // A cancelled form is released and the flag cleared, with nothing
         // shown. Cancel sets this flag on the pending form so that a late response for it is
         // dropped.
-        if (form.visible)
+        if (form.cancelled)
         {
             releaseForm(form);
-            form.visible = false;
+            form.cancelled = false;
             return;
         }
 
@@ -718,12 +718,12 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                         synchronized (screenStack)
                         {
                             CommandMenu cm = null;
-                            if (form.count > 0 && ! screenStack.empty())
+                            if (form.level > 0 && ! screenStack.empty())
                             {
                                 cm = (CommandMenu)screenStack.peek();
-                                // Drop stacked forms whose count is not
+                                // Drop stacked forms whose level is not
                                 // lower than the new form's.
-                                while (cm != null && cm.count >= form.count)
+                                while (cm != null && cm.level >= form.level)
                                 {
                                     if (cm != form)
                                         destroyForm(cm);
@@ -890,7 +890,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                 {
                     if (pendingForm != null)
                     {
-                        pendingForm.visible = true;
+                        pendingForm.cancelled = true;
                     }
                     setLoading(false);
                     showPanel(mainPanel);
@@ -971,11 +971,10 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
     {
         if (request == null)
             return;
-        // Only a request that is not retryable and whose form is not already flagged visible needs
-        // acceptRequest. If it is refused, a pending form that belonged to it falls back to the
-        // current form.
+        // Only a request that is not retryable and whose form is not cancelled needs acceptRequest.
+        // If it is refused, a pending form that belonged to it falls back to the current form.
         if (! request.retryable
-            && (request.payload == null || ! request.payload.visible)
+            && (request.payload == null || ! request.payload.cancelled)
             && ! acceptRequest(sourceId, request))
         {
             if (pendingForm == request.payload)
@@ -985,7 +984,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
 
         if (request.payload != null)
         {
-            if (! request.retryable && ! request.payload.visible)
+            if (! request.retryable && ! request.payload.cancelled)
             {
                 if (pendingForm != request.payload)
                 {

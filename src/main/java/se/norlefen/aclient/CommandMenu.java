@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Command;
 public class CommandMenu 
 {
     public int type = 0;
-    public Vector listeners = null;
+    public Vector elements = null;
     public Command leftCommand = null;
     public Command rightCommand = null;
     public Vector bindings = null;
     public boolean dirty = false;
     public Vector entries = null;
-    public boolean visible = false;
-    public int count = 0;
+    public boolean cancelled = false;
+    public int level = 0;
     
 
     public CommandMenu() 
@@ -24,12 +24,12 @@ public class CommandMenu
     
 
     /**
-     * listeners and entries start empty; commands and bindings stay null until set.
+     * elements and entries start empty; commands and bindings stay null until set.
      */
     public CommandMenu(int pType) 
     {
         type = pType;
-        listeners = new Vector();
+        elements = new Vector();
         entries = new Vector();
     }
     

@@ -542,7 +542,7 @@ public class MainScreen extends AppCanvas
 
             // The link is element 0 of the payload's vectors, and it is opened even when there is
             // no message.
-            AppMidlet.openUrl(request.payload.listeners.elementAt(0).toString());
+            AppMidlet.openUrl(request.payload.elements.elementAt(0).toString());
             result = false;
             break;
         case 4:
@@ -559,7 +559,7 @@ public class MainScreen extends AppCanvas
             }
 
             // The payload vectors become the arguments of the payment options form.
-            onAction(100, request.payload.listeners);
+            onAction(100, request.payload.elements);
             result = false;
             break;
         case 5:
@@ -851,11 +851,11 @@ public class MainScreen extends AppCanvas
         boolean isChanged = false;
         Vector listItems = new Vector();
 
-        if (formConfig.listeners != null)
+        if (formConfig.elements != null)
         {
-            for (int ii = 0; ii < formConfig.listeners.size(); ii++)
+            for (int ii = 0; ii < formConfig.elements.size(); ii++)
             {
-                Vector args = (Vector) formConfig.listeners.elementAt(ii);
+                Vector args = (Vector) formConfig.elements.elementAt(ii);
                 int type = Integer.parseInt(args.elementAt(0).toString());
                 Item item = null;
 
@@ -960,7 +960,7 @@ public class MainScreen extends AppCanvas
             }
 
             // The vectors are consumed, so the same update is never applied twice.
-            formConfig.listeners.removeAllElements();
+            formConfig.elements.removeAllElements();
         }
 
         if (formConfig.bindings != null)
@@ -997,7 +997,7 @@ public class MainScreen extends AppCanvas
         ScoresDispatcher mainAdapter = (ScoresDispatcher) RequestDispatcher.getInstance();
 
         if (inputForm != null && inputForm.bindings != null &&
-            inputForm.listeners != null && inputForm.listeners.size() != 0)
+            inputForm.elements != null && inputForm.elements.size() != 0)
         {
             // Update previously loaded items
             for (int oi = 0; oi < inputForm.bindings.size(); oi++)
@@ -1027,11 +1027,11 @@ public class MainScreen extends AppCanvas
             }
 
             // Add new items
-            for (int oi = inputForm.listeners.size() - 1; oi >= 0; oi--)
+            for (int oi = inputForm.elements.size() - 1; oi >= 0; oi--)
             {
                 // Walks the vectors backwards while inserting at a fixed index, so the new rows
                 // end up in the order received, ahead of older rows.
-                Vector args = (Vector) inputForm.listeners.elementAt(oi);
+                Vector args = (Vector) inputForm.elements.elementAt(oi);
                 int argIndex = 0;
                 int type = Integer.parseInt(args.elementAt(argIndex).toString());
 
@@ -1069,7 +1069,7 @@ public class MainScreen extends AppCanvas
             }
 
             // Clears the vectors so a later refresh does not insert the same rows twice.
-            inputForm.listeners.removeAllElements();
+            inputForm.elements.removeAllElements();
 
             return isChanged;
         }
@@ -1090,7 +1090,7 @@ public class MainScreen extends AppCanvas
         ScoresDispatcher mainAdapter = (ScoresDispatcher) RequestDispatcher.getInstance();
 
         if (inputForm != null && inputForm.bindings != null &&
-            inputForm.listeners != null && inputForm.listeners.size() != 0)
+            inputForm.elements != null && inputForm.elements.size() != 0)
         {
             // Update previously loaded items
             for (int oi = 0; oi < inputForm.bindings.size(); oi++)
@@ -1118,9 +1118,9 @@ public class MainScreen extends AppCanvas
             }
 
             // Add new items
-            for (int oi = inputForm.listeners.size() - 1; oi >= 0; oi--)
+            for (int oi = inputForm.elements.size() - 1; oi >= 0; oi--)
             {
-                Vector args = (Vector) inputForm.listeners.elementAt(oi);
+                Vector args = (Vector) inputForm.elements.elementAt(oi);
                 int argIndex = 0;
                 int type = Integer.parseInt(args.elementAt(argIndex).toString());
 
@@ -1152,7 +1152,7 @@ public class MainScreen extends AppCanvas
                 }
             }
 
-            inputForm.listeners.removeAllElements();
+            inputForm.elements.removeAllElements();
 
             return isChanged;
         }
@@ -1222,7 +1222,7 @@ public class MainScreen extends AppCanvas
         if (items == null)
         {
             inputForm.bindings = new Vector();
-            inputForm.listeners = args;
+            inputForm.elements = args;
             buildItems(inputForm, false);
 
             items = new Object[tickerItems.size()];
@@ -1384,7 +1384,7 @@ public class MainScreen extends AppCanvas
                 }
             }
 
-            formConfig.count = 1;
+            formConfig.level = 1;
             break;
         case 1004:
             // A missing splash resource makes intValue throw, so any failure skips the splash and
@@ -1440,16 +1440,16 @@ public class MainScreen extends AppCanvas
             // Element 0 is the ticker text. The remaining vectors are match updates, applied to
             // every remembered form and then to this one. Each form is repainted only if it is on
             // screen.
-            if (formConfig.listeners.size() > 0)
+            if (formConfig.elements.size() > 0)
             {
                 String commandTitle =
-                    formConfig.listeners.elementAt(0).toString();
+                    formConfig.elements.elementAt(0).toString();
 
-                formConfig.listeners.removeElementAt(0);
+                formConfig.elements.removeElementAt(0);
 
                 if (pendingPage != null)
                 {
-                    if (markSelected(pendingPage, formConfig.listeners, false))
+                    if (markSelected(pendingPage, formConfig.elements, false))
                     {
                         if (currentForm == pendingPage)
                         {
@@ -1462,7 +1462,7 @@ public class MainScreen extends AppCanvas
                 {
                     // The live form is reset, so only the matches in this update stay selected
                     // there.
-                    if (markSelected(liveRoot, formConfig.listeners, true))
+                    if (markSelected(liveRoot, formConfig.elements, true))
                     {
                         if (currentForm == liveRoot)
                         {
@@ -1473,7 +1473,7 @@ public class MainScreen extends AppCanvas
 
                 if (commentaryMenu != null && commentaryMenu.payload != null)
                 {
-                    if (markSelected(commentaryMenu.payload, formConfig.listeners, false))
+                    if (markSelected(commentaryMenu.payload, formConfig.elements, false))
                     {
                         if (currentForm == commentaryMenu.payload)
                         {
@@ -1484,7 +1484,7 @@ public class MainScreen extends AppCanvas
 
                 if (matchDetailsMenu != null && matchDetailsMenu.payload != null)
                 {
-                    if (markSelected(matchDetailsMenu.payload, formConfig.listeners, false))
+                    if (markSelected(matchDetailsMenu.payload, formConfig.elements, false))
                     {
                         if (currentForm == matchDetailsMenu.payload)
                         {
@@ -1493,11 +1493,11 @@ public class MainScreen extends AppCanvas
                     }
                 }
 
-                markSelected(formConfig, formConfig.listeners, false);
+                markSelected(formConfig, formConfig.elements, false);
                 // Must run after markSelected. It only finds matches already present in the
                 // bindings.
-                refreshMenuItems(formConfig, formConfig.listeners, commandTitle);
-                formConfig.listeners.removeAllElements();
+                refreshMenuItems(formConfig, formConfig.elements, commandTitle);
+                formConfig.elements.removeAllElements();
             }
 
             if (isUpdateRequest)
@@ -1548,7 +1548,7 @@ public class MainScreen extends AppCanvas
                 isPaintNeeded = false;
             }
 
-            formConfig.count = 4;
+            formConfig.level = 4;
             break;
         case 5:
             if (!isUpdateRequest)
@@ -1579,7 +1579,7 @@ public class MainScreen extends AppCanvas
                 isPaintNeeded = false;
             }
 
-            formConfig.count = 4;
+            formConfig.level = 4;
             break;
         case 6:
         case 11:
@@ -1595,7 +1595,7 @@ public class MainScreen extends AppCanvas
                 isPaintNeeded = false;
             }
 
-            formConfig.count = 2;
+            formConfig.level = 2;
             break;
         case 8:
         case 13:
@@ -1608,7 +1608,7 @@ public class MainScreen extends AppCanvas
                 isPaintNeeded = false;
             }
 
-            formConfig.count = 3;
+            formConfig.level = 3;
             break;
         case 10:
             // The live form is kept until destroyForm clears it, so later Live requests reuse it.
@@ -1625,7 +1625,7 @@ public class MainScreen extends AppCanvas
                 }
             }
 
-            formConfig.count = 2;
+            formConfig.level = 2;
             break;
         case 12:
             onAction(2, (Vector) null);
@@ -1638,14 +1638,14 @@ public class MainScreen extends AppCanvas
 
             // Element 0 is an id that is echoed back in the 101 request. Each remaining vector
             // becomes a row whose id is the vector's type and whose label is element 1.
-            monitorParams.addElement(formConfig.listeners.elementAt(0));
-            formConfig.listeners.removeElementAt(0);
+            monitorParams.addElement(formConfig.elements.elementAt(0));
+            formConfig.elements.removeElementAt(0);
 
             Request backReq = new Request(selectCommand, 101, monitorParams);
 
-            for (int ii = 0; ii < formConfig.listeners.size(); ii++)
+            for (int ii = 0; ii < formConfig.elements.size(); ii++)
             {
-                Vector args = (Vector) formConfig.listeners.elementAt(ii);
+                Vector args = (Vector) formConfig.elements.elementAt(ii);
                 int type = Integer.parseInt(args.elementAt(0).toString());
                 Item monitorItem =
                     createStyledItem(args.elementAt(1).toString(),
@@ -1658,7 +1658,7 @@ public class MainScreen extends AppCanvas
                 monitorItems.addElement(monitorItem);
             }
 
-            formConfig.listeners.removeAllElements();
+            formConfig.elements.removeAllElements();
             // The dialogs of forms 100 and 101 stand over the form on screen, which is pending again.
             pendingForm = currentForm;
 
@@ -1688,8 +1688,8 @@ public class MainScreen extends AppCanvas
         {
             // Element 0 is a type and element 1 a message. A nonzero type also carries an id at
             // element 2, which is sent back with a new 100 request once confirmed.
-            int type = Integer.parseInt(formConfig.listeners.elementAt(0).toString());
-            String message = formConfig.listeners.elementAt(1).toString();
+            int type = Integer.parseInt(formConfig.elements.elementAt(0).toString());
+            String message = formConfig.elements.elementAt(1).toString();
             pendingForm = currentForm;
 
             // Type 0 with an empty message shows nothing.
@@ -1733,7 +1733,7 @@ public class MainScreen extends AppCanvas
                     AppMidlet.getInstance().setActive(true);
                 }
 
-                String id = formConfig.listeners.elementAt(2).toString();
+                String id = formConfig.elements.elementAt(2).toString();
                 Vector args = new Vector();
 
                 args.addElement(id);
@@ -1754,7 +1754,7 @@ public class MainScreen extends AppCanvas
                 isPaintNeeded = false;
             }
 
-            formConfig.count = 4;
+            formConfig.level = 4;
             break;
         }
 

@@ -181,9 +181,9 @@ public class ScoresDispatcher extends RequestDispatcher
             Integer key = new Integer(in.readInt());
             resourceIds.put(key, new Integer(in.readInt()));
         }
-        request.payload.listeners.removeAllElements();
+        request.payload.elements.removeAllElements();
         for (int n = in.readInt(); n > 0; n--)
-            request.payload.listeners.addElement(readValue(in));
+            request.payload.elements.addElement(readValue(in));
         return status;
     }
 

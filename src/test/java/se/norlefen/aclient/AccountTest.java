@@ -238,7 +238,7 @@ public class AccountTest extends AppHarness {
     Request brokenForm() {
         Request r = new Request(0, null, new CommandMenu(6));
         r.payload.bindings = new Vector();
-        r.payload.listeners.addElement(new Vector(Arrays.asList(12, null, "", "title", "", "white", 0, 1)));
+        r.payload.elements.addElement(new Vector(Arrays.asList(12, null, "", "title", "", "white", 0, 1)));
         return r;
     }
 

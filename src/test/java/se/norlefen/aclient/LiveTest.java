@@ -64,12 +64,12 @@ public class LiveTest extends AppHarness {
         sleep(1000);
         Vector bindings = task.payload.bindings;
 
-        task.payload.listeners = new Vector(Arrays.asList("Six changed", row(10), row(11), row(12), row(24), row(25), row(1)));
+        task.payload.elements = new Vector(Arrays.asList("Six changed", row(10), row(11), row(12), row(24), row(25), row(1)));
         screen.dispatch(0, task);
         assertEquals(Arrays.asList("Six changed", findIn(bindings, 10), findIn(bindings, 11), findIn(bindings, 12),
             findIn(bindings, 24), findIn(bindings, 25)), Arrays.asList(ticker().getItems()));
 
-        task.payload.listeners = new Vector(Arrays.asList("Two changed", row(13), row(10)));
+        task.payload.elements = new Vector(Arrays.asList("Two changed", row(13), row(10)));
         screen.dispatch(0, task);
         assertEquals(Arrays.asList("Two changed", findIn(bindings, 13), findIn(bindings, 10), findIn(bindings, 11),
             findIn(bindings, 12)), Arrays.asList(ticker().getItems()));
