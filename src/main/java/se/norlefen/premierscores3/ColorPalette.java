@@ -57,5 +57,5 @@ public class ColorPalette {
     public static int mediumGreyColor = 0xcccccc; 
 
     /** Black: menu text. **/
-    public static int menuFont = 0x000000;
+    public static int menuTextColor = 0x000000;
 }

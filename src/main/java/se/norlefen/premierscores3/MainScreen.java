@@ -9,7 +9,6 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import se.norlefen.aclient.AppCanvas;
 import se.norlefen.aclient.AppMidlet;
@@ -61,7 +60,7 @@ public class MainScreen extends AppCanvas
      * Cap on updated matches shown in the ticker.
      */
     protected int maxItemCount = 5;
-    protected int rowHeight = 26;
+    protected int iconSpacing = 26;
     protected ScrollContainer topBar = null;
     protected ScrollContainer menuList = null;
     protected Command chooseCommand = null;
@@ -73,10 +72,10 @@ public class MainScreen extends AppCanvas
     protected Request expandAllMenu = null;
     protected Request collapseAllMenu = null;
     protected Request readFullMenu = null;
-    protected CommandMenu pendingPage = null;
-    protected CommandMenu liveRoot = null;
+    protected CommandMenu homeForm = null;
+    protected CommandMenu liveForm = null;
     protected IconTextItem headerItem = null;
-    protected CyclingTextItem spinner = null;
+    protected CyclingTextItem ticker = null;
     protected IconTextItem titleItem = new IconTextItem("", 0x336633, 0xffffff, 1,
                                                         -1, null, null, -1, -1,
                                                         -1, -1, -1);
@@ -139,7 +138,7 @@ public class MainScreen extends AppCanvas
             // MAXNOACTIVITY is in seconds. A missing or non-numeric value leaves the timeout at 0,
             // which disables it. The product is computed in int, so values above 2147483 wrap.
             inactivityTimeout =
-                Integer.parseInt(((MIDlet) AppMidlet.getInstance()).getAppProperty("MAXNOACTIVITY").toString()) * 1000;
+                Integer.parseInt(AppMidlet.getInstance().getAppProperty("MAXNOACTIVITY").toString()) * 1000;
         }
         catch (Exception ex) {}
 
@@ -148,7 +147,7 @@ public class MainScreen extends AppCanvas
         try
         {
             ((ScoresDispatcher) navigator).useProtocol2 =
-                "2".equals(((MIDlet) AppMidlet.getInstance()).getAppProperty("PROTO"));
+                "2".equals(AppMidlet.getInstance().getAppProperty("PROTO"));
         }
         catch (Exception ex) {}
 
@@ -186,7 +185,7 @@ public class MainScreen extends AppCanvas
     }
 
     /**
-     * Loads home resources: icons, the spinner animation and its timing, and the item types the
+     * Loads home resources: icons, the ticker's background and colours, and the item types the
      * factory can build. A missing resource id gives a null image or 0.
      */
     protected void initHome()
@@ -194,41 +193,41 @@ public class MainScreen extends AppCanvas
         ScoresDispatcher data =
             (ScoresDispatcher) RequestDispatcher.getInstance();
 
-        Integer titleIconId = data.getResourceId(38);
-        Image titleIcon = (titleIconId == null ? null :
-                           data.getImage(titleIconId.intValue()));
+        Integer softKeyIconId = data.getResourceId(38);
+        Image softKeyIcon = (softKeyIconId == null ? null :
+                             data.getImage(softKeyIconId.intValue()));
 
-        if (titleIcon != null)
+        if (softKeyIcon != null)
         {
-            softKeyBar.setIcon(titleIcon);
+            softKeyBar.setIcon(softKeyIcon);
         }
 
-        Integer homeIconId = data.getResourceId(28);
-        Image homeIcon = (homeIconId == null ? null :
-                          data.getImage(homeIconId.intValue()));
+        Integer headerBackgroundId = data.getResourceId(28);
+        Image headerBackground = (headerBackgroundId == null ? null :
+                                  data.getImage(headerBackgroundId.intValue()));
 
         headerItem =
             new IconTextItem(MenuLabels.myTeamLabel, -1, 0xffffff, 1, 4,
-                             homeIcon, null, 1, -1, -1, -1, -1);
+                             headerBackground, null, 1, -1, -1, -1, -1);
         titleItem =
             new IconTextItem("", -1, 0xffffff, 1, -1,
-                             homeIcon, null, -1, -1, -1, -1, -1);
+                             headerBackground, null, -1, -1, -1, -1, -1);
 
-        Integer animationIconId = data.getResourceId(44);
-        Image animationIcon = (animationIconId == null ? null :
-                               data.getImage(animationIconId.intValue()));
-        Integer animationDurationId = data.getResourceId(45);
-        int animationDuration = (animationDurationId == null ? 0 :
-                                 data.getNumber(animationDurationId.intValue()).intValue());
-        Integer zeroScoreId = data.getResourceId(74);
-        int zeroScore = (zeroScoreId == null ? 0 :
-                         data.getNumber(zeroScoreId.intValue()).intValue());
+        Integer tickerBackgroundId = data.getResourceId(44);
+        Image tickerBackground = (tickerBackgroundId == null ? null :
+                                  data.getImage(tickerBackgroundId.intValue()));
+        Integer tickerTextColorId = data.getResourceId(45);
+        int tickerTextColor = (tickerTextColorId == null ? 0 :
+                               data.getNumber(tickerTextColorId.intValue()).intValue());
+        Integer tickerBorderColorId = data.getResourceId(74);
+        int tickerBorderColor = (tickerBorderColorId == null ? 0 :
+                                 data.getNumber(tickerBorderColorId.intValue()).intValue());
 
-        spinner = new CyclingTextItem(animationIcon, null, animationDuration,
-                                      zeroScore);
-        spinner.setMenu(new Request(10));
-        // The spinner is added to the overlay on every call, so this must run only once.
-        overlay.args.addElement(spinner);
+        ticker = new CyclingTextItem(tickerBackground, null, tickerTextColor,
+                                     tickerBorderColor);
+        ticker.setMenu(new Request(10));
+        // The ticker is added to the overlay on every call, so this must run only once.
+        overlay.args.addElement(ticker);
 
         topBar.setColors(ColorPalette.whiteHighlightColor,
                          ColorPalette.blackBorderColor,
@@ -293,7 +292,7 @@ public class MainScreen extends AppCanvas
         DataInputStream dis  = null;
         int code = 0;
         String checkUrl =
-            ((MIDlet) AppMidlet.getInstance()).getAppProperty("ID-URL");
+            AppMidlet.getInstance().getAppProperty("ID-URL");
 
         if (checkUrl != null)
         {
@@ -578,7 +577,7 @@ public class MainScreen extends AppCanvas
                 }
             }
 
-            onAction(11, (Vector) null);
+            onAction(11, null);
             result = false;
             break;
         default:
@@ -713,12 +712,12 @@ public class MainScreen extends AppCanvas
 
         if (isCyclingNeeded)
         {
-            spinner.setVisible(true);
-            headerItems.addElement(spinner);
+            ticker.setVisible(true);
+            headerItems.addElement(ticker);
         }
         else
         {
-            spinner.setVisible(false);
+            ticker.setVisible(false);
         }
 
         return AppCanvas.toItemArray(headerItems);
@@ -989,7 +988,7 @@ public class MainScreen extends AppCanvas
      * 20 vectors become new rows. Returns false without touching anything when no vectors are
      * pending.
      */
-    private boolean updateTeamLinks(CommandMenu inputForm)
+    private boolean updateCommentary(CommandMenu inputForm)
     {
         boolean isChanged = false;
         int bindingCount = 0;
@@ -1078,11 +1077,11 @@ public class MainScreen extends AppCanvas
     }
 
     /**
-     * Same merge as updateTeamLinks for match details. Table rows take detailsValue, ImageTextItem
+     * Same merge as updateCommentary for match details. Table rows take detailsValue, ImageTextItem
      * marks where new rows go, new rows come from type 10 vectors, and icons alternate between
      * resources 16 and 17.
      */
-    private boolean updateLeagueLinks(CommandMenu inputForm)
+    private boolean updateMatchDetails(CommandMenu inputForm)
     {
         boolean isChanged = false;
         int bindingCount = 0;
@@ -1206,12 +1205,12 @@ public class MainScreen extends AppCanvas
     }
 
     /**
-     * Rebuilds the ticker shown by the spinner. Entry 0 is always the text; it is followed by at
-     * most maxItemCount match items, either updated now or carried over from the previous list.
+     * Rebuilds the ticker's entries. Entry 0 is always the text; it is followed by at most
+     * maxItemCount match items, either updated now or carried over from the previous list.
      */
-    private void refreshMenuItems(CommandMenu inputForm, Vector args, String text)
+    private void refreshTicker(CommandMenu inputForm, Vector args, String text)
     {
-        Object[] items = spinner.getItems();
+        Object[] items = ticker.getItems();
         int itemCount = 0;
         Vector tickerItems = new Vector();
 
@@ -1227,7 +1226,7 @@ public class MainScreen extends AppCanvas
 
             items = new Object[tickerItems.size()];
             tickerItems.copyInto(items);
-            spinner.setItems(items);
+            ticker.setItems(items);
 
             return;
         }
@@ -1257,9 +1256,9 @@ public class MainScreen extends AppCanvas
         }
 
         // Sound and vibration fire only when a listed match changed and the ticker is on screen.
-        if (itemCount > 0 && spinner.isVisible())
+        if (itemCount > 0 && ticker.isVisible())
         {
-            if (Settings.getStats)
+            if (Settings.soundForPush)
             {
                 AlertType.INFO.playSound(AppMidlet.getDisplay());
             }
@@ -1300,7 +1299,7 @@ public class MainScreen extends AppCanvas
 
         items = new Object[tickerItems.size()];
         tickerItems.copyInto(items);
-        spinner.setItems(items);
+        ticker.setItems(items);
     }
 
     /**
@@ -1345,11 +1344,11 @@ public class MainScreen extends AppCanvas
 
             if (splashImage == null)
             {
-                onAction(2, (Vector) null);
+                onAction(2, null);
             }
             else
             {
-                onAction(1004, (Vector) null);
+                onAction(1004, null);
             }
 
             isPaintNeeded = false;
@@ -1371,9 +1370,9 @@ public class MainScreen extends AppCanvas
             }
 
             // The first home form is remembered so later home requests reuse it through onAction.
-            if (pendingPage == null)
+            if (homeForm == null)
             {
-                pendingPage = formConfig;
+                homeForm = formConfig;
             }
             else
             {
@@ -1397,12 +1396,12 @@ public class MainScreen extends AppCanvas
                     mainAdapter.getImage(mainAdapter.getResourceId(1).intValue());
                 String url =
                     mainAdapter.getString(mainAdapter.getResourceId(2).intValue());
-                int cmdLeft = mainAdapter.getResourceId(3).intValue();
-                Command cmd1 =
-                    new Command(mainAdapter.getString(cmdLeft), Command.ITEM, 1);
-                int cmdRight = mainAdapter.getResourceId(4).intValue();
-                Command cmd2 =
-                    new Command(mainAdapter.getString(cmdRight), Command.ITEM, 1);
+                int leftLabelId = mainAdapter.getResourceId(3).intValue();
+                Command leftCommand =
+                    new Command(mainAdapter.getString(leftLabelId), Command.ITEM, 1);
+                int rightLabelId = mainAdapter.getResourceId(4).intValue();
+                Command rightCommand =
+                    new Command(mainAdapter.getString(rightLabelId), Command.ITEM, 1);
 
                 ImageItem header = new ImageItem(headerImage, 1, 0, 1, true);
 
@@ -1415,11 +1414,11 @@ public class MainScreen extends AppCanvas
 
                 AppMidlet.getInstance().setActive(false);
 
-                int initRow = dialog.getSelectedIndex();
+                int lastSelectedIndex = dialog.getSelectedIndex();
 
                 dialog.setSelectedIndex(0);
 
-                if (dialog.show((Item) null, contentList, cmd1, cmd2) == cmd1)
+                if (dialog.show(null, contentList, leftCommand, rightCommand) == leftCommand)
                 {
                     AppMidlet.getInstance().setActive(true);
                     AppMidlet.openUrl(url);
@@ -1428,13 +1427,13 @@ public class MainScreen extends AppCanvas
                 }
                 else
                 {
-                    dialog.setSelectedIndex(initRow);
+                    dialog.setSelectedIndex(lastSelectedIndex);
                 }
             }
             catch (Exception e) {}
 
             AppMidlet.getInstance().setActive(true);
-            onAction(2, (Vector) null);
+            onAction(2, null);
             // falls through
         case 3:
             // Element 0 is the ticker text. The remaining vectors are match updates, applied to
@@ -1442,29 +1441,29 @@ public class MainScreen extends AppCanvas
             // screen.
             if (formConfig.elements.size() > 0)
             {
-                String commandTitle =
+                String tickerText =
                     formConfig.elements.elementAt(0).toString();
 
                 formConfig.elements.removeElementAt(0);
 
-                if (pendingPage != null)
+                if (homeForm != null)
                 {
-                    if (markSelected(pendingPage, formConfig.elements, false))
+                    if (markSelected(homeForm, formConfig.elements, false))
                     {
-                        if (currentForm == pendingPage)
+                        if (currentForm == homeForm)
                         {
                             repaintNow();
                         }
                     }
                 }
 
-                if (liveRoot != null)
+                if (liveForm != null)
                 {
                     // The live form is reset, so only the matches in this update stay selected
                     // there.
-                    if (markSelected(liveRoot, formConfig.elements, true))
+                    if (markSelected(liveForm, formConfig.elements, true))
                     {
-                        if (currentForm == liveRoot)
+                        if (currentForm == liveForm)
                         {
                             repaintNow();
                         }
@@ -1496,7 +1495,7 @@ public class MainScreen extends AppCanvas
                 markSelected(formConfig, formConfig.elements, false);
                 // Must run after markSelected. It only finds matches already present in the
                 // bindings.
-                refreshMenuItems(formConfig, formConfig.elements, commandTitle);
+                refreshTicker(formConfig, formConfig.elements, tickerText);
                 formConfig.elements.removeAllElements();
             }
 
@@ -1539,7 +1538,7 @@ public class MainScreen extends AppCanvas
                 {
                     // A poll result is merged into the bindings. Its outcome then decides in
                     // buildItems whether a full list is returned.
-                    isDataUpdated = updateTeamLinks(formConfig);
+                    isDataUpdated = updateCommentary(formConfig);
                     commentaryMenu.delayFactor = ((ScoresDispatcher) navigator).commentaryInterval * 10;
                     commentaryMenu.delay = commentaryMenu.delayFactor;
                 }
@@ -1570,7 +1569,7 @@ public class MainScreen extends AppCanvas
             {
                 if (!isDataUpdated)
                 {
-                    isDataUpdated = updateLeagueLinks(formConfig);
+                    isDataUpdated = updateMatchDetails(formConfig);
                     matchDetailsMenu.delayFactor = ((ScoresDispatcher) navigator).matchDetailsInterval * 10;
                     matchDetailsMenu.delay = matchDetailsMenu.delayFactor;
                 }
@@ -1612,9 +1611,9 @@ public class MainScreen extends AppCanvas
             break;
         case 10:
             // The live form is kept until destroyForm clears it, so later Live requests reuse it.
-            if (liveRoot == null)
+            if (liveForm == null)
             {
-                liveRoot = formConfig;
+                liveForm = formConfig;
             }
             else
             {
@@ -1628,34 +1627,34 @@ public class MainScreen extends AppCanvas
             formConfig.level = 2;
             break;
         case 12:
-            onAction(2, (Vector) null);
+            onAction(2, null);
             isPaintNeeded = false;
             break;
         case 100:
         {
-            Vector monitorItems = new Vector();
-            Vector monitorParams = new Vector();
+            Vector optionItems = new Vector();
+            Vector optionParams = new Vector();
 
             // Element 0 is an id that is echoed back in the 101 request. Each remaining vector
             // becomes a row whose id is the vector's type and whose label is element 1.
-            monitorParams.addElement(formConfig.elements.elementAt(0));
+            optionParams.addElement(formConfig.elements.elementAt(0));
             formConfig.elements.removeElementAt(0);
 
-            Request backReq = new Request(selectCommand, 101, monitorParams);
+            Request backReq = new Request(selectCommand, 101, optionParams);
 
             for (int ii = 0; ii < formConfig.elements.size(); ii++)
             {
                 Vector args = (Vector) formConfig.elements.elementAt(ii);
                 int type = Integer.parseInt(args.elementAt(0).toString());
-                Item monitorItem =
+                Item optionItem =
                     createStyledItem(args.elementAt(1).toString(),
                                      (ii % 2 == 0 ? ColorPalette.lightGreyColor : ColorPalette.paleGreyColor),
                                      1);
 
-                monitorItem.setId(type);
-                monitorItem.setMenu(backReq);
+                optionItem.setId(type);
+                optionItem.setMenu(backReq);
 
-                monitorItems.addElement(monitorItem);
+                optionItems.addElement(optionItem);
             }
 
             formConfig.elements.removeAllElements();
@@ -1670,7 +1669,7 @@ public class MainScreen extends AppCanvas
             titleItem.setText("Payment options");
 
             // Cancelling the payment choice ends the application.
-            if (dialog.show(titleItem, monitorItems, selectCommand, cancelCommand) == cancelCommand)
+            if (dialog.show(titleItem, optionItems, selectCommand, cancelCommand) == cancelCommand)
             {
                 AppMidlet.getInstance().exit();
                 return false;
@@ -1744,7 +1743,7 @@ public class MainScreen extends AppCanvas
         }
         break;
         case 103:
-            onAction(102, (Vector) null);
+            onAction(102, null);
             isPaintNeeded = false;
             break;
         default:
@@ -1818,7 +1817,7 @@ public class MainScreen extends AppCanvas
         switch (formConfig.type)
         {
         case 10:
-            liveRoot = null;
+            liveForm = null;
             break;
         default:
             break;
@@ -1836,20 +1835,20 @@ public class MainScreen extends AppCanvas
 
         if (type == 2)
         {
-            if (pendingPage != null)
+            if (homeForm != null)
             {
                 backReq = new Request(0,
                                       arguments,
-                                      pendingPage);
+                                      homeForm);
             }
         }
         else if (type == 10)
         {
-            if (liveRoot != null)
+            if (liveForm != null)
             {
                 backReq = new Request(0,
                                       arguments,
-                                      liveRoot);
+                                      liveForm);
             }
         }
 
@@ -1868,8 +1867,8 @@ public class MainScreen extends AppCanvas
             backReq.payload.setCommands(null, null);
             break;
         case 2:
-            // Only the first home request asks for type 2. Later ones reuse pendingPage.
-            if (pendingPage == null)
+            // Only the first home request asks for type 2. Later ones reuse homeForm.
+            if (homeForm == null)
             {
                 backReq.type = 2;
             }
@@ -1905,7 +1904,7 @@ public class MainScreen extends AppCanvas
             backReq.payload.setCommands(contextCommand, menuCommand);
             break;
         case 10:
-            if (liveRoot == null)
+            if (liveForm == null)
             {
                 backReq.type = 10;
             }
@@ -1941,7 +1940,7 @@ public class MainScreen extends AppCanvas
             backReq.type = 12;
             backReq.payload.setCommands(cancelCommand, null);
             // Forgetting the home form makes the next home action load it again.
-            pendingPage = null;
+            homeForm = null;
             break;
         case 13:
             backReq.type = 13;
@@ -2029,32 +2028,32 @@ public class MainScreen extends AppCanvas
         return pushRequest(backReq);
     }
 
-    private MenuItem createMenuItem(String id, int color, int flags, Image icon,
-                                    int height)
+    private MenuItem createMenuItem(String label, int color, int alignment, Image icon,
+                                    int iconSpacing)
     {
-        return new MenuItem(id, icon, color,
-                            ColorPalette.menuFont, flags,
+        return new MenuItem(label, icon, color,
+                            ColorPalette.menuTextColor, alignment,
                             ColorPalette.blackShadowColor, ColorPalette.orangeTextColor,
                             ColorPalette.orangeHighlightColor, ColorPalette.blackAccentColor,
-                            ColorPalette.mediumGreyColor, height);
+                            ColorPalette.mediumGreyColor, iconSpacing);
     }
 
     /**
-     * Top-level rows use flags 2 and rowHeight; link and styled rows use a height of 6.
+     * Top-level rows use alignment 2 and iconSpacing; link and styled rows an icon spacing of 6.
      */
-    private MenuItem createIconItem(String id, int backColor, Image icon)
+    private MenuItem createIconItem(String label, int backColor, Image icon)
     {
-        return createMenuItem(id, backColor, 2, icon, rowHeight);
+        return createMenuItem(label, backColor, 2, icon, iconSpacing);
     }
 
-    private MenuItem createLinkItem(String id, int backColor)
+    private MenuItem createLinkItem(String label, int backColor)
     {
-        return createMenuItem(id, backColor, 0, null, 6);
+        return createMenuItem(label, backColor, 0, null, 6);
     }
 
-    private MenuItem createStyledItem(String id, int backColor, int flags)
+    private MenuItem createStyledItem(String label, int backColor, int alignment)
     {
-        return createMenuItem(id, backColor, flags, null, 6);
+        return createMenuItem(label, backColor, alignment, null, 6);
     }
 
     /**
@@ -2278,7 +2277,7 @@ public class MainScreen extends AppCanvas
             me.args.addElement(soundOption);
             me.args.addElement(new Integer(1));
             soundOption.setMenu(me);
-            soundOption.setMarked(Settings.getStats);
+            soundOption.setMarked(Settings.soundForPush);
 
             ui.addSubItem(soundOption);
 
@@ -2568,13 +2567,13 @@ public class MainScreen extends AppCanvas
             }
         }
 
-        MenuItem commandItem = null;
+        MenuItem matchInfoItem = null;
         int infoIndex = 0;
-        int commandX = 0;
+        int subAlignment = 0;
 
         // On match forms the dispatcher's current match is used, and its links are nested under
-        // Match Info. Sub-rows restart their colours at 0 and get flags 2. Afterwards col resumes
-        // right after Match Info.
+        // Match Info. Sub-rows restart their colours at 0 and get alignment 2. Afterwards col
+        // resumes right after Match Info.
         if (formConfig.type == 4 ||
             formConfig.type == 5 ||
             formConfig.type == 9 ||
@@ -2584,17 +2583,17 @@ public class MainScreen extends AppCanvas
             matchId = ((ScoresDispatcher) navigator).currentMatchId;
             matchFlags = ((ScoresDispatcher) navigator).currentMatchFlags;
 
-            commandItem =
+            matchInfoItem =
                 createLinkItem("Match Info", (col % 2 == 0 ?
                                               ColorPalette.lightGreyColor : ColorPalette.paleGreyColor));
 
             // The match entries are collected below this item
-            commandItem.setMenu(new Request(-12));
+            matchInfoItem.setMenu(new Request(-12));
 
-            items.addElement(commandItem);
+            items.addElement(matchInfoItem);
             infoIndex = col + 1;
             col = 0;
-            commandX = 2;
+            subAlignment = 2;
         }
 
         if (matchId != 0)
@@ -2605,7 +2604,7 @@ public class MainScreen extends AppCanvas
             {
                 ui = createMenuItem("Commentary", (col % 2 == 0 ?
                                                    ColorPalette.lightGreyColor : ColorPalette.paleGreyColor),
-                                    commandX, null, 6);
+                                    subAlignment, null, 6);
 
                 // Replaces the shared field, which tryShowForm later turns into the poll request.
                 // It is not replaced while the commentary form itself is shown, so the running
@@ -2620,9 +2619,9 @@ public class MainScreen extends AppCanvas
                     ui.setMenu(commentaryMenu);
                 }
 
-                if (commandItem != null)
+                if (matchInfoItem != null)
                 {
-                    commandItem.addSubItem(ui);
+                    matchInfoItem.addSubItem(ui);
                 }
                 else
                 {
@@ -2636,7 +2635,7 @@ public class MainScreen extends AppCanvas
             {
                 ui = createMenuItem("Match Details", (col % 2 == 0 ?
                                                       ColorPalette.lightGreyColor : ColorPalette.paleGreyColor),
-                                    commandX, null, 6);
+                                    subAlignment, null, 6);
 
                 if (formConfig.type != 5)
                 {
@@ -2648,9 +2647,9 @@ public class MainScreen extends AppCanvas
                     ui.setMenu(matchDetailsMenu);
                 }
 
-                if (commandItem != null)
+                if (matchInfoItem != null)
                 {
-                    commandItem.addSubItem(ui);
+                    matchInfoItem.addSubItem(ui);
                 }
                 else
                 {
@@ -2664,7 +2663,7 @@ public class MainScreen extends AppCanvas
             {
                 ui = createMenuItem("Match Statistics", (col % 2 == 0 ?
                                                          ColorPalette.lightGreyColor : ColorPalette.paleGreyColor),
-                                    commandX, null, 6);
+                                    subAlignment, null, 6);
 
                 if (formConfig.type != 9)
                 {
@@ -2673,9 +2672,9 @@ public class MainScreen extends AppCanvas
                     ui.setMenu(menu);
                 }
 
-                if (commandItem != null)
+                if (matchInfoItem != null)
                 {
-                    commandItem.addSubItem(ui);
+                    matchInfoItem.addSubItem(ui);
                 }
                 else
                 {
@@ -2689,7 +2688,7 @@ public class MainScreen extends AppCanvas
             {
                 ui = createMenuItem("Shots on Goal", (col % 2 == 0 ?
                                                       ColorPalette.lightGreyColor : ColorPalette.paleGreyColor),
-                                    commandX, null, 6);
+                                    subAlignment, null, 6);
 
                 if (formConfig.type != 17)
                 {
@@ -2698,9 +2697,9 @@ public class MainScreen extends AppCanvas
                     ui.setMenu(menu);
                 }
 
-                if (commandItem != null)
+                if (matchInfoItem != null)
                 {
-                    commandItem.addSubItem(ui);
+                    matchInfoItem.addSubItem(ui);
                 }
                 else
                 {
@@ -2714,7 +2713,7 @@ public class MainScreen extends AppCanvas
             {
                 ui = createMenuItem("Line-up", (col % 2 == 0 ?
                                                 ColorPalette.lightGreyColor : ColorPalette.paleGreyColor),
-                                    commandX, null, 6);
+                                    subAlignment, null, 6);
 
                 if (formConfig.type != 13)
                 {
@@ -2723,9 +2722,9 @@ public class MainScreen extends AppCanvas
                     ui.setMenu(menu);
                 }
 
-                if (commandItem != null)
+                if (matchInfoItem != null)
                 {
-                    commandItem.addSubItem(ui);
+                    matchInfoItem.addSubItem(ui);
                 }
                 else
                 {
@@ -2736,7 +2735,7 @@ public class MainScreen extends AppCanvas
             }
         }
 
-        if (commandItem != null)
+        if (matchInfoItem != null)
         {
             col = infoIndex;
         }

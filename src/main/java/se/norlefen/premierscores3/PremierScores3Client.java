@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -33,7 +32,7 @@ public class PremierScores3Client extends AppMidlet {
         // A null display means this is the first start, so setup runs once. Later calls, such as
         // resuming after a pause, only bring back the screen that was current.
         if (display == null) {
-            display = Display.getDisplay(PremierScores3Client.this);
+            display = Display.getDisplay(this);
   
             String uid = getClientId();
         
@@ -84,7 +83,7 @@ public class PremierScores3Client extends AppMidlet {
             // ClassCastException.
             MainScreen ms = (MainScreen) currentScreen;
             if (ms.checkMessages())
-                currentScreen.onAction(1, (Vector) null);
+                currentScreen.onAction(1, null);
         }
     }
 
@@ -118,7 +117,7 @@ public class PremierScores3Client extends AppMidlet {
         switch (id) {
             case 1:
                 if (value instanceof Boolean) {
-                    Settings.getStats = ((Boolean)value).booleanValue();
+                    Settings.soundForPush = ((Boolean)value).booleanValue();
                     changed = true;
                 }
                 break;
@@ -140,7 +139,7 @@ public class PremierScores3Client extends AppMidlet {
         DataInputStream dis = null;
         
         try {
-            // The field order here must match saveSettings: UTF userId, then getStats, then
+            // The field order here must match saveSettings: UTF userId, then soundForPush, then
             // vibrateForPush. If reading fails partway, fields read before the failure keep their
             // new values.
             byte[] data = readRecord("ps3settings");
@@ -150,7 +149,7 @@ public class PremierScores3Client extends AppMidlet {
                 dis = new DataInputStream(byais);
         
                 Settings.userId = dis.readUTF();
-                Settings.getStats = dis.readBoolean();
+                Settings.soundForPush = dis.readBoolean();
                 Settings.vibrateForPush = dis.readBoolean();
             }
             
@@ -200,7 +199,7 @@ public class PremierScores3Client extends AppMidlet {
             // A null userId makes writeUTF throw. The exception is swallowed and nothing is
             // stored.
             dos.writeUTF(Settings.userId);
-            dos.writeBoolean(Settings.getStats);
+            dos.writeBoolean(Settings.soundForPush);
             dos.writeBoolean(Settings.vibrateForPush);
 
             writeRecord("ps3settings", baos.toByteArray());

@@ -55,7 +55,7 @@ public class AccountTest extends AppHarness {
         navigate("Settings", "Play sound on change");
         choose("Vibrate on change");
         assertTrue(entry(screen.submenuPanel, "Play sound on change").isMarked());
-        assertTrue(Settings.getStats && Settings.vibrateForPush);
+        assertTrue(Settings.soundForPush && Settings.vibrateForPush);
         soft(true);
         soft(true);
 
@@ -67,7 +67,7 @@ public class AccountTest extends AppHarness {
         assertTrue(entry(screen.submenuPanel, "Play sound on change").isMarked());
         assertTrue(entry(screen.submenuPanel, "Vibrate on change").isMarked());
         choose("Play sound on change");
-        assertFalse(Settings.getStats);
+        assertFalse(Settings.soundForPush);
 
         choose("Choose My Team");
         waitForForm(11);

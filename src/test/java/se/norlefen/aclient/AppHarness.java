@@ -61,7 +61,7 @@ public abstract class AppHarness {
         System.setProperty("http.proxyPort", "" + stub.port());
         deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
         Settings.userId = null;
-        Settings.getStats = false;
+        Settings.soundForPush = false;
         Settings.vibrateForPush = false;
         opened.clear();
     }
@@ -111,7 +111,7 @@ public abstract class AppHarness {
     protected void restart() {
         midlet.exit();
         Settings.userId = null;
-        Settings.getStats = false;
+        Settings.soundForPush = false;
         Settings.vibrateForPush = false;
         start();
     }

@@ -60,7 +60,7 @@ public class StartTest extends AppHarness {
         soft(false);
         waitForForm(2);
         assertEquals(id, Settings.userId);
-        assertTrue(Settings.getStats);
+        assertTrue(Settings.soundForPush);
         assertEquals(1, stub.team(id));
     }
 
