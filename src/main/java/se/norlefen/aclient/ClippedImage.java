@@ -45,7 +45,7 @@ public class ClippedImage
 		int oldW = g.getClipWidth();
 		int oldH = g.getClipHeight();
 		g.clipRect(absX, absY, width, height);
-		g.drawImage(buffer, absX-x, absY-y, g.TOP|g.LEFT);
+		g.drawImage(buffer, absX-x, absY-y, Graphics.TOP|Graphics.LEFT);
 		g.setClip(oldX, oldY, oldW, oldH);
 	}
 }

@@ -119,13 +119,13 @@ public class GraphItem extends Item implements ItemFactory
 		title = data.elementAt(3).toString();
 		subtitle = data.elementAt(4).toString();
 		if (data.elementAt(5) instanceof String[])
-			xLabels = (String []) (String []) data.elementAt(5);
+			xLabels = (String []) data.elementAt(5);
 		if (data.elementAt(6) instanceof String[])
-			yLabels = (String []) (String []) data.elementAt(6);
+			yLabels = (String []) data.elementAt(6);
 		if (data.elementAt(7) instanceof int[])
-			values = (int []) (int []) data.elementAt(7);
+			values = (int []) data.elementAt(7);
 		if (data.elementAt(8) instanceof int[])
-			data2 = (int []) (int []) data.elementAt(8);
+			data2 = (int []) data.elementAt(8);
 		rowCount = Integer.parseInt(data.elementAt(9).toString());
 		borderColor = Integer.parseInt(data.elementAt(10).toString());
 		horizontalGridColor = Integer.parseInt(data.elementAt(11).toString());

@@ -84,7 +84,7 @@ public class MenuItem extends Item
 
 	public void paint(Graphics g)
 	{
-        int flags = g.TOP;
+        int flags = Graphics.TOP;
         int textColor = this.textColor;
         if (focused && focusTextColor != -1)
             textColor = focusTextColor;
@@ -102,7 +102,7 @@ public class MenuItem extends Item
 			for (int cx = x; cx < x + width; cx += iw)
 			{
 				if (cx + iw <= x + width)
-					g.drawImage(background, cx, cy, g.TOP|g.LEFT);
+					g.drawImage(background, cx, cy, Graphics.TOP|Graphics.LEFT);
 				else
 					ClippedImage.drawClipped(g, background,
 						0, 0, (x + width) - cx,
@@ -146,7 +146,7 @@ public class MenuItem extends Item
 				// In the left column the icon is centred in the first iconSpacing pixels and the
 				// text starts after them.
 				cx += iconSpacing/2;
-				g.drawImage(iconImage, cx, iy, g.TOP|g.HCENTER);
+				g.drawImage(iconImage, cx, iy, Graphics.TOP|Graphics.HCENTER);
 				cx += iconSpacing/2;
 				}
 			else
@@ -154,7 +154,7 @@ public class MenuItem extends Item
 				// In the right column the icon sits at the right edge and the text limit moves
 				// left of it.
 				cx = cw - iconSpacing/2;
-				g.drawImage(iconImage, cx, iy, g.TOP|g.HCENTER);
+				g.drawImage(iconImage, cx, iy, Graphics.TOP|Graphics.HCENTER);
 				cw -= iconSpacing;
 				}
 			}

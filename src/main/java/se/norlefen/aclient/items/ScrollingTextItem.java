@@ -2,6 +2,7 @@ package se.norlefen.aclient.items;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -347,11 +348,11 @@ public class ScrollingTextItem extends Item implements ContentScrollable, Stretc
 	 *      se.norlefen.aclient.EventSink)
 	 */
 	public boolean onAction(int action, EventSink sink) {
-		// Action 8 replaces the menu request's arguments with the selected entry's target and
+		// FIRE replaces the menu request's arguments with the selected entry's target and
 		// dispatches it. An empty target dispatches nothing, and the result is always false.
 		Request menu = getMenu();
 		switch (action) {
-		case 8: {
+		case Canvas.FIRE: {
 			if (menu != null) {
 				if (this.selected != -1) {
 					if (Entry.secondaryOf(this.entries[this.selected]) != null) {
@@ -441,7 +442,7 @@ public class ScrollingTextItem extends Item implements ContentScrollable, Stretc
 						if (index == this.selected) {
 							// Selecting an already highlighted entry performs
 							// its action
-							onAction(8, sink);
+							onAction(Canvas.FIRE, sink);
 						} else {
 							// set the selection to this entry and return to let
 							// it be painted
