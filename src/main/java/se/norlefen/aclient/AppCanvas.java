@@ -86,7 +86,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
     protected abstract Item[] getContextItems(
         CommandMenu form, Item focusedItem);
     protected abstract boolean handleFormCommand(CommandMenu form, Command c);
-    protected abstract boolean acceptRequest(int sourceId, Request request);
+    protected abstract boolean acceptRequest(int status, Request request);
     protected abstract void exitApp();
     protected abstract void shutdown();
     
@@ -967,7 +967,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         return isBusy;
     }
 
-    public void dispatch(final int sourceId, final Request request)
+    public void dispatch(final int status, final Request request)
     {
         if (request == null)
             return;
@@ -975,7 +975,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         // If it is refused, a pending form that belonged to it falls back to the current form.
         if (! request.retryable
             && (request.payload == null || ! request.payload.cancelled)
-            && ! acceptRequest(sourceId, request))
+            && ! acceptRequest(status, request))
         {
             if (pendingForm == request.payload)
                 pendingForm = currentForm;

@@ -1,9 +1,9 @@
 package se.norlefen.aclient;
 
 /**
- * Receives Requests raised by items, tagged with a handler index.
+ * Receives Requests, from items with status 0 and from the dispatcher with the answer's status.
  */
 public interface EventSink
 {
-    public void dispatch(int pHandlerIndex, Request pRequest);
+    public void dispatch(int pStatus, Request pRequest);
 }

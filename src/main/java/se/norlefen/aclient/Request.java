@@ -13,7 +13,7 @@ public class Request
 	public int type = 0;
 	public Vector args = null;
 	public int index = 0;
-	public String title = null;
+	public String message = null;
 	public Command command = null;
 	public CommandMenu payload = null;
 	public boolean retryable = false;
@@ -42,24 +42,24 @@ public class Request
 		this.args = args;
     }
 
-	public Request(int type, Vector args, int bufferSize)
+	public Request(int type, Vector args, int formType)
 	{
 		this.type = type;
 		this.args = args;
-		// The payload is created with the given buffer size instead of the default.
-		this.payload = new CommandMenu(bufferSize);
+		// The payload is a new form of the given type.
+		this.payload = new CommandMenu(formType);
     }
 
-	public Request(int type, Vector args, CommandMenu playback)
+	public Request(int type, Vector args, CommandMenu form)
 	{
 		this.type = type;
 		this.args = args;
-		this.payload = playback;
+		this.payload = form;
     }
 
-	public Request(CommandMenu playback)
+	public Request(CommandMenu form)
 	{
-		this.payload = playback;
+		this.payload = form;
     }
 
 	public Request(Command command)

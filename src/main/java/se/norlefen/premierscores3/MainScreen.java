@@ -52,7 +52,7 @@ public class MainScreen extends AppCanvas
     /**
      * Set by the first home or team chooser form and never cleared.
      */
-    protected boolean loadingShown = false;
+    protected boolean loadingDone = false;
     protected boolean refreshRequested = false;
     protected long lastActivityTime = 0L;
     protected long inactivityTimeout = 0L;
@@ -468,44 +468,44 @@ public class MainScreen extends AppCanvas
     }
 
     /**
-     * Handles a request by type. 0 shows a message and is accepted. 1 to 5 show their message if
+     * Handles a request by the answer's status. 0 shows a message and is accepted. 1 to 5 show their message if
      * any and return false. 2 is an error, 3 opens a link, 4 starts payment options and 5 reloads
      * the team chooser.
      */
-    protected boolean acceptRequest(int type, Request request)
+    protected boolean acceptRequest(int status, Request request)
     {
         boolean result = true;
 
-        // Before loading ends, any message first makes the application inactive. Types 0, 1, 4 and
-        // 5 restore it after the dialog; types 2 and 3 leave it inactive.
-        if (!loadingShown && request.title != null)
+        // Before loading ends, any message first makes the application inactive. Statuses 0, 1, 4
+        // and 5 restore it after the dialog; statuses 2 and 3 leave it inactive.
+        if (!loadingDone && request.message != null)
         {
             AppMidlet.getInstance().setActive(false);
         }
 
-        switch (type)
+        switch (status)
         {
         case 0:
-            if (request.title != null)
+            if (request.message != null)
             {
                 titleItem.setText("Message");
-                messageText.setText(request.title);
+                messageText.setText(request.message);
                 dialog.show(titleItem, messageText, okCommand, null);
 
-                if (!loadingShown)
+                if (!loadingDone)
                 {
                     AppMidlet.getInstance().setActive(true);
                 }
             }
             break;
         case 1:
-            if (request.title != null)
+            if (request.message != null)
             {
                 titleItem.setText("Message");
-                messageText.setText(request.title);
+                messageText.setText(request.message);
                 dialog.show(titleItem, messageText, okCommand, null);
 
-                if (!loadingShown)
+                if (!loadingDone)
                 {
                     AppMidlet.getInstance().setActive(true);
                 }
@@ -513,12 +513,12 @@ public class MainScreen extends AppCanvas
             result = false;
             break;
         case 2:
-            if (request.title != null)
+            if (request.message != null)
             {
                 titleItem.setText("Error");
-                messageText.setText(request.title);
+                messageText.setText(request.message);
 
-                if (!loadingShown)
+                if (!loadingDone)
                 {
                     // Before the first page has been shown an error ends the application
                     dialog.show(titleItem, messageText, okCommand, null);
@@ -532,10 +532,10 @@ public class MainScreen extends AppCanvas
             result = false;
             break;
         case 3:
-            if (request.title != null)
+            if (request.message != null)
             {
                 titleItem.setText("Message");
-                messageText.setText(request.title);
+                messageText.setText(request.message);
                 dialog.show(titleItem, messageText, okCommand, null);
             }
 
@@ -545,13 +545,13 @@ public class MainScreen extends AppCanvas
             result = false;
             break;
         case 4:
-            if (request.title != null)
+            if (request.message != null)
             {
                 titleItem.setText("Message");
-                messageText.setText(request.title);
+                messageText.setText(request.message);
                 dialog.show(titleItem, messageText, okCommand, null);
 
-                if (!loadingShown)
+                if (!loadingDone)
                 {
                     AppMidlet.getInstance().setActive(true);
                 }
@@ -565,13 +565,13 @@ public class MainScreen extends AppCanvas
             // Set before the chooser is requested again.
             refreshRequested = true;
 
-            if (request.title != null)
+            if (request.message != null)
             {
                 titleItem.setText("Message");
-                messageText.setText(request.title);
+                messageText.setText(request.message);
                 dialog.show(titleItem, messageText, okCommand, null);
 
-                if (!loadingShown)
+                if (!loadingDone)
                 {
                     AppMidlet.getInstance().setActive(true);
                 }
@@ -1323,10 +1323,10 @@ public class MainScreen extends AppCanvas
         // The first home or team chooser form marks the end of loading. Before this, errors in
         // acceptRequest end the application and dialogs toggle the active state.
         if ((formConfig.type == 2 ||
-             formConfig.type == 11) && !loadingShown)
+             formConfig.type == 11) && !loadingDone)
         {
             AppMidlet.getInstance().start();
-            loadingShown = true;
+            loadingDone = true;
         }
 
         switch (formConfig.type)
@@ -1661,7 +1661,7 @@ public class MainScreen extends AppCanvas
             // The dialogs of forms 100 and 101 stand over the form on screen, which is pending again.
             pendingForm = currentForm;
 
-            if (!loadingShown)
+            if (!loadingDone)
             {
                 AppMidlet.getInstance().setActive(false);
             }
@@ -1675,7 +1675,7 @@ public class MainScreen extends AppCanvas
                 return false;
             }
 
-            if (!loadingShown)
+            if (!loadingDone)
             {
                 AppMidlet.getInstance().setActive(true);
             }
@@ -1696,7 +1696,7 @@ public class MainScreen extends AppCanvas
             {
                 if (!"".equals(message))
                 {
-                    if (!loadingShown)
+                    if (!loadingDone)
                     {
                         AppMidlet.getInstance().setActive(false);
                     }
@@ -1705,7 +1705,7 @@ public class MainScreen extends AppCanvas
                     messageText.setText(message);
                     dialog.show(titleItem, messageText, okCommand, null);
 
-                    if (!loadingShown)
+                    if (!loadingDone)
                     {
                         AppMidlet.getInstance().setActive(true);
                     }
@@ -1713,7 +1713,7 @@ public class MainScreen extends AppCanvas
             }
             else
             {
-                if (!loadingShown)
+                if (!loadingDone)
                 {
                     AppMidlet.getInstance().setActive(false);
                 }
@@ -1727,7 +1727,7 @@ public class MainScreen extends AppCanvas
                     return false;
                 }
 
-                if (!loadingShown)
+                if (!loadingDone)
                 {
                     AppMidlet.getInstance().setActive(true);
                 }

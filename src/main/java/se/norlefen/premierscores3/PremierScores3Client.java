@@ -71,7 +71,7 @@ public class PremierScores3Client extends AppMidlet {
     
     /**
      * Registers the main screens, or triggers action 1 on the current
-     * screen when the main screen reports messages.
+     * screen when the main screen finds no message for this client.
      * @param show if true, register the screens
      */
     protected void showMainScreens(boolean show) {

@@ -149,7 +149,7 @@ public class ScoresDispatcher extends RequestDispatcher
         }
         catch (Exception e)
         {
-            request.title = "The server could not be reached. Please try again later.";
+            request.message = "The server could not be reached. Please try again later.";
             return 2;
         }
         finally
@@ -165,7 +165,7 @@ public class ScoresDispatcher extends RequestDispatcher
     {
         int status = in.readByte();
         String message = in.readUTF();
-        request.title = (message.length() > 0) ? message : null;
+        request.message = (message.length() > 0) ? message : null;
         for (int n = in.readInt(); n > 0; n--)
         {
             String name = in.readUTF();
