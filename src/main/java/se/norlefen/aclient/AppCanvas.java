@@ -336,7 +336,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                 {
                     IconTextItem labelItem = null;
                     TextItem valueItem = null;
-                    String methodPrompt = "";
+                    String text = "";
 
                     // Label can be a string or an IconTextItem.
                     if (args.elementAt(position) instanceof IconTextItem)
@@ -345,9 +345,9 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                     }
                     else
                     {
-                        methodPrompt = args.elementAt(position++).toString();
+                        text = args.elementAt(position++).toString();
                         labelItem = new IconTextItem(
-                            methodPrompt, 0, 0xffffff, 1, -1, null, null,
+                            text, 0, 0xffffff, 1, -1, null, null,
                             -1, -1, -1, -1, -1);
                     }
 
@@ -358,18 +358,18 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                     }
                     else
                     {
-                        methodPrompt = args.elementAt(position++).toString();
-                        valueItem = new TextItem(methodPrompt, 0xffffff, 0,
+                        text = args.elementAt(position++).toString();
+                        valueItem = new TextItem(text, 0xffffff, 0,
                             true, getScrollBarWidth(), getMinThumbHeight(),
                             getScrollBarColor(), getThumbColor());
                     }
                     
-                    methodPrompt = args.elementAt(position).toString();
+                    text = args.elementAt(position).toString();
                     // An "int:" target is parsed and pushed straight away, with no confirmation
                     // dialog.
-                    if (methodPrompt.startsWith("int:"))
+                    if (text.startsWith("int:"))
                     {
-                        pushRequest(parseRequest(methodPrompt));
+                        pushRequest(parseRequest(text));
                         break;
                     }
 
@@ -390,17 +390,17 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
                     // The URL is opened only when the dialog returns OK.
                     if (out == okCommand)
                     {
-                        AppMidlet.getInstance().openUrl(methodPrompt);
+                        AppMidlet.getInstance().openUrl(text);
                     }
                     break;
                 }
-                String methodPrompt = args.elementAt(position).toString();
-                if (methodPrompt.startsWith("int:"))
+                String text = args.elementAt(position).toString();
+                if (text.startsWith("int:"))
                 {
-                    pushRequest(parseRequest(methodPrompt));
+                    pushRequest(parseRequest(text));
                     break;
                 }
-                AppMidlet.getInstance().openUrl(methodPrompt);
+                AppMidlet.getInstance().openUrl(text);
             }
             break;
         case -14:

@@ -594,7 +594,7 @@ public class MainScreen extends AppCanvas
     protected Item[] buildHeader(CommandMenu formConfig)
     {
         Vector headerItems = new Vector();
-        boolean isCyclingNeeded = true;
+        boolean isTickerNeeded = true;
         boolean isTitleNeeded = true;
         String title = "";
         int iconIndex = -1;
@@ -682,7 +682,7 @@ public class MainScreen extends AppCanvas
             break;
         default:
             isTitleNeeded = false;
-            isCyclingNeeded = false;
+            isTickerNeeded = false;
             break;
         }
 
@@ -710,7 +710,7 @@ public class MainScreen extends AppCanvas
             headerItems.addElement(headerItem);
         }
 
-        if (isCyclingNeeded)
+        if (isTickerNeeded)
         {
             ticker.setVisible(true);
             headerItems.addElement(ticker);
@@ -2270,26 +2270,26 @@ public class MainScreen extends AppCanvas
                 createStyledItem("Play sound on change", ColorPalette.lightGreyColor, 0);
             // Each toggle request carries its row and a selector (1 sound, 2 vibrate). The mark
             // starts from the current setting.
-            Request me =
+            Request toggle =
                 new Request(selectCommand, -13,
                             new Vector());
 
-            me.args.addElement(soundOption);
-            me.args.addElement(new Integer(1));
-            soundOption.setMenu(me);
+            toggle.args.addElement(soundOption);
+            toggle.args.addElement(new Integer(1));
+            soundOption.setMenu(toggle);
             soundOption.setMarked(Settings.soundForPush);
 
             ui.addSubItem(soundOption);
 
             MenuItem vibratorOption =
                 createStyledItem("Vibrate on change", ColorPalette.paleGreyColor, 0);
-            me =
+            toggle =
                 new Request(selectCommand, -13,
                             new Vector());
 
-            me.args.addElement(vibratorOption);
-            me.args.addElement(new Integer(2));
-            vibratorOption.setMenu(me);
+            toggle.args.addElement(vibratorOption);
+            toggle.args.addElement(new Integer(2));
+            vibratorOption.setMenu(toggle);
             vibratorOption.setMarked(Settings.vibrateForPush);
 
             ui.addSubItem(vibratorOption);
