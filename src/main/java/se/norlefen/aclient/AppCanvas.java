@@ -783,7 +783,7 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
     }
 
     protected void handleCommandWithTarget(Command c, int target,
-        Vector modifiers)
+        Vector args)
     {
         if (c == null)
             return;
@@ -815,9 +815,9 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         {
             Item[] items = null;
             Item targetWidget = null;
-            if (modifiers != null && modifiers.size() > 0
-                && modifiers.elementAt(0) instanceof Item)
-                targetWidget = ((Item)modifiers.elementAt(0));
+            if (args != null && args.size() > 0
+                && args.elementAt(0) instanceof Item)
+                targetWidget = ((Item)args.elementAt(0));
             else if (activePanel != null)
                 targetWidget = activePanel.getFocusedItem(true);
             if (currentForm != null && target == currentForm.type)
@@ -858,9 +858,9 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
             // means a request was issued, so loading is shown with Cancel.
             if (target < 0)
             {
-                handleAction(target, modifiers);
+                handleAction(target, args);
             }
-            else if (onAction(target, modifiers))
+            else if (onAction(target, args))
             {
                 setLoading(true);
                 showPanelWithCommands(this.mainPanel, this.cancelCommand,

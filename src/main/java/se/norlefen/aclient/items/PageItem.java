@@ -111,16 +111,15 @@ public class PageItem extends Item implements Scrollable, ItemFactory {
     w = width - border * 2;
     h = height - shadow * 2;
     fillTiled(g, x + shadow, y + border, w, h);
-    // Integer division leaves w % 9 spare pixels, and half of them shift the grid right to centre
-    // it. For example, w=104 gives cw=11, bk_gap=5 and an offset of 2. The literal 9 matches only
-    // while divisions stays 9.
+    // Integer division leaves w % divisions spare pixels, and half of them shift the grid right to
+    // centre it. For example, w=104 gives cw=11, bk_gap=5 and an offset of 2.
     int cw = w / divisions, ch = h / divisions;
     int cx, cy;
     g.setColor(lineColor);
     cx = shadow + x;
     cy = border + y + ch * 3;
     g.drawLine(cx, cy, cx + w, cy);
-    int bk_gap = w % 9;
+    int bk_gap = w % divisions;
     cx = shadow + (bk_gap / 2) + x + cw * 3;
     cy = border + y + ch * 5;  
     // The full circle is drawn first and then the top two of its three rows are tiled over, so
@@ -222,12 +221,12 @@ public class PageItem extends Item implements Scrollable, ItemFactory {
   }
 
   /**
-   * firstTime gives the full height; otherwise only the rows not scrolled past count. For example,
+   * allLines gives the full height; otherwise only the rows not scrolled past count. For example,
    * height 90 at position 3 gives 6*10=60. A remainder of height/9 is dropped.
    */
-  public int getVisibleHeight(boolean firstTime) {
+  public int getVisibleHeight(boolean allLines) {
     int h;
-    if (firstTime)
+    if (allLines)
       h = height;
     else
       h = (divisions - position) * (height / divisions);
