@@ -220,8 +220,8 @@ implements ContentScrollable, Stretchable
         }
         contentHeight = measureContent();
         // If stretchable is false, the container takes its content height and never scrolls. If
-        // true, it keeps the height from setSize, and hasMore tells a parent to share leftover
-        // space with it.
+        // true, it keeps the height from setSize, and isStretchable tells a parent to share
+        // leftover space with it.
         if (!stretchable) 
         {
             height = contentHeight;
@@ -881,7 +881,6 @@ implements ContentScrollable, Stretchable
     public void focusItem(int pKey) 
     {
         Item item = null;
-        int firstFocusableI = 0;
         switch (pKey) 
         {
             case -1:
