@@ -1073,8 +1073,6 @@ public abstract class AppCanvas extends Canvas implements CommandListener, Event
         if (mainPanel == null)
             return;
 
-        int canvasWidth = getWidth();
-        int canvasHeight = getHeight();
         Graphics g2 = g;
         if (doubleBuffered)
             g2 = buffer.getGraphics();

@@ -181,8 +181,6 @@ public class GraphItem extends Item implements ItemFactory
 	
 	public void paint(Graphics g)
 	{
-		int borderSize = 2;
-		int bottomBorderSize = 2;
 		int textColor = this.textColor;
 		
 		if (focused && focusTextColor != -1)
@@ -335,7 +333,6 @@ public class GraphItem extends Item implements ItemFactory
 	public boolean handlePointer(int mx, int my, int pointerAction, EventSink owner)
 	{
 		boolean handled = false;
-		int tmp = 0;
 		
 		// Only pointer action 0 is handled. The left half of the item scrolls left and the right
 		// half scrolls right; the vertical position is not checked.

@@ -153,7 +153,6 @@ public class TextItem extends Item
         
         boolean fontChanged = false;
         int lineY = y;
-        int lineX;
         if (bgColor != -1) {
             g.setColor(bgColor);
             g.fillRect(x, y, width, height);
