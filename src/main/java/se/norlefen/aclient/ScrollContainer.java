@@ -859,17 +859,16 @@ implements ContentScrollable, Stretchable
             unfocus = items[focusIndex];
             if (unfocus instanceof FocusRow)
                 lastFocusIndex = ((FocusRow)unfocus).getFocusIndex();
-            ((Item)unfocus).setFocused(false);
+            unfocus.setFocused(false);
         }
-        Item focus = pItem;
-        if (focus != null) 
+        if (pItem != null) 
         {
             focusIndex = indexOfKey(pItem.getId());
             selection.focusKey = pItem.getId();
-            if (focus instanceof FocusRow) 
+            if (pItem instanceof FocusRow) 
             {
                 if (lastFocusIndex != -1)
-                    ((FocusRow)focus).setFocusIndex(lastFocusIndex);
+                    ((FocusRow)pItem).setFocusIndex(lastFocusIndex);
             }
             pItem.setFocused(true);
         }
